@@ -1,0 +1,96 @@
+package kd.bd.master;
+
+import static kd.bd.master.TestData.id;
+import static kd.bd.master.TestData.ids;
+import static kd.bd.master.TestData.save;
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.DataStore;
+
+/** The group F7 of customers, suppliers and materials, limited by the group controllers. */
+public class GroupFilterControllerTest {
+    private DynamicObject root;
+    private DynamicObject child;
+    private DynamicObject other;
+
+    @Before
+    public void setUp() {
+        DataStore.clear();
+        DynamicObject view = save("bos_org_viewschema", "number", "15");
+        for (String entity : new String[] {"bd_customer", "bd_supplier", "bd_material"}) {
+            save("bd_ctrlstrategy", "entity", entity, "ctrlview", view);
+        }
+        root = save("bos_org", "number", "R", "name", "root", "enable", "1");
+        child = save("bos_org", "number", "C", "name", "child", "enable", "1");
+        other = save("bos_org", "number", "O", "name", "other", "enable", "1");
+        save("bos_org_structure", "org", root, "view", view, "longnumber", "R");
+        save("bos_org_structure", "org", child, "view", view, "longnumber", "R!C");
+        save("bos_org_structure", "org", other, "view", view, "longnumber", "O");
+    }
+
+    private List<DynamicObject> groupsOffered(String form, Object createOrg) {
+        FormView view = TestData.open(form, null);
+        view.getModel().setValue("createorg", createOrg);
+        return ((BasedataEdit) view.getControl("group")).fuzzySearch("");
+    }
+
+    @Test
+    public void customerGroupLookupOffersGroupsOfTheOrgPathUnderItsEnabledStandards() {
+        DynamicObject rootStandard = save("bd_customergroupstandard", "createorg", root, "enable", "1");
+        DynamicObject otherStandard = save("bd_customergroupstandard", "createorg", other, "enable", "1");
+        DynamicObject disabledStandard = save("bd_customergroupstandard", "createorg", root, "enable", "0");
+        DynamicObject ofRoot = save("bd_customergroup", "number", "G1", "createorg", root, "standard", rootStandard);
+        DynamicObject ofChild = save("bd_customergroup", "number", "G2", "createorg", child, "standard", rootStandard);
+        save("bd_customergroup", "number", "G3", "createorg", other, "standard", otherStandard);
+        save("bd_customergroup", "number", "G4", "createorg", root, "standard", disabledStandard);
+
+        assertEquals(Arrays.asList(ofRoot.getPkValue(), ofChild.getPkValue()), ids(groupsOffered("bd_customer", id(child))));
+    }
+
+    @Test
+    public void standardsOfADisabledOrganisationOnThePathAreLeftOut() {
+        save("bos_org", "id", root.getPkValue(), "number", "R", "enable", "0");
+        DynamicObject rootStandard = save("bd_customergroupstandard", "createorg", root, "enable", "1");
+        DynamicObject childStandard = save("bd_customergroupstandard", "createorg", child, "enable", "1");
+        save("bd_customergroup", "number", "G1", "createorg", root, "standard", rootStandard);
+        DynamicObject kept = save("bd_customergroup", "number", "G2", "createorg", root, "standard", childStandard);
+
+        assertEquals(Arrays.asList(kept.getPkValue()), ids(groupsOffered("bd_customer", id(child))));
+    }
+
+    @Test
+    public void supplierAndMaterialGroupLookupsUseTheirOwnStandards() {
+        for (String entity : new String[] {"bd_supplier", "bd_material"}) {
+            DynamicObject standard = save(entity + "groupstandard", "createorg", root, "enable", "1");
+            DynamicObject kept = save(entity + "group", "number", "G1", "createorg", root, "standard", standard);
+            save(entity + "group", "number", "G2", "createorg", other, "standard", standard);
+
+            assertEquals(entity, Arrays.asList(kept.getPkValue()), ids(groupsOffered(entity, id(child))));
+        }
+    }
+
+    @Test
+    public void lookupWithoutUseOrganisationOrFromTheF7ListIsNotLimited() {
+        DynamicObject standard = save("bd_customergroupstandard", "createorg", other, "enable", "1");
+        save("bd_customergroup", "number", "G1", "createorg", other, "standard", standard);
+        save("bd_customergroup", "number", "G2", "createorg", root, "standard", standard);
+
+        assertEquals(2, groupsOffered("bd_customer", null).size());
+
+        FormView view = TestData.open("bd_customer", null);
+        view.getModel().setValue("createorg", id(child));
+        ((BasedataEdit) view.getControl("group")).click();
+        ListView lookup = (ListView) FormView.getView(view.getShownForms().get(0).getPageId());
+        assertEquals(2, lookup.getListData().size());
+    }
+}

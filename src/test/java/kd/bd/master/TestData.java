@@ -1,0 +1,58 @@
+package kd.bd.master;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** The host's part in the tests: records put in the store, forms and lists opened as the host opens them. */
+public final class TestData {
+    private TestData() {
+    }
+
+    /** Saves a record of an entity with the given name/value pairs. */
+    public static DynamicObject save(String entity, Object... nameValues) {
+        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < nameValues.length; i += 2) {
+            object.set((String) nameValues[i], nameValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {object});
+        return object;
+    }
+
+    public static long id(DynamicObject object) {
+        return (Long) object.getPkValue();
+    }
+
+    /** Opens a form: a new record, or the stored record with the given key. */
+    public static FormView open(String formId, Object pk) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        if (pk != null) {
+            parameter.setPkId(pk);
+            parameter.setStatus(OperationStatus.EDIT);
+        }
+        return FormView.open(parameter);
+    }
+
+    public static ListView openList(ListShowParameter parameter, String billFormId) {
+        parameter.setBillFormId(billFormId);
+        return (ListView) FormView.open(parameter);
+    }
+
+    /** The keys of records, for comparing what a list or lookup offers. */
+    public static List<Object> ids(List<DynamicObject> objects) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject object : objects) {
+            ids.add(object.getPkValue());
+        }
+        return ids;
+    }
+}

@@ -1,0 +1,56 @@
+/* Stand-in for the kd.bos platform API, written from the plug-ins' calls; the platform itself cannot be had here. */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+/** An entity or entry type: its name, table alias, display name and properties. */
+public class DynamicObjectType implements IDataEntityType, Serializable {
+    private static final long serialVersionUID = 1L;
+    private final String name;
+    private String alias;
+    private String displayName;
+    private final Map<String, IDataEntityProperty> properties = new LinkedHashMap<>();
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public Map<String, IDataEntityProperty> getProperties() {
+        return properties;
+    }
+
+    public IDataEntityProperty getProperty(String name) {
+        return properties.get(name);
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,41 @@
+/* Stand-in for the kd.bos platform API, written from the plug-ins' calls; the platform itself cannot be had here. */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.io.Serializable;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+/** A plain field: text, combo, checkbox, date, number. */
+public class DynamicProperty implements IDataEntityProperty, Serializable {
+    private static final long serialVersionUID = 1L;
+    private final String name;
+    private final String kind;
+    private final IDataEntityType parent;
+
+    public DynamicProperty(String name, String kind, IDataEntityType parent) {
+        this.name = name;
+        this.kind = kind;
+        this.parent = parent;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    /** The field kind as the form file names it (stand-in only). */
+    public String getKind() {
+        return kind;
+    }
+
+    @Override
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

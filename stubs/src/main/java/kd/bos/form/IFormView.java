@@ -1,0 +1,51 @@
+/* Stand-in for the kd.bos platform API, written from the plug-ins' calls; the platform itself cannot be had here. */
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+    String getPageId();
+
+    String getEntityId();
+
+    FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
+
+    <T extends Control> T getControl(String key);
+
+    IFormView getViewNoPlugin(String pageId);
+
+    IFormView getParentView();
+
+    <T> T getService(Class<T> type);
+
+    IPageCache getPageCache();
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setEnable(Boolean enable, int rowIndex, String... keys);
+
+    void showForm(FormShowParameter parameter);
+
+    void showTipNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showMessage(String message);
+
+    void returnDataToParent(Object data);
+
+    void close();
+
+    kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey);
+
+    void updateView(String key);
+
+    void updateView();
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the kd.bos platform API, written from the plug-ins' calls; the platform itself cannot be had here. */
+package kd.bos.list.plugin;
+
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.IFormPlugin;
+
+/** The events a list's host sends to its plug-ins beyond a form's. */
+public interface IListPlugin extends IFormPlugin {
+    void setFilter(SetFilterEvent e);
+
+    void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args);
+}

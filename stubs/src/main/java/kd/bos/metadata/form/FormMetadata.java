@@ -1,0 +1,160 @@
+/* Stand-in for the kd.bos platform API, written from the plug-ins' calls; the platform itself cannot be had here. */
+package kd.bos.metadata.form;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+
+/**
+ * A form file, forms/&lt;formId&gt;.json on the class path: its entity ("entity": number of this or another
+ * form's entity, "alias", "name", "fields"), its controls ("controls": key to kind), the plug-ins of its
+ * form ("plugins") and of its list ("listPlugins"), and the basedata controllers of its entity
+ * ("controllers"). A field is "text", "combo", "checkbox", "integer", "decimal", "date",
+ * "basedata ENTITY [org=FIELD]", "mulbasedata ENTITY", or an object of fields for an entry.
+ */
+public class FormMetadata {
+    private static final Map<String, FormMetadata> CACHE = new ConcurrentHashMap<>();
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private final String formId;
+    private final JSONObject json;
+
+    private FormMetadata(String formId, JSONObject json) {
+        this.formId = formId;
+        this.json = json;
+    }
+
+    /** The form file of a form, or null when there is none. */
+    public static FormMetadata get(String formId) {
+        if (formId == null) {
+            return null;
+        }
+        FormMetadata cached = CACHE.get(formId);
+        if (cached != null) {
+            return cached;
+        }
+        try (InputStream in = FormMetadata.class.getClassLoader().getResourceAsStream("forms/" + formId + ".json")) {
+            if (in == null) {
+                return null;
+            }
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                text.write(buffer, 0, n);
+            }
+            FormMetadata meta = new FormMetadata(formId, JSON.parseObject(new String(text.toByteArray(), StandardCharsets.UTF_8)));
+            CACHE.put(formId, meta);
+            return meta;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public String getEntityNumber() {
+        return json.getString("entity") == null ? formId : json.getString("entity");
+    }
+
+    public boolean isList() {
+        return json.getBooleanValue("list");
+    }
+
+    public List<String> getPlugins(boolean list) {
+        return strings(list ? "listPlugins" : "plugins");
+    }
+
+    public List<String> getControllers() {
+        return strings("controllers");
+    }
+
+    /** Control key to kind, in the file's order. */
+    public Map<String, String> getControls() {
+        Map<String, String> controls = new LinkedHashMap<>();
+        JSONObject object = json.getJSONObject("controls");
+        if (object != null) {
+            for (Map.Entry<String, Object> entry : object.entrySet()) {
+                controls.put(entry.getKey(), String.valueOf(entry.getValue()));
+            }
+        }
+        return controls;
+    }
+
+    public JSONObject getJson() {
+        return json;
+    }
+
+    private List<String> strings(String key) {
+        List<String> names = new ArrayList<>();
+        JSONArray array = json.getJSONArray(key);
+        if (array != null) {
+            for (Object name : array) {
+                names.add(name.toString());
+            }
+        }
+        return names;
+    }
+
+    /** The type of an entity: built from the form file that defines its fields, else empty. */
+    public static MainEntityType entityType(String number) {
+        return TYPES.computeIfAbsent(number, FormMetadata::buildType);
+    }
+
+    private static MainEntityType buildType(String number) {
+        MainEntityType type = new MainEntityType(number);
+        FormMetadata meta = get(number);
+        if (meta == null) {
+            return type;
+        }
+        if (!number.equals(meta.getEntityNumber())) {
+            return entityType(meta.getEntityNumber());
+        }
+        type.setAlias(meta.json.getString("alias"));
+        type.setDisplayName(meta.json.getString("name"));
+        addFields(type, meta.json.getJSONObject("fields"));
+        return type;
+    }
+
+    private static void addFields(DynamicObjectType type, JSONObject fields) {
+        if (fields == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> field : fields.entrySet()) {
+            String name = field.getKey();
+            if (field.getValue() instanceof JSONObject) {
+                EntryType entryType = new EntryType(name);
+                addFields(entryType, (JSONObject) field.getValue());
+                type.getProperties().put(name, new EntryProp(name, type, entryType));
+                continue;
+            }
+            String[] words = field.getValue().toString().trim().split("\\s+");
+            if ("basedata".equals(words[0])) {
+                String org = words.length > 2 && words[2].startsWith("org=") ? words[2].substring(4) : null;
+                type.getProperties().put(name, new BasedataProp(name, type, words[1], org));
+            } else if ("mulbasedata".equals(words[0])) {
+                type.getProperties().put(name, new MulBasedataProp(name, type, words[1]));
+            } else {
+                type.getProperties().put(name, new DynamicProperty(name, words[0], type));
+            }
+        }
+    }
+}

@@ -1,0 +1,216 @@
+/* Stand-in for the kd.bos platform API, written from the plug-ins' calls; the platform itself cannot be had here. */
+package kd.bos.orm.query;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+/**
+ * A filter on a property path, evaluated in Java over data objects. and/or change the receiver and
+ * are applied left to right. Paths follow references and entries ("group.number", "entry.field"); a
+ * path through an entry matches when any row does, unless the query binds that entry to one row.
+ */
+public class QFilter implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final String property;
+    private final String cp;
+    private final Object value;
+    private final List<Object[]> nests = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp.trim().toLowerCase();
+        this.value = value;
+    }
+
+    public QFilter and(QFilter filter) {
+        nests.add(new Object[] {"and", filter});
+        return this;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter filter) {
+        nests.add(new Object[] {"or", filter});
+        return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public boolean test(DynamicObject object) {
+        return test(object, null, null);
+    }
+
+    /** Whether the object matches, with the given entry bound to one of its rows (stand-in only). */
+    public boolean test(DynamicObject object, String boundEntry, DynamicObject boundRow) {
+        boolean result = matchSelf(resolve(object, property, boundEntry, boundRow));
+        for (Object[] nest : nests) {
+            boolean next = ((QFilter) nest[1]).test(object, boundEntry, boundRow);
+            result = "and".equals(nest[0]) ? result && next : result || next;
+        }
+        return result;
+    }
+
+    /** The values a path reaches from an object: several where it passes an entry that is not bound. */
+    public static List<Object> resolve(DynamicObject object, String path, String boundEntry, DynamicObject boundRow) {
+        List<Object> current = new ArrayList<>(Collections.singletonList(object));
+        String[] segments = path.trim().split("\\.");
+        for (int i = 0; i < segments.length; i++) {
+            List<Object> next = new ArrayList<>();
+            for (Object item : current) {
+                if (item instanceof DynamicObject) {
+                    DynamicObject dynamicObject = (DynamicObject) item;
+                    Object value = i == 0 && segments[0].equals(boundEntry) ? boundRow : dynamicObject.get(segments[i]);
+                    if (value == null && "id".equals(segments[i])) {
+                        value = dynamicObject.getPkValue();
+                    }
+                    if (value instanceof DynamicObjectCollection && i < segments.length - 1) {
+                        next.addAll((DynamicObjectCollection) value);
+                    } else {
+                        next.add(value);
+                    }
+                } else if (item != null && "id".equals(segments[i])) {
+                    next.add(item);
+                } else {
+                    next.add(null);
+                }
+            }
+            current = next;
+        }
+        return current;
+    }
+
+    private boolean matchSelf(List<Object> candidates) {
+        for (Object candidate : candidates) {
+            if (match(candidate)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean match(Object candidate) {
+        String actual = norm(candidate);
+        switch (cp) {
+            case "=":
+                return actual != null && actual.equals(norm(value));
+            case "!=":
+            case "<>":
+                return actual == null ? value != null : !actual.equals(norm(value));
+            case "in":
+                return actual != null && values().contains(actual);
+            case "not in":
+                return actual == null || !values().contains(actual);
+            case "is null":
+                return actual == null || actual.isEmpty();
+            case "is not null":
+                return actual != null && !actual.isEmpty();
+            case "like":
+                return actual != null && like(actual);
+            case "not like":
+                return actual == null || !like(actual);
+            case ">":
+                return actual != null && compare(actual, norm(value)) > 0;
+            case ">=":
+                return actual != null && compare(actual, norm(value)) >= 0;
+            case "<":
+                return actual != null && compare(actual, norm(value)) < 0;
+            case "<=":
+                return actual != null && compare(actual, norm(value)) <= 0;
+            default:
+                throw new IllegalArgumentException("QFilter operator not supported: " + cp);
+        }
+    }
+
+    private Set<String> values() {
+        Collection<?> items;
+        if (value instanceof Collection) {
+            items = (Collection<?>) value;
+        } else if (value instanceof Object[]) {
+            items = Arrays.asList((Object[]) value);
+        } else {
+            items = Collections.singletonList(value);
+        }
+        Set<String> set = new HashSet<>();
+        for (Object item : items) {
+            set.add(norm(item));
+        }
+        return set;
+    }
+
+    private boolean like(String actual) {
+        StringBuilder regex = new StringBuilder();
+        for (char c : String.valueOf(value).toCharArray()) {
+            regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
+        }
+        return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(actual).matches();
+    }
+
+    /** Compares as numbers where both are numbers, else as text. */
+    public static int compare(String left, String right) {
+        if (right == null) {
+            return 1;
+        }
+        try {
+            return new BigDecimal(left).compareTo(new BigDecimal(right));
+        } catch (NumberFormatException e) {
+            return left.compareTo(right);
+        }
+    }
+
+    /** The text a value compares by: a record by its key, a boolean as 1/0, a whole number without decimals. */
+    public static String norm(Object value) {
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        if (value == null) {
+            return null;
+        }
+        if (value instanceof Boolean) {
+            return (Boolean) value ? "1" : "0";
+        }
+        if (value instanceof java.util.Date) {
+            return String.valueOf(((java.util.Date) value).getTime());
+        }
+        if (value instanceof Number) {
+            BigDecimal number = new BigDecimal(value.toString()).stripTrailingZeros();
+            return number.scale() <= 0 ? number.toBigInteger().toString() : number.toPlainString();
+        }
+        return value.toString();
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
+        for (Object[] nest : nests) {
+            text.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
+        }
+        return text.toString();
+    }
+}
