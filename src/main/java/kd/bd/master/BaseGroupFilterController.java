@@ -52,7 +52,7 @@ public class BaseGroupFilterController extends AbstractBasedataController {
     /**
      * 根据使用组织获取所有业务单元
      * */
-    protected static Set<Long> getGroupOrgId(String entity, Long useOrg){
+    public static Set<Long> getGroupOrgId(String entity, Long useOrg){
         DynamicObject ctrlview = BaseDataServiceHelper.getCtrlview(entity);
         Set<String> longnumberSet = new HashSet<>();
         ORM ormOv = ORM.create();
@@ -102,7 +102,7 @@ public class BaseGroupFilterController extends AbstractBasedataController {
      * path of the given organisations. Any failure is logged and gives an empty or partial set
      * instead of throwing.
      */
-    protected Set<Long> getGroupStandardByOrgs(String entityNumber, Set<Long> useOrgIds, boolean isAddEnable) {
+    public Set<Long> getGroupStandardByOrgs(String entityNumber, Set<Long> useOrgIds, boolean isAddEnable) {
         Set<Long> standardSetIds = new HashSet();
 
         try {

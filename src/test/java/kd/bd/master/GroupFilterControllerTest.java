@@ -26,16 +26,10 @@ public class GroupFilterControllerTest {
     @Before
     public void setUp() {
         DataStore.clear();
-        DynamicObject view = save("bos_org_viewschema", "number", "15");
-        for (String entity : new String[] {"bd_customer", "bd_supplier", "bd_material"}) {
-            save("bd_ctrlstrategy", "entity", entity, "ctrlview", view);
-        }
-        root = save("bos_org", "number", "R", "name", "root", "enable", "1");
-        child = save("bos_org", "number", "C", "name", "child", "enable", "1");
-        other = save("bos_org", "number", "O", "name", "other", "enable", "1");
-        save("bos_org_structure", "org", root, "view", view, "longnumber", "R");
-        save("bos_org_structure", "org", child, "view", view, "longnumber", "R!C");
-        save("bos_org_structure", "org", other, "view", view, "longnumber", "O");
+        DynamicObject[] orgs = TestData.orgPath("bd_customer", "bd_supplier", "bd_material");
+        root = orgs[0];
+        child = orgs[1];
+        other = orgs[2];
     }
 
     private List<DynamicObject> groupsOffered(String form, Object createOrg) {

@@ -10,8 +10,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bd.master.util.GroupStandardUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -25,6 +27,14 @@ public class StatusFilterControllerTest {
     @Before
     public void setUp() {
         DataStore.clear();
+        DB.reset();
+    }
+
+    /** A customer or supplier classified under its entity's default standard, as lookups require. */
+    private static DynamicObject partner(String entity, String number, String statusField, Object status) {
+        DynamicObject partner = save(entity, "number", number, statusField, status);
+        TestData.classify(partner, GroupStandardUtils.getDefGroupStandard(entity), 0L);
+        return partner;
     }
 
     private static DynamicObject queryControl(String form, String type, String whitelist, Object... statusIds) {
@@ -43,8 +53,8 @@ public class StatusFilterControllerTest {
     public void customerLookupOffersOnlyWhitelistedStatuses() {
         DynamicObject allowed = save("bd_customerstatus", "number", "A");
         DynamicObject other = save("bd_customerstatus", "number", "B");
-        DynamicObject kept = save("bd_customer", "number", "C1", "customerstatus", allowed);
-        save("bd_customer", "number", "C2", "customerstatus", other);
+        DynamicObject kept = partner("bd_customer", "C1", "customerstatus", allowed);
+        partner("bd_customer", "C2", "customerstatus", other);
         queryControl("bd_customersite", "bd_customer", "cuswhitelist", allowed.getPkValue());
 
         assertEquals(Arrays.asList(kept.getPkValue()), ids(fuzzy("bd_customersite", "customer")));
@@ -52,8 +62,8 @@ public class StatusFilterControllerTest {
 
     @Test
     public void customerLookupWithoutControlRecordOffersTheDefaultStatusAndEmptyWhitelistAll() {
-        DynamicObject kept = save("bd_customer", "number", "C1", "customerstatus", DEFAULT_CUSTOMER_STATUS);
-        save("bd_customer", "number", "C2", "customerstatus", 5L);
+        DynamicObject kept = partner("bd_customer", "C1", "customerstatus", DEFAULT_CUSTOMER_STATUS);
+        partner("bd_customer", "C2", "customerstatus", 5L);
         assertEquals(Arrays.asList(kept.getPkValue()), ids(fuzzy("bd_customersite", "customer")));
 
         queryControl("bd_customersite", "bd_customer", "cuswhitelist");
@@ -62,8 +72,8 @@ public class StatusFilterControllerTest {
 
     @Test
     public void customerF7ListIsKeyedByTheOriginFormAndShowAllSkipsTheLimit() {
-        save("bd_customer", "number", "C1", "customerstatus", 5L);
-        DynamicObject kept = save("bd_customer", "number", "C2", "customerstatus", 6L);
+        partner("bd_customer", "C1", "customerstatus", 5L);
+        DynamicObject kept = partner("bd_customer", "C2", "customerstatus", 6L);
         queryControl("bd_customersite", "bd_customer", "cuswhitelist", 6L);
 
         ListShowParameter lookup = new ListShowParameter();
@@ -80,8 +90,8 @@ public class StatusFilterControllerTest {
 
     @Test
     public void supplierLookupOffersWhitelistedOrDefaultStatuses() {
-        DynamicObject byDefault = save("bd_supplier", "number", "S1", "supplier_status", DEFAULT_SUPPLIER_STATUS);
-        DynamicObject whitelisted = save("bd_supplier", "number", "S2", "supplier_status", 7L);
+        DynamicObject byDefault = partner("bd_supplier", "S1", "supplier_status", DEFAULT_SUPPLIER_STATUS);
+        DynamicObject whitelisted = partner("bd_supplier", "S2", "supplier_status", 7L);
         assertEquals(Arrays.asList(byDefault.getPkValue()), ids(fuzzy("bd_suppliersite", "supplier")));
 
         queryControl("bd_suppliersite", "bd_supplier", "supwhitelist", 7L);

@@ -5,10 +5,13 @@ import java.util.List;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -25,6 +28,32 @@ public final class TestData {
         }
         SaveServiceHelper.save(new DynamicObject[] {object});
         return object;
+    }
+
+    /** Classifies a customer, supplier or material under a group standard, in its group-detail table. */
+    public static void classify(DynamicObject record, Object standardId, Object createOrgId) {
+        String entity = record.getDataEntityType().getName();
+        DB.execute(DBRoute.basedata, "INSERT INTO t_" + entity + "groupdetail (fid, f" + entity.substring(3)
+                + "id, fstandardid, fcreateorgid) VALUES (?, ?, ?, ?)", new Object[] {DataStore.newId(), record.getPkValue(), standardId, createOrgId});
+    }
+
+    /**
+     * Organisations root (R), its child (R!C) and another (O), enabled, in the control view of the
+     * given entities; returns them in that order.
+     */
+    public static DynamicObject[] orgPath(String... entities) {
+        DynamicObject view = save("bos_org_viewschema", "number", "15");
+        for (String entity : entities) {
+            save("bd_ctrlstrategy", "entity", entity, "ctrlview", view);
+        }
+        DynamicObject[] orgs = new DynamicObject[3];
+        String[] longNumbers = {"R", "R!C", "O"};
+        for (int i = 0; i < orgs.length; i++) {
+            String number = longNumbers[i].substring(longNumbers[i].length() - 1);
+            orgs[i] = save("bos_org", "number", number, "name", number, "enable", "1");
+            save("bos_org_structure", "org", orgs[i], "view", view, "longnumber", longNumbers[i]);
+        }
+        return orgs;
     }
 
     public static long id(DynamicObject object) {

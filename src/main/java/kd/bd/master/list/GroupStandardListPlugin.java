@@ -292,22 +292,7 @@ public class GroupStandardListPlugin extends GroupTempListPlugin {
      * @return
      */
     private String getDefGroupStandard(ListShowParameter param, String entity) {
-        String defGroupStandard = "";
-        // Only lookup views may preselect a standard through the custom parameter; other views
-        // always start from an empty default.
-        if (!param.isLookUp()) {
-            return defGroupStandard;
-        }
-        if (param.getCustomParam(CP_GROUPSTANDARD) != null && StringUtils.isNotBlank(param.getCustomParam(CP_GROUPSTANDARD).toString())) {
-            defGroupStandard = param.getCustomParam(CP_GROUPSTANDARD).toString();
-            // A passed id that no longer exists is dropped so the caller falls back to computed
-            // standards.
-            boolean exists = QueryServiceHelper.exists(entity + "groupstandard", defGroupStandard);
-            if (!exists) {
-                defGroupStandard = "";
-            }
-        }
-        return defGroupStandard;
+        return GroupStandardUtils.getDefGroupStandard(param, entity);
     }
 
     /**

@@ -252,8 +252,7 @@ public class GroupStandardTempListPlugin extends AbstractTreeListPlugin implemen
 			return;
 		}
 		String appNumber = this.getView().getFormShowParameter().getAppId();
-		// Always loads the organization set for bd_material, whichever entity this list shows.
-		DynamicObjectCollection orgCols = GroupStandardUtils.getOrgSet("bd_material", appNumber);
+		DynamicObjectCollection orgCols = GroupStandardUtils.getOrgSet(getMasterEntityNumber(), appNumber);
 		List<Long> orgIds = new ArrayList<>();
 		for (DynamicObject viewOrg : orgCols) {
 			if (viewOrg.get("id") == null) {

@@ -16,6 +16,7 @@ public class FormShowParameter implements Serializable {
     private String pageId = UUID.randomUUID().toString();
     private String parentPageId;
     private String caption;
+    private String appId;
     private Map<String, Object> customParams = new HashMap<>();
     private OperationStatus status = OperationStatus.ADDNEW;
     private Object pkId;
@@ -44,6 +45,14 @@ public class FormShowParameter implements Serializable {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public String getCaption() {

@@ -1,7 +1,9 @@
 /* Stand-in for the kd.bos platform API, written from the plug-ins' calls; the platform itself cannot be had here. */
 package kd.bos.form;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -39,11 +41,15 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
+
     void returnDataToParent(Object data);
 
     void close();
 
-    kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey);
+    OperationResult invokeOperation(String operateKey);
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
 
     void updateView(String key);
 

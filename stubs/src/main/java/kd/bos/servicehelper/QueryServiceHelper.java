@@ -29,6 +29,10 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    public static boolean exists(String entityName, Object pk) {
+        return DataStore.load(entityName, pk) != null;
+    }
+
     public static boolean exists(String entityName, QFilter[] filters) {
         return !DataStore.find(entityName, filters, null).isEmpty();
     }

@@ -12,6 +12,16 @@ public class SetFilterEvent {
         this.qFilters = qFilters;
     }
 
+    private QFilter mainOrgQFilter;
+
+    public QFilter getMainOrgQFilter() {
+        return mainOrgQFilter;
+    }
+
+    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
+        this.mainOrgQFilter = mainOrgQFilter;
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }

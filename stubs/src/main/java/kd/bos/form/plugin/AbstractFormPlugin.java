@@ -11,7 +11,9 @@ import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 
 public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
     private IFormView view;
@@ -79,10 +81,18 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
     }
 
     @Override
+    public void beforeDoOperation(BeforeDoOperationEventArgs e) {
+    }
+
+    @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
     }
 
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    @Override
+    public void confirmCallBack(MessageBoxClosedEvent e) {
     }
 }

@@ -6,7 +6,9 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 
 /** The events a form's host sends to each plug-in, in the order of the form's life. */
 public interface IFormPlugin {
@@ -26,7 +28,11 @@ public interface IFormPlugin {
 
     void propertyChanged(PropertyChangedArgs e);
 
+    void beforeDoOperation(BeforeDoOperationEventArgs e);
+
     void afterDoOperation(AfterDoOperationEventArgs e);
 
     void closedCallBack(ClosedCallBackEvent e);
+
+    void confirmCallBack(MessageBoxClosedEvent e);
 }

@@ -2,10 +2,25 @@
 package kd.bos.list.plugin;
 
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin {
+    @Override
+    public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    @Override
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    @Override
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
     @Override
     public void setFilter(SetFilterEvent e) {
     }

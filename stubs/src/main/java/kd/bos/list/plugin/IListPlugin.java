@@ -2,11 +2,20 @@
 package kd.bos.list.plugin;
 
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 
 /** The events a list's host sends to its plug-ins beyond a form's. */
 public interface IListPlugin extends IFormPlugin {
+    void filterContainerInit(FilterContainerInitArgs args);
+
+    void filterContainerSearchClick(FilterContainerSearchClickArgs args);
+
+    void billListHyperLinkClick(HyperLinkClickArgs args);
+
     void setFilter(SetFilterEvent e);
 
     void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args);

@@ -20,18 +20,28 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.mvc.list.ListView;
@@ -49,6 +59,8 @@ public class FormView implements IFormView {
         KINDS.put("field", FieldEdit.class);
         KINDS.put("combo", ComboEdit.class);
         KINDS.put("basedata", BasedataEdit.class);
+        KINDS.put("billlist", BillList.class);
+        KINDS.put("filtercontainer", FilterContainer.class);
     }
 
     protected final FormShowParameter parameter;
@@ -61,6 +73,8 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enable = new HashMap<>();
     private final List<String> notifications = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final List<ConfirmCallBackListener> confirms = new ArrayList<>();
+    private final List<FormOperate> operations = new ArrayList<>();
     private Object returnData;
     private boolean closed;
 
@@ -276,7 +290,19 @@ public class FormView implements IFormView {
         notifications.add("message: " + message);
     }
 
-    /** The notifications and messages shown, each "kind: text" (stand-in only). */
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
+        notifications.add("confirm: " + message);
+        confirms.add(listener);
+    }
+
+    /** The user answers the last confirmation asked: its listener is told (stand-in trigger). */
+    public void answerConfirm(MessageBoxResult result) {
+        ConfirmCallBackListener listener = confirms.remove(confirms.size() - 1);
+        listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(listener.getCallBackId(), result));
+    }
+
+    /** The notifications, messages and confirmations shown, each "kind: text" (stand-in only). */
     public List<String> getNotifications() {
         return notifications;
     }
@@ -308,10 +334,35 @@ public class FormView implements IFormView {
         return closed;
     }
 
-    /** Runs an operation on the store, between the plug-ins' before and after events. */
     @Override
     public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /** Runs an operation, between the plug-ins' before and after events; a plug-in may cancel it. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        FormOperate operate = new FormOperate(operateKey, option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            return result;
+        }
+        operations.add(operate);
+        doOperation(operateKey, result);
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        return result;
+    }
+
+    /** The operations that ran, with their options (stand-in only). */
+    public List<FormOperate> getOperations() {
+        return operations;
+    }
+
+    /** The operation's work on the store. */
+    protected void doOperation(String operateKey, OperationResult result) {
         if ("save".equals(operateKey)) {
             DataStore.save(model.getDataEntity());
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
@@ -322,8 +373,6 @@ public class FormView implements IFormView {
         } else if ("close".equals(operateKey)) {
             close();
         }
-        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(this, operateKey, result)));
-        return result;
     }
 
     @Override

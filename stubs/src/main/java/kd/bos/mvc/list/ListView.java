@@ -4,27 +4,41 @@ package kd.bos.mvc.list;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.base.AbstractBasedataController;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.list.IListDataProvider;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.form.field.events.BasedataControllerSourceEnum;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.list.plugin.IListPlugin;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
 /**
- * The list of a form's entity, with the list plug-ins of its form file: the plug-ins set the filters
- * and may replace the data provider; a lookup list also takes the filters of the entity's controllers.
+ * The list of a form's entity, with the list plug-ins of its form file: the plug-ins set up the filter
+ * panel, set the filters and may replace the data provider; a lookup list also takes the filters of
+ * the entity's controllers. Operations act on the rows selected in the grid "billlistap".
  */
 public class ListView extends FormView {
     private static final int PAGE_SIZE = 1000;
+    private final List<FilterColumn> filterColumns = new ArrayList<>();
+    private final List<QFilter> searchFilters = new ArrayList<>();
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private int count;
 
@@ -39,6 +53,41 @@ public class ListView extends FormView {
         model.createNewData();
         fire(p -> p.initialize());
         fire(p -> p.registerListener(new EventObject(this)));
+        for (Object plugin : plugins) {
+            if (plugin instanceof AbstractTreeListPlugin) {
+                ((AbstractTreeListPlugin) plugin).initTreeToolbar(new EventObject(this));
+            }
+        }
+        FilterContainerInitArgs init = new FilterContainerInitArgs(filterColumns);
+        fireList(p -> p.filterContainerInit(init));
+        refresh();
+    }
+
+    private void fireList(java.util.function.Consumer<IListPlugin> event) {
+        fire(p -> {
+            if (p instanceof IListPlugin) {
+                event.accept((IListPlugin) p);
+            }
+        });
+    }
+
+    /** The columns of the filter panel, as the plug-ins set them up (stand-in only). */
+    public List<FilterColumn> getFilterColumns() {
+        return filterColumns;
+    }
+
+    /**
+     * The user searches with values in the filter panel ("customfilter": FieldName and Value of each
+     * column): the plug-ins are told, then the list queries with a filter per column (stand-in trigger).
+     */
+    public void search(Map<String, List<Map<String, List<Object>>>> filterValues) {
+        fireList(p -> p.filterContainerSearchClick(new FilterContainerSearchClickArgs(filterValues)));
+        searchFilters.clear();
+        for (Map<String, List<Object>> column : filterValues.getOrDefault("customfilter", new ArrayList<>())) {
+            if (column.get("Value") != null && !column.get("Value").isEmpty()) {
+                searchFilters.add(new QFilter(column.get("FieldName").get(0).toString(), "in", column.get("Value")));
+            }
+        }
         refresh();
     }
 
@@ -46,22 +95,15 @@ public class ListView extends FormView {
     public void refresh() {
         ListShowParameter list = (ListShowParameter) parameter;
         List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+        filters.addAll(searchFilters);
         if (list.isLookUp()) {
             BaseDataCustomControllerEvent event = new BaseDataCustomControllerEvent(this, BasedataControllerSourceEnum.LIST, list);
             filters.addAll(AbstractBasedataController.runControllers(getEntityId(), event));
         }
         SetFilterEvent filterEvent = new SetFilterEvent(filters);
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs();
-        for (Object plugin : plugins) {
-            if (plugin instanceof IListPlugin) {
-                ((IListPlugin) plugin).setFilter(filterEvent);
-            }
-        }
-        for (Object plugin : plugins) {
-            if (plugin instanceof IListPlugin) {
-                ((IListPlugin) plugin).beforeCreateListDataProvider(providerArgs);
-            }
-        }
+        fireList(p -> p.setFilter(filterEvent));
+        fireList(p -> p.beforeCreateListDataProvider(providerArgs));
         IListDataProvider provider = providerArgs.getListDataProvider() != null ? providerArgs.getListDataProvider() : new ListDataProvider();
         provider.setEntityId(getEntityId());
         provider.setQFilters(filterEvent.getQFilters());
@@ -76,5 +118,45 @@ public class ListView extends FormView {
 
     public int getListCount() {
         return count;
+    }
+
+    /** The user clicks a row's link: unless a plug-in cancels, the record opens (stand-in trigger). */
+    public void openRow(int rowIndex) {
+        HyperLinkClickArgs args = new HyperLinkClickArgs("number", rowIndex);
+        fireList(p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            showForm(editParameter(rows.get(rowIndex).getPkValue()));
+        }
+    }
+
+    private FormShowParameter editParameter(Object pk) {
+        FormShowParameter edit = new FormShowParameter();
+        edit.setFormId(((ListShowParameter) parameter).getBillFormId());
+        edit.setPkId(pk);
+        edit.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        return edit;
+    }
+
+    /** A list operation works on the selected rows: new opens the form, delete/enable/disable change the store. */
+    @Override
+    protected void doOperation(String operateKey, OperationResult result) {
+        BillList billList = getControl("billlistap");
+        Object[] selected = billList == null ? new Object[0] : billList.getSelectedRows().getPrimaryKeyValues();
+        if ("new".equals(operateKey)) {
+            showForm(editParameter(null));
+        } else if ("delete".equals(operateKey)) {
+            for (Object pk : selected) {
+                DataStore.delete(getEntityId(), pk);
+                result.getSuccessPkIds().add(pk);
+            }
+        } else if ("enable".equals(operateKey) || "disable".equals(operateKey)) {
+            for (Object pk : selected) {
+                DynamicObject record = DataStore.load(getEntityId(), pk);
+                record.set("enable", "enable".equals(operateKey) ? "1" : "0");
+                DataStore.save(record);
+                result.getSuccessPkIds().add(pk);
+            }
+        }
+        refresh();
     }
 }

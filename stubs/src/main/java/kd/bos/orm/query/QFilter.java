@@ -63,6 +63,55 @@ public class QFilter implements Serializable {
         return value;
     }
 
+    /**
+     * A filter written as SQL joined to the entity's table: a record matches when the joined table
+     * has a row for it. The text names the entity's key as "&lt;entityName&gt;.fid".
+     */
+    public static QFilter joinSQL(String entityName, String joinSql, Object[] params) {
+        return new JoinSqlFilter(entityName, joinSql, params);
+    }
+
+    private static final class JoinSqlFilter extends QFilter {
+        private static final long serialVersionUID = 1L;
+        private static final Pattern JOIN = Pattern.compile("(?is)\\s*(?:right|left|inner)?\\s*join\\s+(\\S+)\\s+(\\w+)\\s+on\\s+(.*)");
+        private final String entityName;
+        private final String joinSql;
+        private final Object[] params;
+
+        JoinSqlFilter(String entityName, String joinSql, Object[] params) {
+            super(entityName + ".fid", "joinsql", joinSql);
+            this.entityName = entityName;
+            this.joinSql = joinSql;
+            this.params = params;
+        }
+
+        @Override
+        public boolean test(DynamicObject object, String boundEntry, DynamicObject boundRow) {
+            java.util.regex.Matcher join = JOIN.matcher(joinSql);
+            if (!join.matches()) {
+                throw new IllegalArgumentException("Join SQL not supported: " + joinSql);
+            }
+            String key = entityName + ".fid";
+            String condition = join.group(3);
+            StringBuilder sql = new StringBuilder("SELECT COUNT(*) FROM " + join.group(1) + " " + join.group(2) + " WHERE ");
+            List<Object> values = new ArrayList<>();
+            int next = 0;
+            for (int i = 0; i < condition.length(); i++) {
+                if (condition.startsWith(key, i)) {
+                    sql.append('?');
+                    values.add(object.getPkValue());
+                    i += key.length() - 1;
+                } else {
+                    sql.append(condition.charAt(i));
+                    if (condition.charAt(i) == '?') {
+                        values.add(params[next++]);
+                    }
+                }
+            }
+            return kd.bos.db.DB.query(kd.bos.db.DBRoute.basedata, sql.toString(), values.toArray(), rs -> rs.next() && rs.getLong(1) > 0);
+        }
+    }
+
     public boolean test(DynamicObject object) {
         return test(object, null, null);
     }

@@ -1,0 +1,124 @@
+package kd.bd.master.util;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bd.master.BaseGroupFilterController;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+
+/**
+ * 分类标准工具类
+ */
+public class GroupStandardUtils {
+
+	public static final String CP_GROUPSTANDARD = "groupStandard";
+
+	/**
+	 * The business organisations of an entity: the enabled control units of its control view, as
+	 * rows of id and name ordered by id.
+	 */
+	public static DynamicObjectCollection getOrgSet(String entity, String appId) {
+		DynamicObject ctrlview = BaseDataServiceHelper.getCtrlview(entity);
+		if (ctrlview == null) {
+			return new DynamicObjectCollection();
+		}
+		QFilter viewFilter = new QFilter("view.id", "=", ctrlview.getPkValue());
+		QFilter unitFilter = new QFilter("isctrlunit", "=", Boolean.TRUE);
+		List<Long> orgIds = new ArrayList<>();
+		for (DynamicObject structure : QueryServiceHelper.query("bos_org_structure", "org", new QFilter[] { viewFilter, unitFilter })) {
+			orgIds.add(structure.getLong("org"));
+		}
+		QFilter[] filters = { new QFilter("id", "in", orgIds), new QFilter("enable", "=", "1") };
+		return QueryServiceHelper.query("bos_org", "id,name", filters, "id");
+	}
+
+	/**
+	 * Limits group-standard rows to the standards that an organisation may use.
+	 */
+	public static QFilter getGroupStandardFilter(String entity, Long useOrg, boolean isAddEnable, Object param) {
+		return new QFilter("id", "in", getGroupStandard(entity, useOrg, isAddEnable, param));
+	}
+
+	public static Set<Long> getGroupStandard(String entity, Long createOrg, boolean isAddEnable, Object param) {
+		return getGroupStandard(entity, Collections.singleton(createOrg), isAddEnable);
+	}
+
+	/**
+	 * The standards created by the enabled organisations on the path of the given organisations,
+	 * only enabled ones when isAddEnable is set.
+	 */
+	public static Set<Long> getGroupStandard(String entity, Set<Long> createOrgs, boolean isAddEnable) {
+		return new BaseGroupFilterController().getGroupStandardByOrgs(entity, createOrgs, isAddEnable);
+	}
+
+	/**
+	 * The organisations whose groups the given organisations may use: themselves and their superiors
+	 * in the entity's control view.
+	 */
+	public static Set<Long> getGroupOrgId(String entity, Set<Long> orgs) {
+		Set<Long> groupOrgs = new HashSet<>();
+		for (Long org : orgs) {
+			groupOrgs.addAll(BaseGroupFilterController.getGroupOrgId(entity, org));
+		}
+		return groupOrgs;
+	}
+
+	/**
+	 * 获取当前分组标准主键id
+	 */
+	public static String getDefGroupStandard(ListShowParameter param, String entity) {
+		String defGroupStandard = "";
+		// Only lookup views may preselect a standard through the custom parameter; other views
+		// always start from an empty default.
+		if (!param.isLookUp()) {
+			return defGroupStandard;
+		}
+		if (param.getCustomParam(CP_GROUPSTANDARD) != null && StringUtils.isNotBlank(param.getCustomParam(CP_GROUPSTANDARD).toString())) {
+			defGroupStandard = param.getCustomParam(CP_GROUPSTANDARD).toString();
+			// A passed id that no longer exists is dropped so the caller falls back to computed
+			// standards.
+			boolean exists = QueryServiceHelper.exists(entity + "groupstandard", defGroupStandard);
+			if (!exists) {
+				defGroupStandard = "";
+			}
+		}
+		return defGroupStandard;
+	}
+
+	/**
+	 * The entity's default standard.
+	 */
+	public static String getDefGroupStandard(String entity) {
+		if (entity.startsWith("bd_supplier")) {
+			return "716529547008326656";
+		} else if (entity.startsWith("bd_customer")) {
+			return "712984405228187648";
+		} else if (entity.startsWith("bd_material")) {
+			return "730148448254487552";
+		}
+		return "";
+	}
+
+	/**
+	 * The organisations a list works under: a lookup's use organisation, else the list's own
+	 * organisation; empty when there is none.
+	 */
+	public static Set<Long> getCreateOrgs(ListShowParameter param, String entity, String defGroupStandard, String createOrg) {
+		Set<Long> createOrgs = new HashSet<>();
+		if (param.isLookUp() && param.getUseOrgId() != null && param.getUseOrgId() != 0L) {
+			createOrgs.add(param.getUseOrgId());
+		} else if (StringUtils.isNotBlank(createOrg)) {
+			createOrgs.add(Long.valueOf(createOrg));
+		}
+		return createOrgs;
+	}
+}

@@ -1,0 +1,3 @@
+CREATE TABLE t_bd_customergroupdetail (fid BIGINT PRIMARY KEY, fcustomerid BIGINT, fstandardid BIGINT, fgroupid BIGINT, fcreateorgid BIGINT);
+CREATE TABLE t_bd_suppliergroupdetail (fid BIGINT PRIMARY KEY, fsupplierid BIGINT, fstandardid BIGINT, fgroupid BIGINT, fcreateorgid BIGINT);
+CREATE TABLE t_bd_materialgroupdetail (fid BIGINT PRIMARY KEY, fmaterialid BIGINT, fstandardid BIGINT, fgroupid BIGINT, fcreateorgid BIGINT);
