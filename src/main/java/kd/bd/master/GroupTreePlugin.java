@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 import kd.bd.master.helper.GroupStandardHelper;
 import kd.bd.master.helper.MasterDataHelper;
 import kd.bd.master.list.GroupStandardListPlugin;
+import kd.bd.master.list.GroupTempListPlugin;
 import kd.bd.master.util.GroupStandardUtils;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -38,7 +39,6 @@ import kd.bos.form.control.events.TreeNodeQueryListener;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.list.BillList;
-import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.log.api.ILogService;
 import kd.bos.log.api.OpLogAppInfo;
 import kd.bos.logging.Log;
@@ -57,7 +57,7 @@ import kd.bos.trace.Tracer;
  * assigns the records in the "dataIds" parameter to the chosen group. The "entity", "createOrg"
  * and "standard" custom parameters come from the opening view.
  */
-public class GroupTreePlugin extends AbstractListPlugin implements TreeNodeQueryListener, SearchEnterListener
+public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQueryListener, SearchEnterListener
 {
   private static final Log log = LogFactory.getLog(GroupTreePlugin.class);
 
@@ -216,42 +216,6 @@ public class GroupTreePlugin extends AbstractListPlugin implements TreeNodeQuery
   }
 
   /**
-   * Turns an id-to-caption map into combo items. Item order follows the HashMap, so it is not
-   * sorted.
-   */
-  private void setComboValue(ComboEdit comboEdit, Map<String, LocaleString> value) {
-    List comboItems = new ArrayList(value.size());
-    for (Map.Entry entry : value.entrySet()) {
-      ComboItem item = new ComboItem();
-      item.setValue((String)entry.getKey());
-      item.setCaption((LocaleString)entry.getValue());
-      comboItems.add(item);
-    }
-
-    comboEdit.setComboItems(comboItems);
-  }
-
-  private void setComboEdit(List<Map<String, Object>> orgDataList) {
-    ComboEdit combo = (ComboEdit)getView().getControl("cmbstandardlst");
-    setComboValue(combo, setComboItems(orgDataList));
-  }
-
-  /**
-   * A null list gives an empty map. Duplicate ids keep the last name.
-   */
-  private Map<String, LocaleString> setComboItems(List<Map<String, Object>> orgModelList) {
-    Map comboItems = new HashMap();
-    if (orgModelList != null) {
-      for (Map map : orgModelList) {
-        String id = (String)map.get("id");
-        String fName = (String)map.get("name");
-        comboItems.put(id, new LocaleString(fName));
-      }
-    }
-    return comboItems;
-  }
-
-  /**
    * Validates the focused tree node before saving: a node must be focused and it must not be the
    * synthetic root.
    */
@@ -340,7 +304,7 @@ public class GroupTreePlugin extends AbstractListPlugin implements TreeNodeQuery
    * Builds the root plus the first level of groups. Deeper levels are filled on demand by
    * queryTreeNodeChildren. createOrg must parse as a long.
    */
-  private void initTree()
+  protected void initTree()
   {
     Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
     String entity = (String)customParams.get("entity");
@@ -544,12 +508,12 @@ public class GroupTreePlugin extends AbstractListPlugin implements TreeNodeQuery
         ORM ormOV = ORM.create();
         QFilter filter1 = new QFilter("standard", "=", Long.parseLong(standard));
         QFilter filter2 = null;
-        // "1" (NO_GROUP) or the root as target group filters by standard only. Any other group
-        // also includes its subgroups, as returned by queryGroupsByGroupId.
-        if (("1".equals(nodeId)) || ("8609760E-EF83-4775-A9FF-CCDEC7C0B689".equals(nodeId))) {
+        // The parent's group "1" (NO_GROUP) filters by standard only. Any other group also
+        // includes its subgroups, as returned by queryGroupsByGroupId.
+        if (("1".equals(nodeID)) || ("8609760E-EF83-4775-A9FF-CCDEC7C0B689".equals(nodeID))) {
           qFilters = new QFilter[] { filter1 };
         } else {
-          List groupIds = GroupStandardUtils.queryGroupsByGroupId(entity, standard, nodeId);
+          List groupIds = GroupStandardUtils.queryGroupsByGroupId(entity, standard, nodeID);
           filter2 = new QFilter("group", "in", groupIds);
           qFilters = new QFilter[] { filter1, filter2 };
         }
@@ -841,53 +805,5 @@ public class GroupTreePlugin extends AbstractListPlugin implements TreeNodeQuery
       treeNodes.add(treeNode);
     }
     return treeNodes;
-  }
-
-  /**
-   * The org set is computed once per page and kept in the page cache under "orgs". Later calls
-   * ignore useOrgs and return the cached set.
-   */
-  protected Set<Long> getorgAndParentOrg(String entity, Set<Long> useOrgs)
-  {
-    Set orgs = null;
-    String orgsStr = getPageCache().get("orgs");
-    if (StringUtils.isNotBlank(orgsStr)) {
-      orgs = (Set)SerializationUtils.fromJsonString(orgsStr, Set.class);
-    }
-    if (orgs == null) {
-      orgs = GroupStandardUtils.getGroupOrgId(entity, useOrgs);
-      getPageCache().put("orgs", SerializationUtils.toJsonString(orgs));
-    }
-    return orgs;
-  }
-
-  /**
-   * Sets the node text from textFormat by filling {name} and {code}. Example: "{code} {name}" with
-   * number "01" and name "Fruit" gives "01 Fruit". An empty format leaves the text blank, so the
-   * plain name is used; every caller here passes "".
-   */
-  protected TreeNode getLocaleStringName(DynamicObject group, String textFormat, TreeNode treeNode)
-  {
-    String name = group.getString("name");
-    String number = group.getString("number");
-    if (StringUtils.isBlank(name)) {
-      name = group.getString("name");
-    }
-    String text = textFormat;
-    if (StringUtils.isNotBlank(textFormat)) {
-      if ((textFormat.contains("{name}")) && (StringUtils.isNotBlank(name))) {
-        text = org.apache.commons.lang.StringUtils.replace(text, "{name}", name);
-      }
-      if ((textFormat.contains("{code}")) && (StringUtils.isNotBlank(number))) {
-        text = org.apache.commons.lang.StringUtils.replace(text, "{code}", number);
-      }
-    }
-
-    if (StringUtils.isBlank(text))
-      treeNode.setText(name);
-    else {
-      treeNode.setText(text);
-    }
-    return treeNode;
   }
 }

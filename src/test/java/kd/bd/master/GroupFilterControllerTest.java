@@ -14,7 +14,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.DataStore;
 
 /** The group F7 of customers, suppliers and materials, limited by the group controllers. */
@@ -75,16 +75,18 @@ public class GroupFilterControllerTest {
 
     @Test
     public void lookupWithoutUseOrganisationOrFromTheF7ListIsNotLimited() {
-        DynamicObject standard = save("bd_customergroupstandard", "createorg", other, "enable", "1");
-        save("bd_customergroup", "number", "G1", "createorg", other, "standard", standard);
-        save("bd_customergroup", "number", "G2", "createorg", root, "standard", standard);
+        DynamicObject standard = save("bd_customergroupstandard", "name", "S", "createorg", other, "enable", "1");
+        save("bd_customergroup", "number", "G1", "createorg", other, "standard", standard, "enable", "1");
+        save("bd_customergroup", "number", "G2", "createorg", root, "standard", standard, "enable", "1");
 
+        assertEquals(0, groupsOffered("bd_customer", id(child)).size());
         assertEquals(2, groupsOffered("bd_customer", null).size());
 
-        FormView view = TestData.open("bd_customer", null);
-        view.getModel().setValue("createorg", id(child));
-        ((BasedataEdit) view.getControl("group")).click();
-        ListView lookup = (ListView) FormView.getView(view.getShownForms().get(0).getPageId());
-        assertEquals(2, lookup.getListData().size());
+        ListShowParameter lookup = new ListShowParameter();
+        lookup.setLookUp(true);
+        lookup.setUseOrgId(id(child));
+        lookup.setCustomParam("groupStandard", String.valueOf(id(standard)));
+        lookup.setCustomParam("isShowAllNoOrg", "true");
+        assertEquals(2, TestData.openList(lookup, "bd_customergroup").getListData().size());
     }
 }

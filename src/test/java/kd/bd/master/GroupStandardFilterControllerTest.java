@@ -46,14 +46,14 @@ public class GroupStandardFilterControllerTest {
 
     @Test
     public void customerLookupOffersRecordsClassifiedByTheOrganisationPathUnderItsStandards() {
-        DynamicObject standard = save("bd_customergroupstandard", "createorg", root, "enable", "1");
-        DynamicObject otherStandard = save("bd_customergroupstandard", "createorg", other, "enable", "1");
+        DynamicObject standard = save("bd_customergroupstandard", "name", "S", "createorg", root, "enable", "1");
+        DynamicObject otherStandard = save("bd_customergroupstandard", "name", "S2", "createorg", other, "enable", "1");
         DynamicObject kept = save("bd_customer", "number", "C1");
         DynamicObject ofOtherOrg = save("bd_customer", "number", "C2");
         DynamicObject underOtherStandard = save("bd_customer", "number", "C3");
-        classify(kept, standard.getPkValue(), root.getPkValue());
-        classify(ofOtherOrg, standard.getPkValue(), other.getPkValue());
-        classify(underOtherStandard, otherStandard.getPkValue(), root.getPkValue());
+        classify(kept, standard.getPkValue(), null, root.getPkValue());
+        classify(ofOtherOrg, standard.getPkValue(), null, other.getPkValue());
+        classify(underOtherStandard, otherStandard.getPkValue(), null, root.getPkValue());
 
         assertEquals(Arrays.asList(kept.getPkValue()), ids(lookup("bd_customer", id(child))));
 
@@ -63,11 +63,11 @@ public class GroupStandardFilterControllerTest {
 
     @Test
     public void theLookupsOwnStandardComesFirstAndTheDefaultStandardServesWithoutOrganisation() {
-        DynamicObject own = save("bd_materialgroupstandard", "createorg", other, "enable", "1");
+        DynamicObject own = save("bd_materialgroupstandard", "name", "S", "createorg", other, "enable", "1");
         DynamicObject byOwn = save("bd_material", "number", "M1");
         DynamicObject byDefault = save("bd_material", "number", "M2");
-        classify(byOwn, own.getPkValue(), root.getPkValue());
-        classify(byDefault, 730148448254487552L, root.getPkValue());
+        classify(byOwn, own.getPkValue(), null, root.getPkValue());
+        classify(byDefault, 730148448254487552L, null, root.getPkValue());
 
         assertEquals(Arrays.asList(byOwn.getPkValue()), ids(lookup("bd_material", id(child), "groupStandard", String.valueOf(id(own)))));
         assertEquals(Arrays.asList(byDefault.getPkValue()), ids(lookup("bd_material", null)));

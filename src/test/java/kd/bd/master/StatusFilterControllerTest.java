@@ -33,7 +33,7 @@ public class StatusFilterControllerTest {
     /** A customer or supplier classified under its entity's default standard, as lookups require. */
     private static DynamicObject partner(String entity, String number, String statusField, Object status) {
         DynamicObject partner = save(entity, "number", number, statusField, status);
-        TestData.classify(partner, GroupStandardUtils.getDefGroupStandard(entity), 0L);
+        TestData.classify(partner, GroupStandardUtils.getDefGroupStandard(entity), null, 0L);
         return partner;
     }
 

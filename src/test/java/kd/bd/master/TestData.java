@@ -30,11 +30,22 @@ public final class TestData {
         return object;
     }
 
-    /** Classifies a customer, supplier or material under a group standard, in its group-detail table. */
-    public static void classify(DynamicObject record, Object standardId, Object createOrgId) {
+    /** Classifies a customer, supplier or material in a group under a standard, in its group-detail table. */
+    public static void classify(DynamicObject record, Object standardId, Object groupId, Object createOrgId) {
         String entity = record.getDataEntityType().getName();
         DB.execute(DBRoute.basedata, "INSERT INTO t_" + entity + "groupdetail (fid, f" + entity.substring(3)
-                + "id, fstandardid, fcreateorgid) VALUES (?, ?, ?, ?)", new Object[] {DataStore.newId(), record.getPkValue(), standardId, createOrgId});
+                + "id, fstandardid, fgroupid, fcreateorgid) VALUES (?, ?, ?, ?, ?)",
+                new Object[] {DataStore.newId(), record.getPkValue(), standardId, groupId, createOrgId});
+    }
+
+    /** An enabled, audited group of a master entity under a standard, in the store and in its table. */
+    public static DynamicObject group(String entity, String number, DynamicObject parent, DynamicObject standard, DynamicObject org) {
+        DynamicObject group = save(entity + "group", "number", number, "name", "group " + number, "parent", parent,
+                "longnumber", parent == null ? number : parent.getString("longnumber") + "!" + number, "standard", standard,
+                "createorg", org, "enable", "1", "status", "C");
+        DB.execute(DBRoute.basedata, "INSERT INTO t_" + entity + "group (fid, fparentid, fcreateorgid) VALUES (?, ?, ?)",
+                new Object[] {group.getPkValue(), parent == null ? 0L : parent.getPkValue(), org.getPkValue()});
+        return group;
     }
 
     /**
@@ -54,6 +65,17 @@ public final class TestData {
             save("bos_org_structure", "org", orgs[i], "view", view, "longnumber", longNumbers[i]);
         }
         return orgs;
+    }
+
+    /**
+     * A customer group standard S1 of the root organisation with groups 01 (of the root), 0101 below
+     * it (of the child) and 02 (of the root); returns the standard and the groups in that order.
+     */
+    public static DynamicObject[] customerGroups(DynamicObject root, DynamicObject child) {
+        DynamicObject standard = save("bd_customergroupstandard", "number", "S1", "name", "S1", "createorg", root, "enable", "1");
+        DynamicObject groupA = group("bd_customer", "01", null, standard, root);
+        DynamicObject groupA1 = group("bd_customer", "0101", groupA, standard, child);
+        return new DynamicObject[] {standard, groupA, groupA1, group("bd_customer", "02", null, standard, root)};
     }
 
     public static long id(DynamicObject object) {

@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -23,7 +22,6 @@ import kd.bos.db.SqlBuilder;
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.tree.TreeNode;
-import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.TreeNodeEvent;
@@ -162,7 +160,7 @@ public class GroupStandardListPlugin extends GroupTempListPlugin {
             // When iscontainlower is anything other than the string "false" (including blank or
             // non-lookup views), descendants of the node are included; only an explicit "false"
             // limits rows to the node itself.
-            if (!StringUtils.isNotBlank(iscontainlower) || !FLAG_COLSELOWER.equals(iscontainlower)) {
+            if (!StringUtils.isNotBlank(iscontainlower) || !FLAG_COLSELOWER.equals(iscontainlower.toString())) {
                 List<Long> groupIds = new ArrayList<>();
                 if (!ISSHOWALLNOORG_TRUE.equals(isShowAllNoOrg)) {
                     groupIds = GroupStandardUtils.queryGroupsByGroupId(entity, value, nodeId, groupOrgs);
@@ -603,52 +601,6 @@ public class GroupStandardListPlugin extends GroupTempListPlugin {
         }
         node.setIsOpened(true);
         e.setExpandedNode(node);
-    }
-
-
-    @Override
-    public void click(EventObject event) {
-        super.click(event);
-        Control ctr = (Control) event.getSource();
-        if (ctr == null) {
-            return;
-        }
-        String itemkey = ctr.getKey();
-        // Only the open button is handled; the switch below lowercases the key, so it matches only
-        // because OP_OPEN is already lower case.
-        if (!OP_OPEN.equals(itemkey)) {
-            return;
-        }
-        switch (itemkey.toLowerCase(Locale.ENGLISH)) {
-            case OP_OPEN:
-                TreeView treeView = getTreeListView().getTreeView();
-                //取得标签所在分组的节点Id
-                String oldFocusNodeId = treeView.getTreeState().getFocusNodeId();
-                // 重新获取数据替换树缓存模型
-                TreeNode root = getTreeModel().createRootNode();
-                if (root == null) {
-                    treeListView.refreshTreeView();
-                } else {
-                    // The flag must be set before querying children so refreshNode loads the full
-                    // subtree, and it is removed afterwards so later expansions load one level.
-                    getPageCache().put("isOpenAll", Boolean.TRUE.toString());
-                    treeListView.getTreeView().deleteAllNodes();
-                    treeView.addNode(root);
-                    treeListView.getTreeView().queryTreeNodeChildren(root.getParentid(), root.getId());
-                    //恢复之前focus节点高亮显示
-                    if (oldFocusNodeId != null && !"8609760E-EF83-4775-A9FF-CCDEC7C0B689".equals(oldFocusNodeId)) {
-                        getPageCache().put("isOpenAll", Boolean.TRUE.toString());
-                        // Re-clicking the old focus node restores its highlight and reapplies its
-                        // list filter; the root id is skipped because it was just reloaded.
-                        treeView.treeNodeClick("", oldFocusNodeId);
-                    }
-                    getPageCache().remove("isOpenAll");
-                }
-                break;
-            default:
-                break;
-        }
-
     }
 
     @Override

@@ -11,7 +11,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.list.ListShowParameter;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
@@ -39,6 +41,79 @@ public class GroupStandardUtils {
 		}
 		QFilter[] filters = { new QFilter("id", "in", orgIds), new QFilter("enable", "=", "1") };
 		return QueryServiceHelper.query("bos_org", "id,name", filters, "id");
+	}
+
+	/**
+	 * The business organisations offered on the group lists: the same as getOrgSet.
+	 */
+	public static DynamicObjectCollection getGroupOrgSet(String entity, String appId) {
+		return getOrgSet(entity, appId);
+	}
+
+	/**
+	 * The entities a form's metadata rests on: its own entity.
+	 */
+	public static Set<String> getFormmeta(String formId) {
+		Set<String> entitys = new HashSet<>();
+		entitys.add(FormMetadataCache.getFormConfig(formId).getEntityTypeId());
+		return entitys;
+	}
+
+	/**
+	 * The default standard set for a master entity on a form (bd_defaultgroupstandard), else the
+	 * entity's default standard.
+	 */
+	public static String getGroupstandardset(String entity, String formId) {
+		DynamicObject setting = BusinessDataServiceHelper.loadSingle("bd_defaultgroupstandard", "id",
+				new QFilter[] { new QFilter("mastertype", "=", entity), new QFilter("formid", "=", formId) });
+		String field = entity.startsWith("bd_customer") ? "cusgroupstandardcode" : entity.startsWith("bd_supplier") ? "supgroupstandardcode" : "matgroupstandardcode";
+		if (setting != null && setting.get(field) != null) {
+			return String.valueOf(getDataByType(setting.get(field)));
+		}
+		return getDefGroupStandard(entity);
+	}
+
+	/**
+	 * The key of a record given as itself or its key; 0 for none.
+	 */
+	public static Long getDataByType(Object value) {
+		if (value instanceof DynamicObject) {
+			value = ((DynamicObject) value).getPkValue();
+		}
+		if (value == null || StringUtils.isBlank(value)) {
+			return 0L;
+		}
+		return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
+	}
+
+	/**
+	 * A group and all the groups below it under a standard.
+	 */
+	public static List<Long> queryGroupsByGroupId(String entity, Object standard, String groupId) {
+		return queryGroupsByGroupId(entity, standard, groupId, null);
+	}
+
+	/**
+	 * A group and all the groups below it under a standard, those below only of the given
+	 * organisations when there are any.
+	 */
+	public static List<Long> queryGroupsByGroupId(String entity, Object standard, String groupId, Set<Long> createOrgs) {
+		List<QFilter> filters = new ArrayList<>();
+		filters.add(new QFilter("standard", "=", Long.valueOf(standard.toString())));
+		if (createOrgs != null) {
+			filters.add(new QFilter("createorg", "in", createOrgs));
+		}
+		DynamicObjectCollection groups = QueryServiceHelper.query(entity + "group", "id,parent", filters.toArray(new QFilter[0]));
+		List<Long> groupIds = new ArrayList<>();
+		groupIds.add(Long.valueOf(groupId));
+		for (int i = 0; i < groupIds.size(); i++) {
+			for (DynamicObject group : groups) {
+				if (group.getLong("parent") == groupIds.get(i) && !groupIds.contains(group.getLong("id"))) {
+					groupIds.add(group.getLong("id"));
+				}
+			}
+		}
+		return groupIds;
 	}
 
 	/**

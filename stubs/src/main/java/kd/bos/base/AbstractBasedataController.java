@@ -5,11 +5,12 @@ import java.io.Serializable;
 import java.util.List;
 
 import kd.bos.form.field.events.BaseDataCustomControllerEvent;
-import kd.bos.metadata.form.FormMetadata;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 
 /** A controller that a base-data entity's form file registers; it adds filters to lookups of that entity. */
-public abstract class AbstractBasedataController implements Serializable {
+public abstract class AbstractBasedataController implements IBasedataController, Serializable {
     private static final long serialVersionUID = 1L;
 
     public void buildBaseDataCoreFilter(BaseDataCustomControllerEvent event) {
@@ -17,16 +18,9 @@ public abstract class AbstractBasedataController implements Serializable {
 
     /** Runs the controllers registered on an entity and returns the filters they added (stand-in only). */
     public static List<QFilter> runControllers(String entityNumber, BaseDataCustomControllerEvent event) {
-        FormMetadata meta = FormMetadata.get(entityNumber);
-        if (meta != null) {
-            for (String className : meta.getControllers()) {
-                try {
-                    AbstractBasedataController controller = (AbstractBasedataController) Class.forName(className).getDeclaredConstructor().newInstance();
-                    controller.buildBaseDataCoreFilter(event);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
+        BasedataEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
+        for (IBasedataController controller : BasedataHelper.createPlugin(type.getBasedataControllersProp())) {
+            controller.buildBaseDataCoreFilter(event);
         }
         return event.getQfilters();
     }

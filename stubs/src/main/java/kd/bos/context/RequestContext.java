@@ -19,6 +19,10 @@ public class RequestContext {
         this.userId = userId;
     }
 
+    public long getCurrUserId() {
+        return Long.parseLong(userId);
+    }
+
     public long getOrgId() {
         return orgId;
     }

@@ -54,4 +54,6 @@ public interface IFormView {
     void updateView(String key);
 
     void updateView();
+
+    void sendFormAction(IFormView view);
 }

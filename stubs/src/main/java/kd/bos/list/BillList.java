@@ -10,9 +10,22 @@ import kd.bos.form.control.Control;
 /** The list's grid: its entity and the rows the user selected. */
 public class BillList extends Control {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private final FilterParameter filterParameter = new FilterParameter();
 
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
+    }
+
+    public FilterParameter getFilterParameter() {
+        return filterParameter;
+    }
+
+    public void clearSelection() {
+        selectedRows.clear();
+    }
+
+    public void refresh() {
+        ((kd.bos.mvc.list.ListView) getView()).refresh();
     }
 
     public MainEntityType getEntityType() {

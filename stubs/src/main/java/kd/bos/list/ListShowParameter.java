@@ -2,6 +2,7 @@
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
+import kd.bos.tree.TreeFilterParameter;
 
 /** Opens the list of a form (billFormId); a lookup list picks records for an F7 field. */
 public class ListShowParameter extends FormShowParameter {
@@ -11,6 +12,8 @@ public class ListShowParameter extends FormShowParameter {
     private boolean multiSelect;
     private Long useOrgId = 0L;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private TreeFilterParameter treeFilterParameter = new TreeFilterParameter();
+    private String parentFormId;
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -46,6 +49,22 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setUseOrgId(Long useOrgId) {
         this.useOrgId = useOrgId;
+    }
+
+    public TreeFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
+
+    public void setTreeFilterParameter(TreeFilterParameter treeFilterParameter) {
+        this.treeFilterParameter = treeFilterParameter;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 
     public ListFilterParameter getListFilterParameter() {

@@ -137,9 +137,8 @@ public final class DataStore {
         Comparator<DynamicObject> order = null;
         for (String part : orderBy.split(",")) {
             String[] words = part.trim().split("\\s+");
-            Comparator<DynamicObject> next = Comparator.comparing(
-                    (DynamicObject o) -> QFilter.norm(QFilter.resolve(o, words[0], null, null).get(0)),
-                    Comparator.nullsFirst(QFilter::compare));
+            Comparator<DynamicObject> next = (a, b) -> QFilter.compare(
+                    QFilter.resolve(a, words[0], null, null).get(0), QFilter.resolve(b, words[0], null, null).get(0));
             if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
                 next = next.reversed();
             }

@@ -46,6 +46,18 @@ public class BusinessDataServiceHelper {
         return loadSingle(entityName, "", filters);
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        Map<Object, DynamicObject> found = new LinkedHashMap<>();
+        for (DynamicObject object : load(entityName, selectProperties, filters)) {
+            found.put(object.getPkValue(), object);
+        }
+        return found;
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return DataStore.load(entityName, pk);
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
         Map<Object, DynamicObject> found = new LinkedHashMap<>();
         for (Object pk : pks) {

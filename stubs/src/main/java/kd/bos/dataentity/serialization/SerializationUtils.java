@@ -8,6 +8,10 @@ public class SerializationUtils {
         return JSON.toJSONString(value);
     }
 
+    public static <T> java.util.List<T> fromJsonStringToList(String text, Class<T> type) {
+        return JSON.parseArray(text, type);
+    }
+
     public static <T> T fromJsonString(String text, Class<T> type) {
         return JSON.parseObject(text, type);
     }

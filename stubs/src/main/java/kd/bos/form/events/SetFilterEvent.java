@@ -14,6 +14,16 @@ public class SetFilterEvent {
 
     private QFilter mainOrgQFilter;
 
+    private List<QFilter> dataPermQFilters;
+
+    public List<QFilter> getDataPermQFilters() {
+        return dataPermQFilters;
+    }
+
+    public void setDataPermQFilters(List<QFilter> dataPermQFilters) {
+        this.dataPermQFilters = dataPermQFilters;
+    }
+
     public QFilter getMainOrgQFilter() {
         return mainOrgQFilter;
     }

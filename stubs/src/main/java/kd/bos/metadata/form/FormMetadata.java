@@ -18,21 +18,26 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
-import kd.bos.entity.MainEntityType;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BillStatusProp;
+import kd.bos.entity.property.GroupProp;
+import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 
 /**
  * A form file, forms/&lt;formId&gt;.json on the class path: its entity ("entity": number of this or another
  * form's entity, "alias", "name", "fields"), its controls ("controls": key to kind), the plug-ins of its
- * form ("plugins") and of its list ("listPlugins"), and the basedata controllers of its entity
+ * form ("plugins") and of its list ("listPlugins", with the list form's own "listFields"), and
+ * the basedata controllers of its entity
  * ("controllers"). A field is "text", "combo", "checkbox", "integer", "decimal", "date",
- * "basedata ENTITY [org=FIELD]", "mulbasedata ENTITY", or an object of fields for an entry.
+ * "billstatus", "basedata ENTITY [org=FIELD]", "group ENTITY [org=FIELD]" (what a tree list groups by),
+ * "parentbasedata ENTITY", "mulbasedata ENTITY", or an object of fields for an entry.
  */
 public class FormMetadata {
     private static final Map<String, FormMetadata> CACHE = new ConcurrentHashMap<>();
-    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static final Map<String, BasedataEntityType> TYPES = new ConcurrentHashMap<>();
     private final String formId;
     private final JSONObject json;
 
@@ -114,13 +119,26 @@ public class FormMetadata {
         return names;
     }
 
+    /** The type of a list's model: its entity's fields and the list form's own ("listFields"). */
+    public BasedataEntityType listType() {
+        BasedataEntityType entity = entityType(getEntityNumber());
+        if (json.getJSONObject("listFields") == null) {
+            return entity;
+        }
+        BasedataEntityType type = new BasedataEntityType(entity.getName());
+        type.setAlias(entity.getAlias());
+        type.getProperties().putAll(entity.getProperties());
+        addFields(type, json.getJSONObject("listFields"));
+        return type;
+    }
+
     /** The type of an entity: built from the form file that defines its fields, else empty. */
-    public static MainEntityType entityType(String number) {
+    public static BasedataEntityType entityType(String number) {
         return TYPES.computeIfAbsent(number, FormMetadata::buildType);
     }
 
-    private static MainEntityType buildType(String number) {
-        MainEntityType type = new MainEntityType(number);
+    private static BasedataEntityType buildType(String number) {
+        BasedataEntityType type = new BasedataEntityType(number);
         FormMetadata meta = get(number);
         if (meta == null) {
             return type;
@@ -147,8 +165,14 @@ public class FormMetadata {
                 continue;
             }
             String[] words = field.getValue().toString().trim().split("\\s+");
-            if ("basedata".equals(words[0])) {
-                String org = words.length > 2 && words[2].startsWith("org=") ? words[2].substring(4) : null;
+            String org = words.length > 2 && words[2].startsWith("org=") ? words[2].substring(4) : null;
+            if ("group".equals(words[0])) {
+                type.getProperties().put(name, new GroupProp(name, type, words[1], org));
+            } else if ("parentbasedata".equals(words[0])) {
+                type.getProperties().put(name, new ParentBasedataProp(name, type, words[1]));
+            } else if ("billstatus".equals(words[0])) {
+                type.getProperties().put(name, new BillStatusProp(name, type));
+            } else if ("basedata".equals(words[0])) {
                 type.getProperties().put(name, new BasedataProp(name, type, words[1], org));
             } else if ("mulbasedata".equals(words[0])) {
                 type.getProperties().put(name, new MulBasedataProp(name, type, words[1]));

@@ -32,6 +32,9 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -45,6 +48,7 @@ import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListView;
 import kd.bos.orm.DataStore;
 
 /**
@@ -61,6 +65,9 @@ public class FormView implements IFormView {
         KINDS.put("basedata", BasedataEdit.class);
         KINDS.put("billlist", BillList.class);
         KINDS.put("filtercontainer", FilterContainer.class);
+        KINDS.put("treeview", TreeView.class);
+        KINDS.put("search", Search.class);
+        KINDS.put("toolbar", Toolbar.class);
     }
 
     protected final FormShowParameter parameter;
@@ -81,7 +88,7 @@ public class FormView implements IFormView {
     protected FormView(FormShowParameter parameter, FormMetadata meta) {
         this.parameter = parameter;
         this.meta = meta;
-        MainEntityType type = EntityMetadataCache.getDataEntityType(meta.getEntityNumber());
+        MainEntityType type = parameter instanceof ListShowParameter ? meta.listType() : EntityMetadataCache.getDataEntityType(meta.getEntityNumber());
         this.model = new AbstractFormDataModel(type, this::firePropertyChanged) {
         };
     }
@@ -94,7 +101,8 @@ public class FormView implements IFormView {
         if (meta == null) {
             throw new IllegalArgumentException("No form file for " + formId);
         }
-        FormView view = list ? new ListView(parameter, meta) : new FormView(parameter, meta);
+        FormView view = !list ? new FormView(parameter, meta)
+                : meta.getControls().containsValue("treeview") ? new TreeListView(parameter, meta) : new ListView(parameter, meta);
         VIEWS.put(parameter.getPageId(), view);
         view.start();
         return view;
@@ -381,5 +389,9 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView() {
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
     }
 }

@@ -2,6 +2,7 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +14,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.list.IListDataProvider;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -58,9 +61,23 @@ public class ListView extends FormView {
                 ((AbstractTreeListPlugin) plugin).initTreeToolbar(new EventObject(this));
             }
         }
+        for (String key : meta.getControls().keySet()) {
+            if (getControl(key) instanceof Toolbar) {
+                fire(p -> ((Toolbar) getControl(key)).addItemClickListener((ItemClickListener) p));
+            }
+        }
         FilterContainerInitArgs init = new FilterContainerInitArgs(filterColumns);
         fireList(p -> p.filterContainerInit(init));
+        initializeTree();
         refresh();
+    }
+
+    /** A tree list builds its tree here, before the first query. */
+    protected void initializeTree() {
+    }
+
+    /** A tree list tells its plug-ins before the filters are set. */
+    protected void beforeSetFilter() {
     }
 
     private void fireList(java.util.function.Consumer<IListPlugin> event) {
@@ -78,14 +95,17 @@ public class ListView extends FormView {
 
     /**
      * The user searches with values in the filter panel ("customfilter": FieldName and Value of each
-     * column): the plug-ins are told, then the list queries with a filter per column (stand-in trigger).
+     * column): the plug-ins are told, then the list queries with a filter per column of an entity
+     * field; other columns, such as the use organisation, only inform the plug-ins (stand-in trigger).
      */
     public void search(Map<String, List<Map<String, List<Object>>>> filterValues) {
         fireList(p -> p.filterContainerSearchClick(new FilterContainerSearchClickArgs(filterValues)));
         searchFilters.clear();
         for (Map<String, List<Object>> column : filterValues.getOrDefault("customfilter", new ArrayList<>())) {
-            if (column.get("Value") != null && !column.get("Value").isEmpty()) {
-                searchFilters.add(new QFilter(column.get("FieldName").get(0).toString(), "in", column.get("Value")));
+            String field = column.get("FieldName").get(0).toString();
+            boolean entityField = model.getDataEntityType().getProperties().containsKey(field.split("\\.")[0]);
+            if (entityField && column.get("Value") != null && !column.get("Value").isEmpty()) {
+                searchFilters.add(new QFilter(field, "in", column.get("Value")));
             }
         }
         refresh();
@@ -96,12 +116,17 @@ public class ListView extends FormView {
         ListShowParameter list = (ListShowParameter) parameter;
         List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
         filters.addAll(searchFilters);
+        BillList grid = getControl("billlistap");
+        if (grid != null) {
+            filters.addAll(grid.getFilterParameter().getQFilters());
+        }
         if (list.isLookUp()) {
             BaseDataCustomControllerEvent event = new BaseDataCustomControllerEvent(this, BasedataControllerSourceEnum.LIST, list);
             filters.addAll(AbstractBasedataController.runControllers(getEntityId(), event));
         }
         SetFilterEvent filterEvent = new SetFilterEvent(filters);
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs();
+        beforeSetFilter();
         fireList(p -> p.setFilter(filterEvent));
         fireList(p -> p.beforeCreateListDataProvider(providerArgs));
         IListDataProvider provider = providerArgs.getListDataProvider() != null ? providerArgs.getListDataProvider() : new ListDataProvider();
@@ -142,7 +167,9 @@ public class ListView extends FormView {
     protected void doOperation(String operateKey, OperationResult result) {
         BillList billList = getControl("billlistap");
         Object[] selected = billList == null ? new Object[0] : billList.getSelectedRows().getPrimaryKeyValues();
-        if ("new".equals(operateKey)) {
+        if ("refresh".equals(operateKey)) {
+            result.getSuccessPkIds().addAll(Arrays.asList(selected));
+        } else if ("new".equals(operateKey)) {
             showForm(editParameter(null));
         } else if ("delete".equals(operateKey)) {
             for (Object pk : selected) {

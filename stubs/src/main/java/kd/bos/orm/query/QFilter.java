@@ -33,6 +33,10 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
+    public static QFilter isNull(String property) {
+        return new QFilter(property, "is null", null);
+    }
+
     public QFilter and(QFilter filter) {
         nests.add(new Object[] {"and", filter});
         return this;
@@ -164,18 +168,20 @@ public class QFilter implements Serializable {
         return false;
     }
 
+    /** An unset value compares as 0, as an unset reference is stored. */
     private boolean match(Object candidate) {
         String actual = norm(candidate);
+        String stored = actual == null ? "0" : actual;
         switch (cp) {
             case "=":
-                return actual != null && actual.equals(norm(value));
+                return stored.equals(norm(value));
             case "!=":
             case "<>":
-                return actual == null ? value != null : !actual.equals(norm(value));
+                return !stored.equals(norm(value));
             case "in":
-                return actual != null && values().contains(actual);
+                return values().contains(stored);
             case "not in":
-                return actual == null || !values().contains(actual);
+                return !values().contains(stored);
             case "is null":
                 return actual == null || actual.isEmpty();
             case "is not null":
@@ -185,13 +191,13 @@ public class QFilter implements Serializable {
             case "not like":
                 return actual == null || !like(actual);
             case ">":
-                return actual != null && compare(actual, norm(value)) > 0;
+                return actual != null && compare(candidate, value) > 0;
             case ">=":
-                return actual != null && compare(actual, norm(value)) >= 0;
+                return actual != null && compare(candidate, value) >= 0;
             case "<":
-                return actual != null && compare(actual, norm(value)) < 0;
+                return actual != null && compare(candidate, value) < 0;
             case "<=":
-                return actual != null && compare(actual, norm(value)) <= 0;
+                return actual != null && compare(candidate, value) <= 0;
             default:
                 throw new IllegalArgumentException("QFilter operator not supported: " + cp);
         }
@@ -221,16 +227,15 @@ public class QFilter implements Serializable {
         return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(actual).matches();
     }
 
-    /** Compares as numbers where both are numbers, else as text. */
-    public static int compare(String left, String right) {
-        if (right == null) {
-            return 1;
+    /** Compares as numbers where both are numbers (or records), else as text; null first. */
+    public static int compare(Object left, Object right) {
+        String leftText = norm(left);
+        String rightText = norm(right);
+        if (leftText == null || rightText == null) {
+            return leftText == null ? (rightText == null ? 0 : -1) : 1;
         }
-        try {
-            return new BigDecimal(left).compareTo(new BigDecimal(right));
-        } catch (NumberFormatException e) {
-            return left.compareTo(right);
-        }
+        boolean numbers = (left instanceof Number || left instanceof DynamicObject) && (right instanceof Number || right instanceof DynamicObject);
+        return numbers ? new BigDecimal(leftText).compareTo(new BigDecimal(rightText)) : leftText.compareTo(rightText);
     }
 
     /** The text a value compares by: a record by its key, a boolean as 1/0, a whole number without decimals. */

@@ -13,6 +13,10 @@ public class BaseDataCustomControllerEvent {
     private final ListShowParameter listShowParameter;
     private final List<QFilter> qfilters = new ArrayList<>();
 
+    public BaseDataCustomControllerEvent(Object source, ListShowParameter listShowParameter) {
+        this(source, null, listShowParameter);
+    }
+
     public BaseDataCustomControllerEvent(Object source, BasedataControllerSourceEnum sourceEnum, ListShowParameter listShowParameter) {
         this.source = source;
         this.sourceEnum = sourceEnum;
