@@ -62,7 +62,7 @@ public final class TestData {
         for (int i = 0; i < orgs.length; i++) {
             String number = longNumbers[i].substring(longNumbers[i].length() - 1);
             orgs[i] = save("bos_org", "number", number, "name", number, "enable", "1");
-            save("bos_org_structure", "org", orgs[i], "view", view, "longnumber", longNumbers[i]);
+            save("bos_org_structure", "org", orgs[i], "view", view, "longnumber", longNumbers[i], "isctrlunit", true);
         }
         return orgs;
     }

@@ -81,15 +81,16 @@ public class GroupTreeListTest {
 
     @Test
     public void theCustomerTreeListsTheRecordsOfAGroupAndItsLowerGroups() {
-        DynamicObject inA = save("bd_customer", "number", "C1");
-        DynamicObject inA1 = save("bd_customer", "number", "C2");
-        DynamicObject inB = save("bd_customer", "number", "C3");
+        DynamicObject inA = save("bd_customer", "number", "C1", "createorg", root);
+        DynamicObject inA1 = save("bd_customer", "number", "C2", "createorg", root);
+        DynamicObject inB = save("bd_customer", "number", "C3", "createorg", root);
         classify(inA, standard.getPkValue(), groupA.getPkValue(), root.getPkValue());
         classify(inA1, standard.getPkValue(), groupA1.getPkValue(), child.getPkValue());
         classify(inB, standard.getPkValue(), groupB.getPkValue(), root.getPkValue());
 
+        RequestContext.get().setOrgId(id(root));
         TreeListView list = customerList(new ListShowParameter());
-        assertTrue(list.getListData().isEmpty());
+        assertEquals(String.valueOf(id(root)), list.getPageCache().get("createOrg"));
         list.search(orgSearch("useorg.id", id(child)));
         ComboEdit combo = list.getControl("cmbstandardlst");
         assertEquals(String.valueOf(id(standard)), combo.getComboItems().get(0).getValue());
@@ -108,8 +109,8 @@ public class GroupTreeListTest {
 
     @Test
     public void aLookupWithoutLowerGroupsListsOnlyTheGroupsOwnRecords() {
-        DynamicObject inA = save("bd_customer", "number", "C1");
-        DynamicObject inA1 = save("bd_customer", "number", "C2");
+        DynamicObject inA = save("bd_customer", "number", "C1", "createorg", root);
+        DynamicObject inA1 = save("bd_customer", "number", "C2", "createorg", root);
         classify(inA, standard.getPkValue(), groupA.getPkValue(), root.getPkValue());
         classify(inA1, standard.getPkValue(), groupA1.getPkValue(), child.getPkValue());
         ListShowParameter lookup = new ListShowParameter();
@@ -148,7 +149,6 @@ public class GroupTreeListTest {
     @Test
     public void theGroupListShowsGroupsOfTheChosenNodeUnderTheOrganisationsStandard() {
         RequestContext.get().setOrgId(id(child));
-        save("bos_org_structure", "org", child, "view", DataStore.find("bos_org_viewschema", null, null).get(0), "longnumber", "R!C", "isctrlunit", true);
         TreeListView list = (TreeListView) TestData.openList(new ListShowParameter(), "bd_customergroup");
         assertEquals(String.valueOf(id(child)), list.getPageCache().get("createOrg"));
         assertEquals(String.valueOf(id(standard)), list.getModel().getValue("cmbstandardlst"));
@@ -171,6 +171,7 @@ public class GroupTreeListTest {
         DynamicObject disabled = group("bd_customer", "03", null, standard, root);
         save("bd_customergroup", "id", disabled.getPkValue(), "number", "03", "name", "group 03", "parent", null,
                 "standard", standard, "createorg", root, "enable", "0");
+        RequestContext.get().setOrgId(id(child));
         TreeListView list = (TreeListView) TestData.openList(new ListShowParameter(), "bd_customergroup");
         List<ComboItem> items = ((ComboEdit) list.getControl("cmbstandardlst")).getComboItems();
         assertEquals(1, items.size());

@@ -14,6 +14,7 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private TreeFilterParameter treeFilterParameter = new TreeFilterParameter();
     private String parentFormId;
+    private transient kd.bos.form.field.BasedataEdit lookupEdit;
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -57,6 +58,15 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setTreeFilterParameter(TreeFilterParameter treeFilterParameter) {
         this.treeFilterParameter = treeFilterParameter;
+    }
+
+    /** The F7 field that opened this lookup list, which takes the picked record (stand-in only). */
+    public kd.bos.form.field.BasedataEdit getLookupEdit() {
+        return lookupEdit;
+    }
+
+    public void setLookupEdit(kd.bos.form.field.BasedataEdit lookupEdit) {
+        this.lookupEdit = lookupEdit;
     }
 
     public String getParentFormId() {

@@ -29,6 +29,10 @@ public class DynamicObject implements Serializable {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     /** The names of the values held, in the order they were set (stand-in only). */
     public Map<String, Object> getValues() {
         return values;

@@ -10,6 +10,8 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.form.field.events.BasedataControllerSourceEnum;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
@@ -17,6 +19,11 @@ import kd.bos.orm.query.QFilter;
 /** The F7 field of a base-data reference. */
 public class BasedataEdit extends FieldEdit {
     private QFilter qFilter;
+    private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        f7Listeners.add(listener);
+    }
 
     public void setQFilter(QFilter qFilter) {
         this.qFilter = qFilter;
@@ -46,12 +53,21 @@ public class BasedataEdit extends FieldEdit {
         if (qFilter != null) {
             parameter.getListFilterParameter().setFilter(qFilter);
         }
-        return parameter;
+        String entry = ((MainEntityType) getView().getModel().getDataEntityType()).getEntryOf(getKey());
+        int row = entry == null ? -1 : getView().getModel().getEntryCurrentRowIndex(entry);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, property, parameter, row);
+        for (BeforeF7SelectListener listener : f7Listeners) {
+            listener.beforeF7Select(event);
+        }
+        return event.isCancel() ? null : parameter;
     }
 
     /** The user types in the field: the records of the referenced entity that the lookup offers (stand-in trigger). */
     public List<DynamicObject> fuzzySearch(String text) {
         ListShowParameter parameter = lookupParameter();
+        if (parameter == null) {
+            return new ArrayList<>();
+        }
         BaseDataCustomControllerEvent event = new BaseDataCustomControllerEvent(this, BasedataControllerSourceEnum.FUZZY, parameter);
         List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
         filters.addAll(AbstractBasedataController.runControllers(parameter.getBillFormId(), event));
@@ -63,6 +79,15 @@ public class BasedataEdit extends FieldEdit {
 
     /** The user clicks the F7 button: the lookup list opens as a child of this form (stand-in trigger). */
     public void click() {
-        getView().showForm(lookupParameter());
+        ListShowParameter parameter = lookupParameter();
+        if (parameter != null) {
+            parameter.setLookupEdit(this);
+            getView().showForm(parameter);
+        }
+    }
+
+    /** The record picked in the lookup list becomes the field's value (stand-in only). */
+    public void picked(DynamicObject value) {
+        getView().getModel().setValue(getKey(), value);
     }
 }

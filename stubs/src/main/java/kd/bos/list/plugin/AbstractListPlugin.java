@@ -1,6 +1,7 @@
 /* Stand-in for the kd.bos platform API, written from the plug-ins' calls; the platform itself cannot be had here. */
 package kd.bos.list.plugin;
 
+import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -19,6 +20,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements I
 
     @Override
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    @Override
+    public void afterQueryOfExport(AfterQueryOfExportEvent e) {
     }
 
     @Override

@@ -1,6 +1,7 @@
 /* Stand-in for the kd.bos platform API, written from the plug-ins' calls; the platform itself cannot be had here. */
 package kd.bos.list.plugin;
 
+import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -15,6 +16,8 @@ public interface IListPlugin extends IFormPlugin {
     void filterContainerSearchClick(FilterContainerSearchClickArgs args);
 
     void billListHyperLinkClick(HyperLinkClickArgs args);
+
+    void afterQueryOfExport(AfterQueryOfExportEvent e);
 
     void setFilter(SetFilterEvent e);
 

@@ -15,23 +15,26 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BillStatusProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.GroupProp;
 import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.field.ComboItem;
 
 /**
  * A form file, forms/&lt;formId&gt;.json on the class path: its entity ("entity": number of this or another
  * form's entity, "alias", "name", "fields"), its controls ("controls": key to kind), the plug-ins of its
  * form ("plugins") and of its list ("listPlugins", with the list form's own "listFields"), and
  * the basedata controllers of its entity
- * ("controllers"). A field is "text", "combo", "checkbox", "integer", "decimal", "date",
+ * ("controllers"). A field is "text", "combo [VALUE:CAPTION ...]", "checkbox", "integer", "decimal", "date",
  * "billstatus", "basedata ENTITY [org=FIELD]", "group ENTITY [org=FIELD]" (what a tree list groups by),
  * "parentbasedata ENTITY", "mulbasedata ENTITY", or an object of fields for an entry.
  */
@@ -174,6 +177,13 @@ public class FormMetadata {
                 type.getProperties().put(name, new BillStatusProp(name, type));
             } else if ("basedata".equals(words[0])) {
                 type.getProperties().put(name, new BasedataProp(name, type, words[1], org));
+            } else if ("combo".equals(words[0])) {
+                List<ComboItem> items = new ArrayList<>();
+                for (int i = 1; i < words.length; i++) {
+                    String[] item = words[i].split(":", 2);
+                    items.add(new ComboItem(new LocaleString(item.length > 1 ? item[1] : item[0]), item[0]));
+                }
+                type.getProperties().put(name, new ComboProp(name, type, items));
             } else if ("mulbasedata".equals(words[0])) {
                 type.getProperties().put(name, new MulBasedataProp(name, type, words[1]));
             } else {

@@ -17,6 +17,9 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -44,6 +47,7 @@ public class ListView extends FormView {
     private final List<QFilter> searchFilters = new ArrayList<>();
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private int count;
+    private DynamicObject[] exportValues;
 
     public ListView(FormShowParameter parameter, FormMetadata meta) {
         super(parameter, meta);
@@ -136,6 +140,29 @@ public class ListView extends FormView {
         count = provider.getDataCount();
     }
 
+    /**
+     * The user picks rows in a lookup list and confirms: the F7 field that opened it takes the
+     * record, else the rows are returned to the parent; the list closes (stand-in trigger).
+     */
+    public void pick(Object... primaryKeys) {
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        for (Object primaryKey : primaryKeys) {
+            picked.add(new ListSelectedRow(primaryKey));
+        }
+        ListShowParameter list = (ListShowParameter) parameter;
+        if (list.getLookupEdit() != null) {
+            list.getLookupEdit().picked(DataStore.load(getEntityId(), primaryKeys[0]));
+        } else {
+            returnDataToParent(picked);
+        }
+        close();
+    }
+
+    /** The rows the last export wrote, after the plug-ins completed them (stand-in only). */
+    public DynamicObject[] getExportValues() {
+        return exportValues;
+    }
+
     /** The rows the list shows (stand-in only). */
     public DynamicObjectCollection getListData() {
         return rows;
@@ -171,6 +198,10 @@ public class ListView extends FormView {
             result.getSuccessPkIds().addAll(Arrays.asList(selected));
         } else if ("new".equals(operateKey)) {
             showForm(editParameter(null));
+        } else if ("exportlist".equals(operateKey)) {
+            AfterQueryOfExportEvent export = new AfterQueryOfExportEvent(this, rows.toArray(new DynamicObject[0]));
+            fireList(p -> p.afterQueryOfExport(export));
+            exportValues = export.getQueryValues();
         } else if ("delete".equals(operateKey)) {
             for (Object pk : selected) {
                 DataStore.delete(getEntityId(), pk);
