@@ -4,3 +4,9 @@ CREATE TABLE t_bd_materialgroupdetail (fid BIGINT PRIMARY KEY, fmaterialid BIGIN
 CREATE TABLE t_bd_customergroup (fid BIGINT PRIMARY KEY, fparentid BIGINT, fcreateorgid BIGINT);
 CREATE TABLE t_bd_suppliergroup (fid BIGINT PRIMARY KEY, fparentid BIGINT, fcreateorgid BIGINT);
 CREATE TABLE t_bd_materialgroup (fid BIGINT PRIMARY KEY, fparentid BIGINT, fcreateorgid BIGINT);
+CREATE TABLE T_BD_BPUnitCodeReg (fentryid BIGINT PRIMARY KEY, fid BIGINT, fdataid BIGINT, fsource VARCHAR(50));
+CREATE TABLE t_bd_customer (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fcreateorgid BIGINT, fbizpartnerid BIGINT);
+CREATE TABLE t_bd_customer_l (fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(255));
+CREATE TABLE t_bd_supplier (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fcreateorgid BIGINT, fbizpartnerid BIGINT);
+CREATE TABLE t_bd_supplier_l (fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(255));
+CREATE TABLE t_bd_bizpartner (fid BIGINT PRIMARY KEY);

@@ -39,6 +39,7 @@ import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
@@ -1010,7 +1011,7 @@ public class UnitCodeTreeListPlugin extends StandardTreeListPlugin implements Pa
         super.confirmCallBack(event);
 
         String callBackId = event.getCallBackId();
-        if ("btn_delete".equals(callBackId)) {
+        if ("btn_delete".equals(callBackId) && event.getResult() == MessageBoxResult.Yes) {
             final BillList billList = (BillList) getView().getControl("billlistap");
             ListSelectedRowCollection rows = billList.getSelectedRows();
             List<Long> ids = new ArrayList<>(rows.size());

@@ -13,6 +13,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.list.ListShowParameter;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
@@ -114,6 +115,38 @@ public class GroupStandardUtils {
 			}
 		}
 		return groupIds;
+	}
+
+	/**
+	 * The long numbers of an organisation and of each superior on its path: "a!b!c" gives "a",
+	 * "a!b" and "a!b!c".
+	 */
+	public static List<String> getAllSuperiorLongnumber(String longnumber, String separator) {
+		List<String> longnumbers = new ArrayList<>();
+		int end = longnumber.indexOf(separator);
+		while (end >= 0) {
+			longnumbers.add(longnumber.substring(0, end));
+			end = longnumber.indexOf(separator, end + separator.length());
+		}
+		longnumbers.add(longnumber);
+		return longnumbers;
+	}
+
+	/**
+	 * The organisations of a view (by its number) that the permission result allows, as rows of id
+	 * and name ordered by id.
+	 */
+	public static DynamicObjectCollection getOrgByViewAndPermOrg(String viewNumber, HasPermOrgResult permResult) {
+		List<QFilter> filters = new ArrayList<>();
+		filters.add(new QFilter("view.number", "=", viewNumber));
+		if (!permResult.hasAllOrgPerm()) {
+			filters.add(new QFilter("org", "in", permResult.getHasPermOrgs()));
+		}
+		List<Long> orgIds = new ArrayList<>();
+		for (DynamicObject structure : QueryServiceHelper.query("bos_org_structure", "org", filters.toArray(new QFilter[0]))) {
+			orgIds.add(structure.getLong("org"));
+		}
+		return QueryServiceHelper.query("bos_org", "id,name", new QFilter[] { new QFilter("id", "in", orgIds) }, "id");
 	}
 
 	/**

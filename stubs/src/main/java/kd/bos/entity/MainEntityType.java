@@ -14,6 +14,10 @@ public class MainEntityType extends DynamicObjectType {
         super(name);
     }
 
+    public String getAppId() {
+        return "bd";
+    }
+
     /** A header field, or a field of one of the entries. */
     public IDataEntityProperty findProperty(String name) {
         return getAllFields().get(name);

@@ -16,11 +16,14 @@ public class FilterContainer extends Control {
         listeners.add(listener);
     }
 
-    /** The user opens the F7 of a filter column: the listeners set its filters and params (stand-in trigger). */
+    /** The user opens the F7 of a filter column: the listeners and the list's plug-ins set its filters and params (stand-in trigger). */
     public BeforeFilterF7SelectEvent openF7(String fieldName, String refEntityId) {
         BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(fieldName, refEntityId);
         for (BeforeFilterF7SelectListener listener : listeners) {
             listener.beforeF7Select(event);
+        }
+        if (getView() instanceof kd.bos.mvc.list.ListView) {
+            ((kd.bos.mvc.list.ListView) getView()).filterF7Opened(event);
         }
         return event;
     }

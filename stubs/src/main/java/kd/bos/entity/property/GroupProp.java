@@ -13,6 +13,10 @@ public class GroupProp extends BasedataProp {
         super(name, parent, baseEntityId, orgProperty);
     }
 
+    public boolean isNeedRefreshTree() {
+        return true;
+    }
+
     public BasedataEntityType getEntityType() {
         return EntityMetadataCache.getDataEntityType(getBaseEntityId());
     }

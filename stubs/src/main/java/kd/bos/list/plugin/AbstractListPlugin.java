@@ -2,7 +2,10 @@
 package kd.bos.list.plugin;
 
 import kd.bos.form.events.AfterQueryOfExportEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -24,6 +27,18 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements I
 
     @Override
     public void afterQueryOfExport(AfterQueryOfExportEvent e) {
+    }
+
+    @Override
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    }
+
+    @Override
+    public void listRowDoubleClick(ListRowClickEvent evt) {
+    }
+
+    @Override
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
 
     @Override

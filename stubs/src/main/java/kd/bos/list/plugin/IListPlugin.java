@@ -2,7 +2,10 @@
 package kd.bos.list.plugin;
 
 import kd.bos.form.events.AfterQueryOfExportEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -18,6 +21,12 @@ public interface IListPlugin extends IFormPlugin {
     void billListHyperLinkClick(HyperLinkClickArgs args);
 
     void afterQueryOfExport(AfterQueryOfExportEvent e);
+
+    void beforeCreateListColumns(BeforeCreateListColumnsArgs args);
+
+    void listRowDoubleClick(ListRowClickEvent evt);
+
+    void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args);
 
     void setFilter(SetFilterEvent e);
 

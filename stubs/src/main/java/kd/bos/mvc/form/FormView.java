@@ -304,6 +304,11 @@ public class FormView implements IFormView {
         confirms.add(listener);
     }
 
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, options, ConfirmTypes.Default, listener);
+    }
+
     /** The user answers the last confirmation asked: its listener is told (stand-in trigger). */
     public void answerConfirm(MessageBoxResult result) {
         ConfirmCallBackListener listener = confirms.remove(confirms.size() - 1);

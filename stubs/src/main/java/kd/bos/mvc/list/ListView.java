@@ -20,7 +20,11 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.AfterQueryOfExportEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.list.IListColumn;
+import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -48,6 +52,7 @@ public class ListView extends FormView {
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private int count;
     private DynamicObject[] exportValues;
+    private List<IListColumn> listColumns = new ArrayList<>();
 
     public ListView(FormShowParameter parameter, FormMetadata meta) {
         super(parameter, meta);
@@ -70,6 +75,9 @@ public class ListView extends FormView {
                 fire(p -> ((Toolbar) getControl(key)).addItemClickListener((ItemClickListener) p));
             }
         }
+        BeforeCreateListColumnsArgs columns = new BeforeCreateListColumnsArgs(listColumns);
+        fireList(p -> p.beforeCreateListColumns(columns));
+        listColumns = columns.getListColumns();
         FilterContainerInitArgs init = new FilterContainerInitArgs(filterColumns);
         fireList(p -> p.filterContainerInit(init));
         initializeTree();
@@ -80,8 +88,9 @@ public class ListView extends FormView {
     protected void initializeTree() {
     }
 
-    /** A tree list tells its plug-ins before the filters are set. */
-    protected void beforeSetFilter() {
+    /** A tree list tells its plug-ins before the filters are set; they may add filters. */
+    protected List<QFilter> beforeSetFilter() {
+        return new ArrayList<>();
     }
 
     private void fireList(java.util.function.Consumer<IListPlugin> event) {
@@ -90,6 +99,25 @@ public class ListView extends FormView {
                 event.accept((IListPlugin) p);
             }
         });
+    }
+
+    /** The list's columns, as the plug-ins set them up (stand-in only). */
+    public List<IListColumn> getListColumns() {
+        return listColumns;
+    }
+
+    /** An F7 of the filter panel opens: the list's plug-ins may limit it too. */
+    public void filterF7Opened(BeforeFilterF7SelectEvent event) {
+        fireList(p -> p.filterContainerBeforeF7Select(event));
+    }
+
+    /** The user double-clicks a row: unless a plug-in cancels, the record opens (stand-in trigger). */
+    public void doubleClickRow(int rowIndex) {
+        ListRowClickEvent event = new ListRowClickEvent(this, rowIndex);
+        fireList(p -> p.listRowDoubleClick(event));
+        if (!event.isCancel()) {
+            showForm(editParameter(rows.get(rowIndex).getPkValue()));
+        }
     }
 
     /** The columns of the filter panel, as the plug-ins set them up (stand-in only). */
@@ -130,7 +158,7 @@ public class ListView extends FormView {
         }
         SetFilterEvent filterEvent = new SetFilterEvent(filters);
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs();
-        beforeSetFilter();
+        filters.addAll(beforeSetFilter());
         fireList(p -> p.setFilter(filterEvent));
         fireList(p -> p.beforeCreateListDataProvider(providerArgs));
         IListDataProvider provider = providerArgs.getListDataProvider() != null ? providerArgs.getListDataProvider() : new ListDataProvider();

@@ -2,6 +2,7 @@
 package kd.bos.mvc.list;
 
 import java.util.EventObject;
+import java.util.List;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
@@ -12,6 +13,7 @@ import kd.bos.list.ITreeListView;
 import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.metadata.form.FormMetadata;
+import kd.bos.orm.query.QFilter;
 
 /**
  * A list with a tree on the left ("treeview"): the tree plug-ins build the root, give each node's
@@ -45,9 +47,11 @@ public class TreeListView extends ListView implements ITreeListView {
     }
 
     @Override
-    protected void beforeSetFilter() {
-        BuildTreeListFilterEvent event = new BuildTreeListFilterEvent(this);
+    protected List<QFilter> beforeSetFilter() {
+        String focus = getTreeView().getTreeState().getFocusNodeId();
+        BuildTreeListFilterEvent event = new BuildTreeListFilterEvent(this, focus == null ? "" : focus);
         fireTree(p -> p.buildTreeListFilter(event));
+        return event.getQFilters();
     }
 
     /** Asks the plug-ins for a node's children and shows them under the node. */
@@ -62,6 +66,7 @@ public class TreeListView extends ListView implements ITreeListView {
 
     /** A node was clicked: the plug-ins are told, then the list shows the node's rows. */
     public void nodeClicked(String parentId, String nodeId) {
+        treeModel.setCurrentNodeId(nodeId);
         fireTree(p -> p.treeNodeClick(new TreeNodeEvent(getTreeView(), parentId, nodeId)));
         refresh();
     }
