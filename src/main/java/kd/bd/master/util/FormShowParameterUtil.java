@@ -2,6 +2,8 @@ package kd.bd.master.util;
 
 import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -11,6 +13,19 @@ import kd.bos.list.ListShowParameter;
  * 界面显示参数
  */
 public class FormShowParameterUtil {
+
+	/**
+	 * The form of a record, or a new one for a null key.
+	 */
+	public static BillShowParameter createFormShowParameter(String formId, Object pkId, String caption, ShowType showType, OperationStatus status) {
+		BillShowParameter parameter = new BillShowParameter();
+		parameter.setFormId(formId);
+		parameter.setPkId(pkId);
+		parameter.setCaption(caption);
+		parameter.getOpenStyle().setShowType(showType);
+		parameter.setStatus(status);
+		return parameter;
+	}
 
 	/**
 	 * A dynamic form with its custom params and close callback where given.

@@ -51,6 +51,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void createNewData() {
         data = new DynamicObject(type);
+        data.set("id", 0L);
         changed = false;
     }
 
@@ -142,6 +143,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         data.getDynamicObjectCollection(entryKey).clear();
         currentRows.remove(entryKey);
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int rowIndex) {
+        data.getDynamicObjectCollection(entryKey).remove(rowIndex);
+        currentRows.remove(entryKey);
+        changed = true;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return data.getDynamicObjectCollection(entryKey);
     }
 
     @Override

@@ -3,6 +3,7 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -25,6 +26,8 @@ public interface IFormPlugin {
     void beforeBindData(EventObject e);
 
     void afterBindData(EventObject e);
+
+    void initImportData(InitImportDataEventArgs e);
 
     void propertyChanged(PropertyChangedArgs e);
 

@@ -2,6 +2,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -31,7 +32,12 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Button;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.form.container.Container;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.UserEdit;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
@@ -68,6 +74,10 @@ public class FormView implements IFormView {
         KINDS.put("treeview", TreeView.class);
         KINDS.put("search", Search.class);
         KINDS.put("toolbar", Toolbar.class);
+        KINDS.put("tab", Tab.class);
+        KINDS.put("container", Container.class);
+        KINDS.put("entrygrid", EntryGrid.class);
+        KINDS.put("useredit", UserEdit.class);
     }
 
     protected final FormShowParameter parameter;
@@ -145,9 +155,13 @@ public class FormView implements IFormView {
     }
 
     private void addControl(String key, String kind) {
-        Class<? extends Control> type = KINDS.getOrDefault(kind, Control.class);
+        String[] words = kind.trim().split("\\s+");
+        Class<? extends Control> type = KINDS.getOrDefault(words[0], Control.class);
         try {
             Control control = type.getDeclaredConstructor().newInstance();
+            if (control instanceof Container) {
+                ((Container) control).getItemKeys().addAll(Arrays.asList(words).subList(1, words.length));
+            }
             control.setKey(key);
             control.setView(this);
             controls.put(key, control);
@@ -193,6 +207,13 @@ public class FormView implements IFormView {
     @Override
     public FormShowParameter getFormShowParameter() {
         return parameter;
+    }
+
+    /** An import hands its rows to the plug-ins, which may cancel rows (stand-in trigger). */
+    public InitImportDataEventArgs importData(List<Map<String, Object>> rows) {
+        InitImportDataEventArgs args = new InitImportDataEventArgs(rows);
+        fire(p -> p.initImportData(args));
+        return args;
     }
 
     @Override
@@ -376,7 +397,10 @@ public class FormView implements IFormView {
 
     /** The operation's work on the store. */
     protected void doOperation(String operateKey, OperationResult result) {
-        if ("save".equals(operateKey)) {
+        if ("save".equals(operateKey) || "submit".equals(operateKey) || "audit".equals(operateKey) || "unaudit".equals(operateKey)) {
+            if (!"save".equals(operateKey)) {
+                model.getDataEntity().set("status", "submit".equals(operateKey) ? "B" : "audit".equals(operateKey) ? "C" : "A");
+            }
             DataStore.save(model.getDataEntity());
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
             model.setDataChanged(false);

@@ -8,16 +8,26 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** System parameters answer from the store: one "bos_appparameter" record per app ("app"), a value per parameter. */
+/**
+ * Parameters answer from the store: one "bos_appparameter" record per app ("app") and one
+ * "bos_billparameter" record per form ("formid"), a value per parameter.
+ */
 public class SystemParamServiceHelper {
     public static Map<String, Object> loadAppParameterFromCache(String appNumber) {
-        DynamicObject record = BusinessDataServiceHelper.loadSingle("bos_appparameter", "",
-                new QFilter[] {new QFilter("app", "=", appNumber)});
+        return load("bos_appparameter", "app", appNumber);
+    }
+
+    public static Map<String, Object> loadBillParameterFromCache(String formId) {
+        return load("bos_billparameter", "formid", formId);
+    }
+
+    private static Map<String, Object> load(String entity, String key, String value) {
+        DynamicObject record = BusinessDataServiceHelper.loadSingle(entity, "", new QFilter[] {new QFilter(key, "=", value)});
         Map<String, Object> params = new HashMap<>();
         if (record != null) {
             params.putAll(record.getValues());
             params.remove("id");
-            params.remove("app");
+            params.remove(key);
         }
         return params;
     }
