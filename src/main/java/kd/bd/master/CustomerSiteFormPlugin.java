@@ -82,6 +82,8 @@ public class CustomerSiteFormPlugin
     super.registerListener(e);
     addItemClickListeners(TABAP);
     addItemClickListeners(TBMAIN);
+    addTabSelectListener(this, TABAP);
+    ((EntryGrid)getControl(ENTRY_SITE)).addHyperClickListener(this);
   }
   
   /**
@@ -201,7 +203,7 @@ public class CustomerSiteFormPlugin
         // The confirm dialog is shown at most once, because of the break. The set flag keeps the
         // org list from also opening directly.
         for (DynamicObject site : customersites) {
-          if (!site.getString("useorg").equals(createOrg))
+          if (!site.getString("createorg").equals(createOrg))
           {
             ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("sitecheck", this);
             String confirmTip = ResManager.loadKDString("选中的地点数据中存在分配给当前组织的地点数据，请确定是否继续，确定已分配地址将不会再被分配。", "CustomerSiteFormPlugin_13", "bd-master-formplugin", new Object[0]);
@@ -235,7 +237,7 @@ public class CustomerSiteFormPlugin
     String bdctrlstrtgy = BaseDataServiceHelper.getBdCtrlStrgy(getModel().getDataEntity().getDataEntityType().getName(), createOrg);
     List<Long> ids = new ArrayList();
     // Strategies "1" and "2" read the use orgs registered for this customer. Strategy "6" takes
-    // the orgs under this record in the org structure. Any other strategy leaves ids empty, so the
+    // the orgs under the create org in the org structure. Any other strategy leaves ids empty, so the
     // view filter below is not narrowed by org.
     if (("1".equals(bdctrlstrtgy)) || ("2".equals(bdctrlstrtgy)))
     {
@@ -250,9 +252,10 @@ public class CustomerSiteFormPlugin
     else if ("6".equals(bdctrlstrtgy))
     {
       String sql = "select forgid from t_org_structure where flongnumber like ?";
-      // The LIKE pattern is the primary key followed by "!%". A key of 100 gives "100!%", which
-      // matches long numbers that start with "100!".
-      Object[] params = { getModel().getDataEntity().getPkValue() + "!" + "%" };
+      // The LIKE pattern is the create org's long number followed by "!%", which matches the orgs
+      // below it.
+      DynamicObject structure = QueryServiceHelper.queryOne("bos_org_structure", "longnumber", new QFilter[] { new QFilter("org", "=", Long.valueOf(createOrg)), new QFilter("view.id", "=", viewId) });
+      Object[] params = { (structure == null ? "" : structure.getString("longnumber")) + "!" + "%" };
       try (DataSet ds = DB.queryDataSet("SupplierSiteFormPlugin.allotSiteStatus", DBRoute.basedata, sql, params))
       {
         for (Row row : ds) {

@@ -2,6 +2,7 @@ package kd.bd.master.util;
 
 import java.util.Map;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.CloseCallBack;
@@ -13,6 +14,17 @@ import kd.bos.list.ListShowParameter;
  * 界面显示参数
  */
 public class FormShowParameterUtil {
+
+	/**
+	 * A base-data form, new or to view.
+	 */
+	public static BaseShowParameter getShowParamter(String formId, boolean isAddNew, ShowType showType) {
+		BaseShowParameter parameter = new BaseShowParameter();
+		parameter.setFormId(formId);
+		parameter.getOpenStyle().setShowType(showType);
+		parameter.setStatus(isAddNew ? OperationStatus.ADDNEW : OperationStatus.VIEW);
+		return parameter;
+	}
 
 	/**
 	 * The form of a record, or a new one for a null key.

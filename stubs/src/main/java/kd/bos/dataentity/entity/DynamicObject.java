@@ -65,7 +65,14 @@ public class DynamicObject implements Serializable {
         return get(property.getName());
     }
 
+    /** Sets a value; "ref_id" sets the key of the reference ref when the type has it. */
     public void set(String name, Object value) {
+        String reference = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        if (reference != null && type != null && type.getProperties().containsKey(reference)
+                && !type.getProperties().get(reference).isCollection()) {
+            values.put(reference, value);
+            return;
+        }
         values.put(name, value);
     }
 

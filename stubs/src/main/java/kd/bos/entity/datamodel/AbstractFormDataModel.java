@@ -139,6 +139,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return indexes;
     }
 
+    /** Creates a row for each row of values. */
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        for (Object[] row : values.getRows()) {
+            int index = createNewEntryRow(entryKey);
+            for (int i = 0; i < values.getFields().length; i++) {
+                setValue(values.getFields()[i], row[i], index);
+            }
+        }
+    }
+
     @Override
     public void deleteEntryData(String entryKey) {
         data.getDynamicObjectCollection(entryKey).clear();

@@ -42,6 +42,7 @@ import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -361,6 +362,19 @@ public class FormView implements IFormView {
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (callBack != null && callBack.getPlugin() != null) {
             callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
+        }
+    }
+
+    /**
+     * The user closes the form: the plug-ins are told, and a form whose data changed asks whether
+     * to save instead of closing (stand-in trigger).
+     */
+    public void closeByUser() {
+        fire(p -> p.beforeClosed(new BeforeClosedEvent(this)));
+        if (model.getDataChanged()) {
+            notifications.add("confirm: 数据已修改，是否保存？");
+        } else {
+            close();
         }
     }
 

@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.list.IListDataProvider;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ItemClickListener;
@@ -128,7 +129,8 @@ public class ListView extends FormView {
     /**
      * The user searches with values in the filter panel ("customfilter": FieldName and Value of each
      * column): the plug-ins are told, then the list queries with a filter per column of an entity
-     * field; other columns, such as the use organisation, only inform the plug-ins (stand-in trigger).
+     * field; other columns, such as an organisation column that is no entity field, only inform the
+     * plug-ins (stand-in trigger).
      */
     public void search(Map<String, List<Map<String, List<Object>>>> filterValues) {
         fireList(p -> p.filterContainerSearchClick(new FilterContainerSearchClickArgs(filterValues)));
@@ -136,6 +138,11 @@ public class ListView extends FormView {
         for (Map<String, List<Object>> column : filterValues.getOrDefault("customfilter", new ArrayList<>())) {
             String field = column.get("FieldName").get(0).toString();
             boolean entityField = model.getDataEntityType().getProperties().containsKey(field.split("\\.")[0]);
+            for (FilterColumn filterColumn : filterColumns) {
+                if (field.equals(filterColumn.getFieldName()) && filterColumn instanceof CommonFilterColumn) {
+                    entityField &= ((CommonFilterColumn) filterColumn).isEntityField();
+                }
+            }
             if (entityField && column.get("Value") != null && !column.get("Value").isEmpty()) {
                 searchFilters.add(new QFilter(field, "in", column.get("Value")));
             }

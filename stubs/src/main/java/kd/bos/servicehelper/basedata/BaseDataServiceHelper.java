@@ -12,7 +12,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Base-data control answers from the store: a "bd_ctrlstrategy" record per base-data entity
- * ("entity") holds its control view ("ctrlview", a bos_org_viewschema) and its control strategy.
+ * ("entity") holds its control view ("ctrlview", a bos_org_viewschema) and its control strategy
+ * ("ctrlstrategy").
  */
 public class BaseDataServiceHelper {
     /**
@@ -33,6 +34,13 @@ public class BaseDataServiceHelper {
             }
         }
         return new QFilter("createorg", "in", orgs);
+    }
+
+    /** The control strategy ("1" to "6") of an entity's records created by an organisation. */
+    public static String getBdCtrlStrgy(String entityNumber, String createOrgId) {
+        DynamicObject strategy = BusinessDataServiceHelper.loadSingle("bd_ctrlstrategy", "ctrlstrategy",
+                new QFilter[] {new QFilter("entity", "=", entityNumber)});
+        return strategy == null ? null : strategy.getString("ctrlstrategy");
     }
 
     public static DynamicObject getCtrlview(String entityNumber) {

@@ -1,0 +1,17 @@
+package kd.bd.master.util;
+
+/**
+ * 地点查询语句
+ */
+public class MasterQuerySiteSql {
+
+	/**
+	 * The sites of a supplier (by its master id) that an organisation uses. The caller runs it
+	 * without parameters, so both ids are written as numbers.
+	 */
+	public static String getSupplierSiteQuerySql(String fsupmasterid, String useOrg) {
+		return "select fnumber, fname, faddress, fbizfunction, fenable, fid, fcreateorgid, fuseorgid from t_bd_suppliersite"
+				+ " where fsupmasterid = " + Long.parseLong(fsupmasterid) + " and fuseorgid = " + Long.parseLong(useOrg)
+				+ " order by fnumber";
+	}
+}
