@@ -1593,7 +1593,7 @@ public class MaterialDataFormPlugin extends MasterDataFormPlugin implements TabS
 
 		} else if ("standardid".equals(fieldKey)) {
 			// 分类标准过滤
-			GroupStandardHelper.addGroupStandardbeforeF7Select(this.getModel(),"bd_customer",e);
+			GroupStandardHelper.addGroupStandardbeforeF7Select(this.getModel(),getType(),e);
 
         }else if ("groupid".equals(fieldKey)) {
             //物料分组过滤

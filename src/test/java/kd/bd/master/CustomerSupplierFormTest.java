@@ -123,7 +123,7 @@ public class CustomerSupplierFormTest {
 
         FormView form = TestData.open("bd_customer", customer.getPkValue());
         clickTab(form, "tabpageap_address", "address_add");
-        FormView address = FormView.getView(form.getShownForms().get(0).getPageId());
+        FormView address = FormView.find(form.getShownForms().get(0).getPageId());
         assertEquals(String.valueOf(id(customer)), address.getFormShowParameter().getCustomParam("customerid"));
         address.getModel().setValue("number", "A1");
         address.getModel().setValue("customerid", address.getFormShowParameter().getCustomParam("customerid"));

@@ -43,7 +43,7 @@ public class FormPluginsTest {
         parameter.setFormId("bd_bizpartnerunitcode");
         parameter.setPkId(pk);
         parent.showForm(parameter);
-        return FormView.getView(parameter.getPageId());
+        return FormView.find(parameter.getPageId());
     }
 
     @Test

@@ -72,7 +72,7 @@ public class GroupTreePluginTest {
         picker.setCustomParam("createOrg", String.valueOf(id(child)));
         picker.setCustomParam("standard", String.valueOf(standardId));
         parent.showForm(picker);
-        return FormView.getView(picker.getPageId());
+        return FormView.find(picker.getPageId());
     }
 
     private static void pick(FormView picker, DynamicObject group) {

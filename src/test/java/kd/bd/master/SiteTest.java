@@ -66,7 +66,7 @@ public class SiteTest {
         ListView list = TestData.openList(new ListShowParameter(), entity);
         list.openRow(ids(list.getListData()).indexOf(partner.getPkValue()));
         List<FormShowParameter> shown = list.getShownForms();
-        return FormView.getView(shown.get(shown.size() - 1).getPageId());
+        return FormView.find(shown.get(shown.size() - 1).getPageId());
     }
 
     private static void siteItem(FormView form, String operation) {
@@ -74,7 +74,7 @@ public class SiteTest {
     }
 
     private static FormView lastShown(FormView view) {
-        return FormView.getView(view.getShownForms().get(view.getShownForms().size() - 1).getPageId());
+        return FormView.find(view.getShownForms().get(view.getShownForms().size() - 1).getPageId());
     }
 
     @Test

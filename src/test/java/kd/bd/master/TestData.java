@@ -3,6 +3,7 @@ package kd.bd.master;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -84,7 +85,7 @@ public final class TestData {
 
     /** Opens a form: a new record, or the stored record with the given key. */
     public static FormView open(String formId, Object pk) {
-        FormShowParameter parameter = new FormShowParameter();
+        FormShowParameter parameter = new BaseShowParameter();
         parameter.setFormId(formId);
         if (pk != null) {
             parameter.setPkId(pk);

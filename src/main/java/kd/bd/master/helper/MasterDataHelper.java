@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bd.master.util.GroupStandardUtils;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
@@ -13,6 +14,8 @@ import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /**
@@ -94,5 +97,22 @@ public class MasterDataHelper {
 			sorted[sorted.length - 1 - i] = row;
 		}
 		return sorted;
+	}
+
+	/**
+	 * Whether the user holds a permission item on an entity in an organisation.
+	 */
+	public static Boolean hasOperPermission(Long orgId, String appNumber, String entityNumber, String permItemId) {
+		return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), "DIM_ORG", orgId, appNumber, entityNumber, permItemId) != 0;
+	}
+
+	/**
+	 * Whether an organisation may create the entity's data: it is a control unit of the entity's
+	 * control view, or the entity has none.
+	 */
+	public static boolean hasOrgPermission(Long orgId, String entityNumber) {
+		DynamicObject ctrlview = BaseDataServiceHelper.getCtrlview(entityNumber);
+		return ctrlview == null || QueryServiceHelper.exists("bos_org_structure", new QFilter[] { new QFilter("org", "=", orgId),
+				new QFilter("view.id", "=", ctrlview.getPkValue()), new QFilter("isctrlunit", "=", Boolean.TRUE) });
 	}
 }

@@ -2,7 +2,10 @@ package kd.bd.master.list;
 
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
 
 /**
@@ -25,6 +28,18 @@ public abstract class MasterDataListBaseFormPlugin extends AbstractListPlugin {
 		GroupStandardTempListPlugin orgColumn = new GroupStandardTempListPlugin();
 		orgColumn.setView(this.getView());
 		orgColumn.filterContainerInit(args);
+	}
+
+	/**
+	 * Copying a record keeps its key for the copy, which takes its units from it.
+	 */
+	@Override
+	public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+		super.beforeDoOperation(args);
+		BillList billList = this.getView().getControl("billlistap");
+		if ("copy".equals(((FormOperate) args.getSource()).getOperateKey()) && !billList.getSelectedRows().isEmpty()) {
+			this.getPageCache().put("copyMatId", String.valueOf(billList.getSelectedRows().get(0).getPrimaryKeyValue()));
+		}
 	}
 
 	/**

@@ -75,7 +75,7 @@ public class MasterDataListTest {
 
     private static FormView lastShown(FormView view) {
         List<FormShowParameter> shown = view.getShownForms();
-        return FormView.getView(shown.get(shown.size() - 1).getPageId());
+        return FormView.find(shown.get(shown.size() - 1).getPageId());
     }
 
     @Test
@@ -107,7 +107,7 @@ public class MasterDataListTest {
                 new HashSet<Object>((List<?>) picker.getCustomParam("dataIds")));
         assertEquals(String.valueOf(id(root)), picker.getCustomParam("createOrg"));
         assertEquals(list.getModel().getValue("cmbstandardlst"), picker.getCustomParam("standard"));
-        assertFalse(FormView.getView(picker.getPageId()).isClosed());
+        assertFalse(FormView.find(picker.getPageId()).isClosed());
     }
 
     @Test

@@ -95,7 +95,7 @@ public class UnitCodeTreeListTest {
     }
 
     private static FormView lastShown(FormView view) {
-        return FormView.getView(view.getShownForms().get(view.getShownForms().size() - 1).getPageId());
+        return FormView.find(view.getShownForms().get(view.getShownForms().size() - 1).getPageId());
     }
 
     @Test

@@ -15,12 +15,14 @@ public class FormShowParameter implements Serializable {
     private String formId;
     private String pageId = UUID.randomUUID().toString();
     private String parentPageId;
+    private String parentFormId;
     private String caption;
     private String appId;
     private OpenStyle openStyle = new OpenStyle();
     private Map<String, Object> customParams = new HashMap<>();
     private OperationStatus status = OperationStatus.ADDNEW;
     private Object pkId;
+    private Object copySourcePk;
     private CloseCallBack closeCallBack;
     private final List<String> custPlugins = new ArrayList<>();
 
@@ -38,6 +40,14 @@ public class FormShowParameter implements Serializable {
 
     public void setPageId(String pageId) {
         this.pageId = pageId;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 
     public String getParentPageId() {
@@ -103,6 +113,15 @@ public class FormShowParameter implements Serializable {
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
+    }
+
+    /** The record a new record is copied from (stand-in only). */
+    public Object getCopySourcePk() {
+        return copySourcePk;
+    }
+
+    public void setCopySourcePk(Object copySourcePk) {
+        this.copySourcePk = copySourcePk;
     }
 
     public CloseCallBack getCloseCallBack() {

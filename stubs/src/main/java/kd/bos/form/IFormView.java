@@ -19,6 +19,8 @@ public interface IFormView {
 
     IFormView getViewNoPlugin(String pageId);
 
+    IFormView getView(String pageId);
+
     IFormView getParentView();
 
     <T> T getService(Class<T> type);
@@ -44,6 +46,8 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options);
 
     void returnDataToParent(Object data);
 

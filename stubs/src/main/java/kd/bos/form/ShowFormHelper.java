@@ -4,6 +4,10 @@ package kd.bos.form;
 import kd.bos.list.ListShowParameter;
 
 public class ShowFormHelper {
+    public static ListShowParameter createShowListForm(String formId, boolean multiSelect, int selectedRowsMode) {
+        return createShowListForm(formId, multiSelect);
+    }
+
     /** The F7 list of an entity, picking one record or several. */
     public static ListShowParameter createShowListForm(String formId, boolean multiSelect) {
         ListShowParameter lsp = new ListShowParameter();

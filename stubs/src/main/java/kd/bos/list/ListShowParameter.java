@@ -13,7 +13,7 @@ public class ListShowParameter extends FormShowParameter {
     private Long useOrgId = 0L;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private TreeFilterParameter treeFilterParameter = new TreeFilterParameter();
-    private String parentFormId;
+    private Object[] selectedRows;
     private transient kd.bos.form.field.BasedataEdit lookupEdit;
 
     public ListShowParameter() {
@@ -69,12 +69,12 @@ public class ListShowParameter extends FormShowParameter {
         this.lookupEdit = lookupEdit;
     }
 
-    public String getParentFormId() {
-        return parentFormId;
+    public Object[] getSelectedRows() {
+        return selectedRows;
     }
 
-    public void setParentFormId(String parentFormId) {
-        this.parentFormId = parentFormId;
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
     }
 
     public ListFilterParameter getListFilterParameter() {

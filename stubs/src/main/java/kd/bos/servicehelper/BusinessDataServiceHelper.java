@@ -42,6 +42,10 @@ public class BusinessDataServiceHelper {
         return DataStore.load(entityName, pk);
     }
 
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, selectProperties, filters);
+    }
+
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         return loadSingle(entityName, "", filters);
     }

@@ -10,8 +10,12 @@ import java.util.Objects;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-/** A data object: named values of an entity type; values the type lacks can still be set and read. */
+/**
+ * A data object: named values of an entity type; values the type lacks can still be set and read.
+ * An unset entry is an empty collection and an unset check box is false.
+ */
 public class DynamicObject implements Serializable {
     private static final long serialVersionUID = 1L;
     private final DynamicObjectType type;
@@ -46,6 +50,12 @@ public class DynamicObject implements Serializable {
         if (values.containsKey(name)) {
             return values.get(name);
         }
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            Object ref = get(name.substring(0, dot));
+            String rest = name.substring(dot + 1);
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(rest) : "id".equals(rest) ? ref : null;
+        }
         if (name.endsWith("_id")) {
             Object ref = values.get(name.substring(0, name.length() - 3));
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
@@ -56,6 +66,9 @@ public class DynamicObject implements Serializable {
                 DynamicObjectCollection rows = new DynamicObjectCollection(property.getItemType(), this);
                 values.put(name, rows);
                 return rows;
+            }
+            if (property instanceof DynamicProperty && "checkbox".equals(((DynamicProperty) property).getKind())) {
+                return Boolean.FALSE;
             }
         }
         return null;

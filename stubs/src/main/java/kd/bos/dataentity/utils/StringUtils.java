@@ -10,6 +10,10 @@ public class StringUtils {
         return !isBlank(value);
     }
 
+    public static boolean equals(String left, String right) {
+        return left == null ? right == null : left.equals(right);
+    }
+
     public static boolean isEmpty(String value) {
         return value == null || value.isEmpty();
     }

@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
 
+import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -51,6 +52,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void createNewData() {
         data = new DynamicObject(type);
+        data.set("id", 0L);
+        changed = false;
+    }
+
+    /** A new record copied from a stored one (stand-in only). */
+    public void copy(Object pk) {
+        data = (DynamicObject) new CloneUtils(true, true).clone(DataStore.load(type.getName(), pk));
         data.set("id", 0L);
         changed = false;
     }
@@ -160,6 +168,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
         data.getDynamicObjectCollection(entryKey).remove(rowIndex);
         currentRows.remove(entryKey);
         changed = true;
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        int[] rows = rowIndexes.clone();
+        java.util.Arrays.sort(rows);
+        for (int i = rows.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, rows[i]);
+        }
     }
 
     @Override

@@ -34,6 +34,8 @@ public interface IDataModel {
 
     void deleteEntryRow(String entryKey, int rowIndex);
 
+    void deleteEntryRows(String entryKey, int[] rowIndexes);
+
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     int getEntryRowCount(String entryKey);

@@ -18,6 +18,17 @@ public class Tab extends Toolbar {
         }
     }
 
+    private String activeTab;
+
+    public void activeTab(String tabKey) {
+        activeTab = tabKey;
+    }
+
+    /** The page last activated by code (stand-in only). */
+    public String getActiveTab() {
+        return activeTab;
+    }
+
     /** The user selects a tab page (stand-in trigger). */
     public void selectTab(String tabKey) {
         for (TabSelectListener listener : new ArrayList<>(listeners)) {

@@ -87,6 +87,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
 
     @Override
+    public void afterCopyData(EventObject e) {
+    }
+
+    @Override
     public void beforeBindData(EventObject e) {
     }
 

@@ -24,6 +24,8 @@ public interface IFormPlugin {
 
     void afterLoadData(EventObject e);
 
+    void afterCopyData(EventObject e);
+
     void beforeBindData(EventObject e);
 
     void afterBindData(EventObject e);

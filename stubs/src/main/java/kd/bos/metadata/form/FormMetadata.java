@@ -36,7 +36,8 @@ import kd.bos.form.field.ComboItem;
  * the basedata controllers of its entity
  * ("controllers"). A field is "text", "combo [VALUE:CAPTION ...]", "checkbox", "integer", "decimal", "date",
  * "billstatus", "basedata ENTITY [org=FIELD]", "group ENTITY [org=FIELD]" (what a tree list groups by),
- * "parentbasedata ENTITY", "mulbasedata ENTITY", or an object of fields for an entry.
+ * "parentbasedata ENTITY", "mulbasedata ENTITY", or an object of fields for an entry; a field
+ * ending in " must" needs a value to save.
  */
 public class FormMetadata {
     private static final Map<String, FormMetadata> CACHE = new ConcurrentHashMap<>();
@@ -150,7 +151,7 @@ public class FormMetadata {
             return entityType(meta.getEntityNumber());
         }
         type.setAlias(meta.json.getString("alias"));
-        type.setDisplayName(meta.json.getString("name"));
+        type.setDisplayName(new LocaleString(meta.json.getString("name")));
         addFields(type, meta.json.getJSONObject("fields"));
         return type;
     }
@@ -167,7 +168,8 @@ public class FormMetadata {
                 type.getProperties().put(name, new EntryProp(name, type, entryType));
                 continue;
             }
-            String[] words = field.getValue().toString().trim().split("\\s+");
+            String spec = field.getValue().toString().trim();
+            String[] words = spec.replaceAll("\\s+must$", "").split("\\s+");
             String org = words.length > 2 && words[2].startsWith("org=") ? words[2].substring(4) : null;
             if ("group".equals(words[0])) {
                 type.getProperties().put(name, new GroupProp(name, type, words[1], org));
@@ -188,6 +190,9 @@ public class FormMetadata {
                 type.getProperties().put(name, new MulBasedataProp(name, type, words[1]));
             } else {
                 type.getProperties().put(name, new DynamicProperty(name, words[0], type));
+            }
+            if (spec.endsWith(" must")) {
+                ((DynamicProperty) type.getProperties().get(name)).setMustInput(true);
             }
         }
     }

@@ -21,6 +21,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
@@ -57,6 +58,7 @@ import kd.bos.metadata.form.FormMetadata;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.TreeListView;
 import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * A form opened from its form file: its model, controls, page cache and plug-ins, and what it was
@@ -120,7 +122,7 @@ public class FormView implements IFormView {
     }
 
     /** An open view by its page id (stand-in only). */
-    public static FormView getView(String pageId) {
+    public static FormView find(String pageId) {
         return pageId == null ? null : VIEWS.get(pageId);
     }
 
@@ -129,7 +131,10 @@ public class FormView implements IFormView {
         createPlugins(false);
         fire(p -> p.initialize());
         fire(p -> p.registerListener(new EventObject(this)));
-        if (parameter.getPkId() != null) {
+        if (parameter.getCopySourcePk() != null) {
+            model.copy(parameter.getCopySourcePk());
+            fire(p -> p.afterCopyData(new EventObject(this)));
+        } else if (parameter.getPkId() != null) {
             model.load(parameter.getPkId());
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
@@ -230,12 +235,17 @@ public class FormView implements IFormView {
 
     @Override
     public IFormView getViewNoPlugin(String pageId) {
-        return getView(pageId);
+        return find(pageId);
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return pageId == null ? null : VIEWS.get(pageId);
     }
 
     @Override
     public IFormView getParentView() {
-        return getView(parameter.getParentPageId());
+        return find(parameter.getParentPageId());
     }
 
     @SuppressWarnings("unchecked")
@@ -331,6 +341,11 @@ public class FormView implements IFormView {
         showConfirm(message, options, ConfirmTypes.Default, listener);
     }
 
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        notifications.add("confirm: " + message);
+    }
+
     /** The user answers the last confirmation asked: its listener is told (stand-in trigger). */
     public void answerConfirm(MessageBoxResult result) {
         ConfirmCallBackListener listener = confirms.remove(confirms.size() - 1);
@@ -411,18 +426,23 @@ public class FormView implements IFormView {
 
     /** The operation's work on the store. */
     protected void doOperation(String operateKey, OperationResult result) {
-        if ("save".equals(operateKey) || "submit".equals(operateKey) || "audit".equals(operateKey) || "unaudit".equals(operateKey)) {
-            if (!"save".equals(operateKey)) {
-                model.getDataEntity().set("status", "submit".equals(operateKey) ? "B" : "audit".equals(operateKey) ? "C" : "A");
+        if (Arrays.asList("save", "submit", "audit", "unsubmit", "unaudit", "delete").contains(operateKey)) {
+            if ("submit".equals(operateKey)) {
+                OperationServiceHelper.execute("save", model.getDataEntity(), result);
             }
-            DataStore.save(model.getDataEntity());
-            result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
-            model.setDataChanged(false);
-        } else if ("delete".equals(operateKey)) {
-            DataStore.delete(getEntityId(), model.getDataEntity().getPkValue());
-            result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+            if (result.isSuccess()) {
+                OperationServiceHelper.execute(operateKey, model.getDataEntity(), result);
+            }
+            if (result.isSuccess()) {
+                model.setDataChanged(false);
+            }
         } else if ("close".equals(operateKey)) {
             close();
+        } else if ("copy".equals(operateKey)) {
+            FormShowParameter copy = new BaseShowParameter();
+            copy.setFormId(parameter.getFormId());
+            copy.setCopySourcePk(model.getDataEntity().getPkValue());
+            showForm(copy);
         }
     }
 

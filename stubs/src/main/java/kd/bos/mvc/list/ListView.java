@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.base.AbstractBasedataController;
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -217,14 +218,17 @@ public class ListView extends FormView {
     }
 
     private FormShowParameter editParameter(Object pk) {
-        FormShowParameter edit = new FormShowParameter();
+        FormShowParameter edit = new BaseShowParameter();
         edit.setFormId(((ListShowParameter) parameter).getBillFormId());
         edit.setPkId(pk);
         edit.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         return edit;
     }
 
-    /** A list operation works on the selected rows: new opens the form, delete/enable/disable change the store. */
+    /**
+     * A list operation works on the selected rows: new opens the form, copy opens it with a copy of
+     * the first, delete/enable/disable change the store.
+     */
     @Override
     protected void doOperation(String operateKey, OperationResult result) {
         BillList billList = getControl("billlistap");
@@ -233,6 +237,10 @@ public class ListView extends FormView {
             result.getSuccessPkIds().addAll(Arrays.asList(selected));
         } else if ("new".equals(operateKey)) {
             showForm(editParameter(null));
+        } else if ("copy".equals(operateKey) && selected.length > 0) {
+            FormShowParameter copy = editParameter(null);
+            copy.setCopySourcePk(selected[0]);
+            showForm(copy);
         } else if ("exportlist".equals(operateKey)) {
             AfterQueryOfExportEvent export = new AfterQueryOfExportEvent(this, rows.toArray(new DynamicObject[0]));
             fireList(p -> p.afterQueryOfExport(export));

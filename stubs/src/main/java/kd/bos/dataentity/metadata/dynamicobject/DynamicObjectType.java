@@ -5,6 +5,7 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
@@ -13,7 +14,7 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     private static final long serialVersionUID = 1L;
     private final String name;
     private String alias;
-    private String displayName;
+    private LocaleString displayName;
     private final Map<String, IDataEntityProperty> properties = new LinkedHashMap<>();
 
     public DynamicObjectType(String name) {
@@ -33,11 +34,11 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         this.alias = alias;
     }
 
-    public String getDisplayName() {
+    public LocaleString getDisplayName() {
         return displayName;
     }
 
-    public void setDisplayName(String displayName) {
+    public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
     }
 

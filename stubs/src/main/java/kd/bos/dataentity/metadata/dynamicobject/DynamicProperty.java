@@ -12,6 +12,7 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     private final String name;
     private final String kind;
     private final IDataEntityType parent;
+    private boolean mustInput;
 
     public DynamicProperty(String name, String kind, IDataEntityType parent) {
         this.name = name;
@@ -27,6 +28,15 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     /** The field kind as the form file names it (stand-in only). */
     public String getKind() {
         return kind;
+    }
+
+    /** Whether a save needs a value here ("must" in the form file; stand-in only). */
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 
     @Override

@@ -8,6 +8,8 @@ public class OperationResult {
     private boolean success = true;
     private final List<Object> successPkIds = new ArrayList<>();
     private String message;
+    private int billCount;
+    private final List<IOperateInfo> errors = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -19,6 +21,24 @@ public class OperationResult {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
+    }
+
+    public int getBillCount() {
+        return billCount;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
+    }
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return errors;
+    }
+
+    /** Adds an error of the operation (stand-in only). */
+    public void addErrorInfo(String text) {
+        errors.add(() -> text);
+        message = message == null ? text : message + text;
     }
 
     public String getMessage() {
