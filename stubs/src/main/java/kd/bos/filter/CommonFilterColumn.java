@@ -14,7 +14,6 @@ public class CommonFilterColumn extends FilterColumn {
     private boolean entityField = true;
     private List<ComboItem> comboItems = new ArrayList<>();
     private String type;
-    private String defaultValue;
 
     public LocaleString getCaption() {
         return caption;
@@ -54,13 +53,5 @@ public class CommonFilterColumn extends FilterColumn {
 
     public void setType(String type) {
         this.type = type;
-    }
-
-    public String getDefaultValue() {
-        return defaultValue;
-    }
-
-    public void setDefaultValue(String defaultValue) {
-        this.defaultValue = defaultValue;
     }
 }

@@ -7,6 +7,7 @@ import java.util.List;
 public class FilterColumn {
     private String fieldName;
     private List<Object> defaultValues = new ArrayList<>();
+    private String defaultValue;
 
     public String getFieldName() {
         return fieldName;
@@ -22,5 +23,13 @@ public class FilterColumn {
 
     public void setDefaultValues(List<Object> defaultValues) {
         this.defaultValues = defaultValues;
+    }
+
+    public String getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
     }
 }

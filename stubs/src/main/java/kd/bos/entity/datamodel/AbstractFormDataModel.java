@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
@@ -28,6 +29,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private DynamicObject data;
     private boolean changed;
     private boolean initializing;
+    private Consumer<AfterAddRowEventArgs> rowListener = e -> { };
 
     protected AbstractFormDataModel(MainEntityType type, Consumer<PropertyChangedArgs> listener) {
         this.type = type;
@@ -129,12 +131,21 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return changed;
     }
 
+    /** Told of each row added outside beginInit/endInit (stand-in only). */
+    public void setRowListener(Consumer<AfterAddRowEventArgs> rowListener) {
+        this.rowListener = rowListener;
+    }
+
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = data.getDynamicObjectCollection(entryKey);
-        rows.add(new DynamicObject(type.getProperties().get(entryKey).getItemType()));
+        DynamicObject row = new DynamicObject(type.getProperties().get(entryKey).getItemType());
+        rows.add(row);
         currentRows.put(entryKey, rows.size() - 1);
         changed = true;
+        if (!initializing) {
+            rowListener.accept(new AfterAddRowEventArgs(entryKey, new RowDataEntity[] {new RowDataEntity(rows.size() - 1, row)}));
+        }
         return rows.size() - 1;
     }
 
@@ -151,8 +162,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
         for (Object[] row : values.getRows()) {
             int index = createNewEntryRow(entryKey);
-            for (int i = 0; i < values.getFields().length; i++) {
-                setValue(values.getFields()[i], row[i], index);
+            for (int i = 0; i < values.getFields().size(); i++) {
+                setValue(values.getFields().get(i), row[i], index);
             }
         }
     }

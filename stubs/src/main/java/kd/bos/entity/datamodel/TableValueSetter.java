@@ -6,18 +6,22 @@ import java.util.List;
 
 /** Rows of values for entry fields, created at once. */
 public class TableValueSetter {
-    private final String[] fields;
+    private final List<String> fields = new ArrayList<>();
     private final List<Object[]> rows = new ArrayList<>();
 
     public TableValueSetter(String... fields) {
-        this.fields = fields;
+        this.fields.addAll(java.util.Arrays.asList(fields));
+    }
+
+    public void addField(String field, Object... values) {
+        fields.add(field);
     }
 
     public void addRow(Object... values) {
         rows.add(values);
     }
 
-    public String[] getFields() {
+    public List<String> getFields() {
         return fields;
     }
 

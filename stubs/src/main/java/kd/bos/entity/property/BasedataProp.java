@@ -17,6 +17,11 @@ public class BasedataProp extends DynamicProperty {
         this.orgProperty = orgProperty;
     }
 
+    /** Fields have no captions in the form files. */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return null;
+    }
+
     public String getBaseEntityId() {
         return baseEntityId;
     }

@@ -19,6 +19,10 @@ public class EntryGrid extends Control {
         listeners.add(listener);
     }
 
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return getView().getModel();
+    }
+
     public EntryState getEntryState() {
         return entryState;
     }

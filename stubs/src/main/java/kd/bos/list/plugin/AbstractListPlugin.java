@@ -22,6 +22,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements I
     }
 
     @Override
+    public void filterContainerAfterSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    @Override
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 

@@ -18,6 +18,8 @@ public interface IListPlugin extends IFormPlugin {
 
     void filterContainerSearchClick(FilterContainerSearchClickArgs args);
 
+    void filterContainerAfterSearchClick(FilterContainerSearchClickArgs args);
+
     void billListHyperLinkClick(HyperLinkClickArgs args);
 
     void afterQueryOfExport(AfterQueryOfExportEvent e);

@@ -104,6 +104,7 @@ public class FormView implements IFormView {
         MainEntityType type = parameter instanceof ListShowParameter ? meta.listType() : EntityMetadataCache.getDataEntityType(meta.getEntityNumber());
         this.model = new AbstractFormDataModel(type, this::firePropertyChanged) {
         };
+        this.model.setRowListener(e -> fire(p -> p.afterAddRow(e)));
     }
 
     /** Opens a form, or the list of a ListShowParameter's form, as the host does (stand-in trigger). */
@@ -414,7 +415,7 @@ public class FormView implements IFormView {
             return result;
         }
         operations.add(operate);
-        doOperation(operateKey, result);
+        doOperation(operateKey, option, result);
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
     }
@@ -425,7 +426,7 @@ public class FormView implements IFormView {
     }
 
     /** The operation's work on the store. */
-    protected void doOperation(String operateKey, OperationResult result) {
+    protected void doOperation(String operateKey, OperateOption option, OperationResult result) {
         if (Arrays.asList("save", "submit", "audit", "unsubmit", "unaudit", "delete").contains(operateKey)) {
             if ("submit".equals(operateKey)) {
                 OperationServiceHelper.execute("save", model.getDataEntity(), result);

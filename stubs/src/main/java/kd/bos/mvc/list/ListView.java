@@ -7,10 +7,16 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.base.AbstractBasedataController;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.runtime.ConvertRunner;
+import kd.bos.exception.KDBizException;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.list.IListDataProvider;
 import kd.bos.entity.operate.result.OperationResult;
@@ -38,7 +44,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.list.plugin.IListPlugin;
 import kd.bos.metadata.form.FormMetadata;
-import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
@@ -47,7 +52,7 @@ import kd.bos.orm.query.QFilter;
  * panel, set the filters and may replace the data provider; a lookup list also takes the filters of
  * the entity's controllers. Operations act on the rows selected in the grid "billlistap".
  */
-public class ListView extends FormView {
+public class ListView extends AbstractListView {
     private static final int PAGE_SIZE = 1000;
     private final List<FilterColumn> filterColumns = new ArrayList<>();
     private final List<QFilter> searchFilters = new ArrayList<>();
@@ -134,7 +139,8 @@ public class ListView extends FormView {
      * plug-ins (stand-in trigger).
      */
     public void search(Map<String, List<Map<String, List<Object>>>> filterValues) {
-        fireList(p -> p.filterContainerSearchClick(new FilterContainerSearchClickArgs(filterValues)));
+        FilterContainerSearchClickArgs search = new FilterContainerSearchClickArgs(filterValues);
+        fireList(p -> p.filterContainerSearchClick(search));
         searchFilters.clear();
         for (Map<String, List<Object>> column : filterValues.getOrDefault("customfilter", new ArrayList<>())) {
             String field = column.get("FieldName").get(0).toString();
@@ -148,6 +154,7 @@ public class ListView extends FormView {
                 searchFilters.add(new QFilter(field, "in", column.get("Value")));
             }
         }
+        fireList(p -> p.filterContainerAfterSearchClick(search));
         refresh();
     }
 
@@ -199,6 +206,18 @@ public class ListView extends FormView {
         return exportValues;
     }
 
+    /** The form file's conversion rules ("convertRules": operation, target, plugins) of an operation. */
+    private List<JSONObject> convertRules(String operateKey) {
+        List<JSONObject> rules = new ArrayList<>();
+        JSONArray all = meta.getJson().getJSONArray("convertRules");
+        for (int i = 0; all != null && i < all.size(); i++) {
+            if (operateKey.equals(all.getJSONObject(i).getString("operation"))) {
+                rules.add(all.getJSONObject(i));
+            }
+        }
+        return rules;
+    }
+
     /** The rows the list shows (stand-in only). */
     public DynamicObjectCollection getListData() {
         return rows;
@@ -230,7 +249,7 @@ public class ListView extends FormView {
      * the first, delete/enable/disable change the store.
      */
     @Override
-    protected void doOperation(String operateKey, OperationResult result) {
+    protected void doOperation(String operateKey, OperateOption option, OperationResult result) {
         BillList billList = getControl("billlistap");
         Object[] selected = billList == null ? new Object[0] : billList.getSelectedRows().getPrimaryKeyValues();
         if ("refresh".equals(operateKey)) {
@@ -241,6 +260,18 @@ public class ListView extends FormView {
             FormShowParameter copy = editParameter(null);
             copy.setCopySourcePk(selected[0]);
             showForm(copy);
+        } else if (!convertRules(operateKey).isEmpty()) {
+            for (JSONObject rule : convertRules(operateKey)) {
+                try {
+                    for (DynamicObject target : ConvertRunner.push(((ListShowParameter) parameter).getBillFormId(), rule.getString("target"), rule.getJSONArray("plugins").toJavaList(String.class), option, selected)) {
+                        result.getSuccessPkIds().add(target.getPkValue());
+                    }
+                } catch (KDBizException e) {
+                    result.setSuccess(false);
+                    result.addErrorInfo(e.getMessage());
+                    showErrorNotification(e.getMessage());
+                }
+            }
         } else if ("exportlist".equals(operateKey)) {
             AfterQueryOfExportEvent export = new AfterQueryOfExportEvent(this, rows.toArray(new DynamicObject[0]));
             fireList(p -> p.afterQueryOfExport(export));

@@ -43,6 +43,18 @@ public class BaseDataServiceHelper {
         return strategy == null ? null : strategy.getString("ctrlstrategy");
     }
 
+    /** The organisation function of an entity's use organisations ("useorgfunc" of its bd_ctrlstrategy). */
+    public static String getUseOrgFunc(String entityNumber) {
+        DynamicObject strategy = BusinessDataServiceHelper.loadSingle("bd_ctrlstrategy", "useorgfunc",
+                new QFilter[] {new QFilter("entity", "=", entityNumber)});
+        return strategy == null ? null : strategy.getString("useorgfunc");
+    }
+
+    /** No base-data control plug-in is registered here. */
+    public static IBaseDataCtrlPlugin getBaseDataCtrlPlugin(String entityNumber) {
+        return null;
+    }
+
     public static DynamicObject getCtrlview(String entityNumber) {
         DynamicObject strategy = BusinessDataServiceHelper.loadSingle("bd_ctrlstrategy", "ctrlview",
                 new QFilter[] {new QFilter("entity", "=", entityNumber)});

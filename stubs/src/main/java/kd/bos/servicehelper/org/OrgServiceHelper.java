@@ -10,6 +10,12 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /** Organisations answer from the store: the tree is that of the "bos_orgviewdata" records of tree type "01". */
 public class OrgServiceHelper {
+    /** The bos_org check box that marks an organisation function ("bos_org_bizfunc": number, property). */
+    public static String getOrgBizPro(String orgFunc) {
+        DynamicObject function = QueryServiceHelper.queryOne("bos_org_bizfunc", "property", new QFilter[] {new QFilter("number", "=", orgFunc)});
+        return function == null ? null : function.getString("property");
+    }
+
     public static List<Long> getAllSubordinateOrgs(long orgId, boolean includeSelf) {
         List<DynamicObject> links = QueryServiceHelper.query("bos_orgviewdata",
                 "entryentity.forgid.id, entryentity.fparentid.id", new QFilter[] {new QFilter("ftreetype", "=", "01")});

@@ -1,0 +1,5 @@
+/* Stand-in for the kd.bos platform API, written from the plug-ins' calls; the platform itself cannot be had here. */
+package kd.bos.entity.botp.runtime;
+
+public class ConvertArgs {
+}
