@@ -194,7 +194,7 @@ public class BillopcontrolFormPlugin extends AbstractBasePlugIn{
 					// one empty row is added. This happens only when switching from a bill, not on
 					// the first selection.
 					this.getModel().deleteEntryData("entryentity");
-					this.getModel().createNewEntryRow("entryentity");
+					rowIndex = this.getModel().createNewEntryRow("entryentity");
 				}
 				if (newValue != null) {
 					view.setEnable(true, rowIndex, "billoperation");

@@ -96,7 +96,7 @@ public class BatchUpdFieldHelper {
 		}
 		List<ComboItem> items = new ArrayList<>();
 		MainEntityType type = EntityMetadataCache.getDataEntityType(getEntity(view));
-		for (IDataEntityProperty property : type.getProperties().values()) {
+		for (IDataEntityProperty property : type.getProperties()) {
 			String name = property.getName();
 			if (!property.isCollection() && !"number".equals(name) && !"name".equals(name) && !name.endsWith("org")) {
 				items.add(new ComboItem(new LocaleString(name), name));

@@ -5,9 +5,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class MainEntityType extends DynamicObjectType {
+public class MainEntityType extends EntityType {
     private static final long serialVersionUID = 1L;
 
     public MainEntityType(String name) {
@@ -23,19 +22,36 @@ public class MainEntityType extends DynamicObjectType {
         return getAllFields().get(name);
     }
 
+    /** The fields of the header and of every entry and sub-entry. */
     public Map<String, IDataEntityProperty> getAllFields() {
-        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>(getProperties());
-        for (IDataEntityProperty property : getProperties().values()) {
-            if (property.isCollection() && property.getItemType() instanceof EntryType) {
-                fields.putAll(property.getItemType().getProperties());
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (EntityType entity : getAllEntities().values()) {
+            for (IDataEntityProperty property : entity.getProperties()) {
+                fields.putIfAbsent(property.getName(), property);
             }
         }
         return fields;
     }
 
+    /** This entity and its entries and sub-entries, by name. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> entities = new LinkedHashMap<>();
+        addEntities(this, entities);
+        return entities;
+    }
+
+    private static void addEntities(EntityType entity, Map<String, EntityType> entities) {
+        entities.put(entity.getName(), entity);
+        for (IDataEntityProperty property : entity.getProperties()) {
+            if (property.isCollection() && property.getItemType() instanceof EntryType) {
+                addEntities((EntryType) property.getItemType(), entities);
+            }
+        }
+    }
+
     /** The entry holding a field, or null for a header field (stand-in only). */
     public String getEntryOf(String field) {
-        for (IDataEntityProperty property : getProperties().values()) {
+        for (IDataEntityProperty property : getProperties()) {
             if (property.isCollection() && property.getItemType() instanceof EntryType
                     && property.getItemType().getProperties().containsKey(field)) {
                 return property.getName();

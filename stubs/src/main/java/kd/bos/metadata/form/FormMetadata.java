@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,10 +24,13 @@ import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BillStatusProp;
 import kd.bos.entity.property.ComboProp;
-import kd.bos.entity.property.GroupProp;
-import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.GroupProp;
+import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.ParentBasedataProp;
+import kd.bos.entity.property.SubEntryProp;
 import kd.bos.form.field.ComboItem;
 
 /**
@@ -36,8 +40,9 @@ import kd.bos.form.field.ComboItem;
  * the basedata controllers of its entity
  * ("controllers"). A field is "text", "combo [VALUE:CAPTION ...]", "checkbox", "integer", "decimal", "date",
  * "billstatus", "basedata ENTITY [org=FIELD]", "group ENTITY [org=FIELD]" (what a tree list groups by),
- * "parentbasedata ENTITY", "mulbasedata ENTITY", or an object of fields for an entry; a field
- * ending in " must" needs a value to save.
+ * "parentbasedata ENTITY", "mulbasedata ENTITY", "itemclasstype ENTITY ...", "itemclass TYPEFIELD",
+ * or an object of fields for an entry (in an entry's fields, a sub-entry); a field ending in " must"
+ * needs a value to save. "convertRules" joins a list operation to a push (operation, target, plugins).
  */
 public class FormMetadata {
     private static final Map<String, FormMetadata> CACHE = new ConcurrentHashMap<>();
@@ -131,7 +136,7 @@ public class FormMetadata {
         }
         BasedataEntityType type = new BasedataEntityType(entity.getName());
         type.setAlias(entity.getAlias());
-        type.getProperties().putAll(entity.getProperties());
+        type.getProperties().addAll(entity.getProperties());
         addFields(type, json.getJSONObject("listFields"));
         return type;
     }
@@ -165,7 +170,7 @@ public class FormMetadata {
             if (field.getValue() instanceof JSONObject) {
                 EntryType entryType = new EntryType(name);
                 addFields(entryType, (JSONObject) field.getValue());
-                type.getProperties().put(name, new EntryProp(name, type, entryType));
+                type.getProperties().put(name, type instanceof EntryType ? new SubEntryProp(name, type, entryType) : new EntryProp(name, type, entryType));
                 continue;
             }
             String spec = field.getValue().toString().trim();
@@ -186,6 +191,10 @@ public class FormMetadata {
                     items.add(new ComboItem(new LocaleString(item.length > 1 ? item[1] : item[0]), item[0]));
                 }
                 type.getProperties().put(name, new ComboProp(name, type, items));
+            } else if ("itemclass".equals(words[0])) {
+                type.getProperties().put(name, new ItemClassProp(name, type, words[1]));
+            } else if ("itemclasstype".equals(words[0])) {
+                type.getProperties().put(name, new ItemClassTypeProp(name, type, Arrays.asList(words).subList(1, words.length)));
             } else if ("mulbasedata".equals(words[0])) {
                 type.getProperties().put(name, new MulBasedataProp(name, type, words[1]));
             } else {

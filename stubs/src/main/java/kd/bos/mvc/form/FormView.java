@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
@@ -38,6 +39,7 @@ import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.field.UserEdit;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
@@ -81,6 +83,7 @@ public class FormView implements IFormView {
         KINDS.put("container", Container.class);
         KINDS.put("entrygrid", EntryGrid.class);
         KINDS.put("useredit", UserEdit.class);
+        KINDS.put("filtergrid", FilterGrid.class);
     }
 
     protected final FormShowParameter parameter;
@@ -439,6 +442,13 @@ public class FormView implements IFormView {
             }
         } else if ("close".equals(operateKey)) {
             close();
+        } else if ("newentry".equals(operateKey)) {
+            for (IDataEntityProperty property : model.getDataEntityType().getProperties()) {
+                if (property.isCollection() && property.getItemType() instanceof EntryType) {
+                    model.createNewEntryRow(property.getName());
+                    break;
+                }
+            }
         } else if ("copy".equals(operateKey)) {
             FormShowParameter copy = new BaseShowParameter();
             copy.setFormId(parameter.getFormId());

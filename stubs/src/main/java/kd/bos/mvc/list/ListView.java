@@ -15,9 +15,8 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.botp.runtime.ConvertRunner;
-import kd.bos.exception.KDBizException;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.botp.runtime.ConvertRunner;
 import kd.bos.entity.list.IListDataProvider;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonFilterColumn;
@@ -27,6 +26,7 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
@@ -263,7 +263,9 @@ public class ListView extends AbstractListView {
         } else if (!convertRules(operateKey).isEmpty()) {
             for (JSONObject rule : convertRules(operateKey)) {
                 try {
-                    for (DynamicObject target : ConvertRunner.push(((ListShowParameter) parameter).getBillFormId(), rule.getString("target"), rule.getJSONArray("plugins").toJavaList(String.class), option, selected)) {
+                    List<String> plugins = rule.getJSONArray("plugins").toJavaList(String.class);
+                    String source = ((ListShowParameter) parameter).getBillFormId();
+                    for (DynamicObject target : ConvertRunner.push(source, rule.getString("target"), plugins, option, selected)) {
                         result.getSuccessPkIds().add(target.getPkValue());
                     }
                 } catch (KDBizException e) {

@@ -54,7 +54,7 @@ public class TreeListModel implements ITreeModel {
 
     @Override
     public GroupProp getGroupProp() {
-        for (IDataEntityProperty property : view.getModel().getDataEntityType().getProperties().values()) {
+        for (IDataEntityProperty property : view.getModel().getDataEntityType().getProperties()) {
             if (property instanceof GroupProp) {
                 return (GroupProp) property;
             }

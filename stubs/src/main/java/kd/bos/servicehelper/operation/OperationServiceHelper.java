@@ -58,7 +58,7 @@ public class OperationServiceHelper {
 
     private static String missingField(DynamicObject record) {
         if (record.getDataEntityType() != null) {
-            for (IDataEntityProperty property : record.getDataEntityType().getProperties().values()) {
+            for (IDataEntityProperty property : record.getDataEntityType().getProperties()) {
                 if (property instanceof DynamicProperty && ((DynamicProperty) property).isMustInput()
                         && QFilter.norm(record.get(property.getName())) == null) {
                     return property.getName();

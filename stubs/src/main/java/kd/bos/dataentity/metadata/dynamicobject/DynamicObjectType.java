@@ -2,10 +2,9 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
@@ -15,7 +14,7 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     private final String name;
     private String alias;
     private LocaleString displayName;
-    private final Map<String, IDataEntityProperty> properties = new LinkedHashMap<>();
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -42,7 +41,7 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         this.displayName = displayName;
     }
 
-    public Map<String, IDataEntityProperty> getProperties() {
+    public DataEntityPropertyCollection getProperties() {
         return properties;
     }
 
