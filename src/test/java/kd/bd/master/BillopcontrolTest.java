@@ -1,5 +1,6 @@
 package kd.bd.master;
 
+import static kd.bd.master.TestData.lastShown;
 import static kd.bd.master.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,11 +19,9 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.field.ComboEdit;
-import kd.bos.form.field.ComboItem;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 
@@ -46,17 +45,9 @@ public class BillopcontrolTest {
     }
 
     private List<String> operations() {
-        List<String> keys = new ArrayList<>();
-        for (ComboItem item : ((ComboEdit) view.getControl("billoperation")).getComboItems()) {
-            keys.add(item.getValue());
-        }
-        return keys;
+        return TestData.values(((ComboEdit) view.getControl("billoperation")).getComboItems());
     }
 
-    private static FormView lastShown(FormView view) {
-        List<FormShowParameter> shown = view.getShownForms();
-        return FormView.find(shown.get(shown.size() - 1).getPageId());
-    }
 
     private static void returnFrom(FormView dialog, String data) {
         dialog.returnDataToParent(data);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -23,7 +22,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Button;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
-import kd.bos.form.field.ComboItem;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
@@ -97,11 +95,7 @@ public class FormPluginsTest {
 
     private static List<String> strategies(FormView form, String ctrlType) {
         form.getModel().setValue("ctrltype", ctrlType);
-        List<String> values = new ArrayList<>();
-        for (ComboItem item : ((ComboEdit) form.getControl("ctrlstrategy")).getComboItems()) {
-            values.add(item.getValue());
-        }
-        return values;
+        return TestData.values(((ComboEdit) form.getControl("ctrlstrategy")).getComboItems());
     }
 
     @Test

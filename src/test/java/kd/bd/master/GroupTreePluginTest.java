@@ -9,10 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,10 +56,7 @@ public class GroupTreePluginTest {
         first = save("bd_customer", "number", "C1");
         second = save("bd_customer", "number", "C2");
         parent = (TreeListView) TestData.openList(new ListShowParameter(), "bd_customer");
-        Map<String, List<Object>> column = new HashMap<>();
-        column.put("FieldName", Collections.singletonList("useorg.id"));
-        column.put("Value", Collections.singletonList(String.valueOf(id(child))));
-        parent.search(Collections.singletonMap("customfilter", Collections.singletonList(column)));
+        parent.search(TestData.customFilter("useorg.id", id(child)));
     }
 
     private FormView openPicker(Object standardId) {

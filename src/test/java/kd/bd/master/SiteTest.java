@@ -2,6 +2,7 @@ package kd.bd.master;
 
 import static kd.bd.master.TestData.id;
 import static kd.bd.master.TestData.ids;
+import static kd.bd.master.TestData.lastShown;
 import static kd.bd.master.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,9 +74,6 @@ public class SiteTest {
         ((Tab) form.getControl("tabap")).clickItem("tabpageap_site", operation);
     }
 
-    private static FormView lastShown(FormView view) {
-        return FormView.find(view.getShownForms().get(view.getShownForms().size() - 1).getPageId());
-    }
 
     @Test
     public void theCustomerFormShowsTheEnabledSitesOfTheListsOrganisationAndOpensThem() {

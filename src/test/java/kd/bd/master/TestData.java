@@ -1,7 +1,10 @@
 package kd.bd.master;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -9,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.field.ComboItem;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -106,5 +110,30 @@ public final class TestData {
             ids.add(object.getPkValue());
         }
         return ids;
+    }
+
+    /** The form a view showed last. */
+    public static FormView lastShown(FormView view) {
+        List<FormShowParameter> shown = view.getShownForms();
+        return FormView.find(shown.get(shown.size() - 1).getPageId());
+    }
+
+    /** The values a combo offers. */
+    public static List<String> values(List<ComboItem> items) {
+        List<String> values = new ArrayList<>();
+        for (ComboItem item : items) {
+            values.add(item.getValue());
+        }
+        return values;
+    }
+
+    /** A list search on one filter-panel column (lists a plug-in may change). */
+    public static Map<String, List<Map<String, List<Object>>>> customFilter(String field, Object value) {
+        Map<String, List<Object>> column = new HashMap<>();
+        column.put("FieldName", new ArrayList<>(Collections.singletonList(field)));
+        column.put("Value", new ArrayList<>(Collections.singletonList(String.valueOf(value))));
+        Map<String, List<Map<String, List<Object>>>> values = new HashMap<>();
+        values.put("customfilter", new ArrayList<>(Collections.singletonList(column)));
+        return values;
     }
 }

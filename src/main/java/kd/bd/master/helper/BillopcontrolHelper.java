@@ -9,6 +9,7 @@ import kd.bd.master.util.FormShowParameterUtil;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -42,7 +43,7 @@ public class BillopcontrolHelper {
 				new QFilter[] { new QFilter("id", "in", successPkIds) })) {
 			for (DynamicObject row : control.getDynamicObjectCollection("entryentity")) {
 				DynamicObject basedatatype = row.getDynamicObject("basedatatype");
-				if (basedatatype == null || row.getString("billoperation") == null || row.getString("billoperation").isEmpty()) {
+				if (basedatatype == null || StringUtils.isBlank(row.getString("billoperation"))) {
 					continue;
 				}
 				DynamicObject rule = BusinessDataServiceHelper.newDynamicObject(RULE_ENTITY);

@@ -1,19 +1,18 @@
 package kd.bd.master.bill;
 
+import static kd.bd.master.TestData.customFilter;
 import static kd.bd.master.TestData.id;
+import static kd.bd.master.TestData.lastShown;
 import static kd.bd.master.TestData.save;
+import static kd.bd.master.TestData.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,12 +24,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.filter.CommonFilterColumn;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.ComboItem;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -67,19 +64,6 @@ public class MaterialReleaseBillTest {
         return TestData.openList(new ListShowParameter(), "bd_applicationmaterials");
     }
 
-    private static FormView lastShown(FormView view) {
-        List<FormShowParameter> shown = view.getShownForms();
-        return FormView.find(shown.get(shown.size() - 1).getPageId());
-    }
-
-    private static Map<String, List<Map<String, List<Object>>>> orgSearch(Object org) {
-        Map<String, List<Object>> column = new HashMap<>();
-        column.put("FieldName", new ArrayList<>(Collections.singletonList("useorg.id")));
-        column.put("Value", new ArrayList<>(Collections.singletonList(org)));
-        Map<String, List<Map<String, List<Object>>>> values = new HashMap<>();
-        values.put("customfilter", new ArrayList<>(Collections.singletonList(column)));
-        return values;
-    }
 
     @Test
     public void theListShowsTheBillsOfTheChosenPermittedOrganisation() {
@@ -90,20 +74,16 @@ public class MaterialReleaseBillTest {
         CommonFilterColumn column = (CommonFilterColumn) list.getFilterColumns().get(0);
         assertEquals("useorg.id", column.getFieldName());
         assertTrue(column.isMustInput());
-        List<String> offered = new ArrayList<>();
-        for (ComboItem item : column.getComboItems()) {
-            offered.add(item.getValue());
-        }
-        assertEquals(Arrays.asList(String.valueOf(id(root)), String.valueOf(id(child))), offered);
+        assertEquals(Arrays.asList(String.valueOf(id(root)), String.valueOf(id(child))), values(column.getComboItems()));
         assertEquals(String.valueOf(id(child)), column.getDefaultValue());
         assertEquals(Collections.singletonList(ofChild.getPkValue()), TestData.ids(list.getListData()));
 
-        list.search(orgSearch(String.valueOf(id(root))));
+        list.search(customFilter("useorg.id", id(root)));
         assertEquals(Collections.singletonList(ofRoot.getPkValue()), TestData.ids(list.getListData()));
         assertEquals(String.valueOf(id(root)), list.getPageCache().get("createOrg"));
         assertEquals(String.valueOf(id(root)), column.getDefaultValue());
 
-        list.search(orgSearch(""));
+        list.search(customFilter("useorg.id", ""));
         assertTrue(list.getListData().isEmpty());
     }
 

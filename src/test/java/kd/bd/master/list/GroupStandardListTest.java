@@ -7,12 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +17,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterContainer;
-import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -68,11 +62,7 @@ public class GroupStandardListTest {
         CommonFilterColumn column = (CommonFilterColumn) list.getFilterColumns().get(0);
         assertEquals("useorg.id", column.getFieldName());
         assertTrue(column.isMustInput());
-        List<String> offered = new ArrayList<>();
-        for (ComboItem item : column.getComboItems()) {
-            offered.add(item.getValue());
-        }
-        assertEquals(Arrays.asList(String.valueOf(id(orgA)), String.valueOf(id(orgB))), offered);
+        assertEquals(Arrays.asList(String.valueOf(id(orgA)), String.valueOf(id(orgB))), TestData.values(column.getComboItems()));
         assertEquals(String.valueOf(id(orgB)), column.getDefaultValue());
         assertEquals(String.valueOf(id(orgB)), list.getPageCache().get("createOrg"));
         assertEquals(String.valueOf(id(orgB)), list.getPageCache().get("verifyOrg"));
@@ -90,12 +80,7 @@ public class GroupStandardListTest {
         ListView list = open("bd_customergroupstandard");
         assertEquals(Arrays.asList(ofA.getPkValue(), disabledOfA.getPkValue()), ids(list.getListData()));
 
-        Map<String, List<Object>> orgColumn = new HashMap<>();
-        orgColumn.put("FieldName", Collections.singletonList("useorg.id"));
-        orgColumn.put("Value", Collections.singletonList(String.valueOf(id(orgB))));
-        Map<String, List<Map<String, List<Object>>>> values = new HashMap<>();
-        values.put("customfilter", Collections.singletonList(orgColumn));
-        list.search(values);
+        list.search(TestData.customFilter("useorg.id", id(orgB)));
         assertEquals(String.valueOf(id(orgB)), list.getPageCache().get("createOrg"));
         assertEquals(Arrays.asList(ofB.getPkValue()), ids(list.getListData()));
     }

@@ -13,10 +13,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,15 +55,6 @@ public class GroupTreeListTest {
         groupB = groups[3];
     }
 
-    private static Map<String, List<Map<String, List<Object>>>> orgSearch(String field, Object org) {
-        Map<String, List<Object>> column = new HashMap<>();
-        column.put("FieldName", Collections.singletonList(field));
-        column.put("Value", Collections.singletonList(String.valueOf(org)));
-        Map<String, List<Map<String, List<Object>>>> values = new HashMap<>();
-        values.put("customfilter", Collections.singletonList(column));
-        return values;
-    }
-
     private static List<String> texts(List<TreeNode> nodes) {
         List<String> texts = new ArrayList<>();
         for (TreeNode node : nodes) {
@@ -91,7 +79,7 @@ public class GroupTreeListTest {
         RequestContext.get().setOrgId(id(root));
         TreeListView list = customerList(new ListShowParameter());
         assertEquals(String.valueOf(id(root)), list.getPageCache().get("createOrg"));
-        list.search(orgSearch("useorg.id", id(child)));
+        list.search(TestData.customFilter("useorg.id", id(child)));
         ComboEdit combo = list.getControl("cmbstandardlst");
         assertEquals(String.valueOf(id(standard)), combo.getComboItems().get(0).getValue());
         assertEquals(String.valueOf(id(standard)), list.getModel().getValue("cmbstandardlst"));
@@ -132,7 +120,7 @@ public class GroupTreeListTest {
         DynamicObject other = save("bd_customergroupstandard", "number", "S2", "name", "S2", "createorg", root, "enable", "1");
         group("bd_customer", "09", null, other, root);
         TreeListView list = customerList(new ListShowParameter());
-        list.search(orgSearch("useorg.id", id(child)));
+        list.search(TestData.customFilter("useorg.id", id(child)));
         TreeView tree = list.getTreeView();
         assertNull(tree.find(String.valueOf(id(groupA1))));
 

@@ -1,12 +1,12 @@
 package kd.bd.master.list;
 
 import static kd.bd.master.TestData.id;
+import static kd.bd.master.TestData.lastShown;
 import static kd.bd.master.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -28,7 +28,6 @@ import kd.bos.form.control.Button;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
-import kd.bos.form.field.ComboItem;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -73,10 +72,6 @@ public class MasterDataListTest {
         ((Toolbar) list.getControl("toolbarap")).clickItem(item, null);
     }
 
-    private static FormView lastShown(FormView view) {
-        List<FormShowParameter> shown = view.getShownForms();
-        return FormView.find(shown.get(shown.size() - 1).getPageId());
-    }
 
     @Test
     public void batchGroupingOpensThePickerForRecordsOfTheListsOrganisation() {
@@ -119,10 +114,7 @@ public class MasterDataListTest {
         FormView dialog = lastShown(list);
         assertTrue(dialog.isVisible("customercombofield"));
         assertFalse(dialog.isVisible("suppliercombofield"));
-        List<String> fields = new ArrayList<>();
-        for (ComboItem item : ((ComboEdit) dialog.getControl("customercombofield")).getComboItems()) {
-            fields.add(item.getValue());
-        }
+        List<String> fields = TestData.values(((ComboEdit) dialog.getControl("customercombofield")).getComboItems());
         assertTrue(fields.containsAll(Arrays.asList("customerstatus", "type", "bizpartner")));
         assertFalse(fields.contains("createorg"));
 

@@ -2,6 +2,7 @@ package kd.bd.master.list;
 
 import static kd.bd.master.TestData.id;
 import static kd.bd.master.TestData.ids;
+import static kd.bd.master.TestData.lastShown;
 import static kd.bd.master.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +28,6 @@ import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Toolbar;
-import kd.bos.form.field.ComboItem;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -94,19 +94,12 @@ public class UnitCodeTreeListTest {
         return texts;
     }
 
-    private static FormView lastShown(FormView view) {
-        return FormView.find(view.getShownForms().get(view.getShownForms().size() - 1).getPageId());
-    }
 
     @Test
     public void theTreeShowsTheUnitCodesOfTheOrganisationPathAndTheListTheirLinks() {
         TreeListView list = open();
         CommonFilterColumn column = (CommonFilterColumn) list.getFilterColumns().get(0);
-        List<String> offered = new ArrayList<>();
-        for (ComboItem item : column.getComboItems()) {
-            offered.add(item.getValue());
-        }
-        assertEquals(Arrays.asList(String.valueOf(id(root)), String.valueOf(id(child))), offered);
+        assertEquals(Arrays.asList(String.valueOf(id(root)), String.valueOf(id(child))), TestData.values(column.getComboItems()));
         assertEquals(String.valueOf(id(child)), list.getPageCache().get("createOrg"));
         assertEquals(Arrays.asList("U1", "U2"), texts(list.getTreeView().find(ROOT).getChildren()));
 

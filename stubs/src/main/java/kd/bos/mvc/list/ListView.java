@@ -252,6 +252,7 @@ public class ListView extends AbstractListView {
     protected void doOperation(String operateKey, OperateOption option, OperationResult result) {
         BillList billList = getControl("billlistap");
         Object[] selected = billList == null ? new Object[0] : billList.getSelectedRows().getPrimaryKeyValues();
+        List<JSONObject> convertRules = convertRules(operateKey);
         if ("refresh".equals(operateKey)) {
             result.getSuccessPkIds().addAll(Arrays.asList(selected));
         } else if ("new".equals(operateKey)) {
@@ -260,8 +261,8 @@ public class ListView extends AbstractListView {
             FormShowParameter copy = editParameter(null);
             copy.setCopySourcePk(selected[0]);
             showForm(copy);
-        } else if (!convertRules(operateKey).isEmpty()) {
-            for (JSONObject rule : convertRules(operateKey)) {
+        } else if (!convertRules.isEmpty()) {
+            for (JSONObject rule : convertRules) {
                 try {
                     List<String> plugins = rule.getJSONArray("plugins").toJavaList(String.class);
                     String source = ((ListShowParameter) parameter).getBillFormId();
