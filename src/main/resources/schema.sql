@@ -12,7 +12,7 @@ CREATE TABLE t_bd_supplier_l (fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(2
 CREATE TABLE t_bd_bizpartner (fid BIGINT PRIMARY KEY);
 CREATE TABLE t_bd_suppliersite (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(255), faddress BIGINT, fbizfunction VARCHAR(100), fenable VARCHAR(1), fcreateorgid BIGINT, fuseorgid BIGINT, fsupmasterid BIGINT);
 CREATE TABLE t_bd_customerusereg (fdataid BIGINT, fuseorgid BIGINT, fctrlstrategy VARCHAR(1));
-CREATE TABLE t_org_structure (forgid BIGINT, flongnumber VARCHAR(255));
+CREATE TABLE t_org_structure (fid BIGINT PRIMARY KEY, forgid BIGINT, flongnumber VARCHAR(255));
 CREATE TABLE t_bd_materialinvinfo (fid BIGINT PRIMARY KEY, fstatus VARCHAR(1));
 CREATE TABLE t_bd_materialpurinfo (fid BIGINT PRIMARY KEY, fstatus VARCHAR(1));
 CREATE TABLE t_bd_materialsalinfo (fid BIGINT PRIMARY KEY, fstatus VARCHAR(1));

@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.FilterGrid;
@@ -36,7 +35,6 @@ public class BillopcontrolTest {
     @Before
     public void setUp() {
         DataStore.clear();
-        DB.reset();
         bill = save("bos_formmeta", "number", "test_salebill", "name", "销售单");
         customerType = save("bos_formmeta", "number", "bd_customer", "name", "客户");
         supplierType = save("bos_formmeta", "number", "bd_supplier", "name", "供应商");

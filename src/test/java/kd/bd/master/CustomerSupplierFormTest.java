@@ -20,7 +20,6 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.DB;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
@@ -37,7 +36,6 @@ public class CustomerSupplierFormTest {
     @Before
     public void setUp() {
         DataStore.clear();
-        DB.reset();
         root = TestData.orgPath("bd_customer", "bd_supplier")[0];
         customer = save("bd_customer", "number", "C1", "name", "C1", "createorg", root);
     }

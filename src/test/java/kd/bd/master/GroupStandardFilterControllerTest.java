@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.DataStore;
 
@@ -26,7 +25,6 @@ public class GroupStandardFilterControllerTest {
     @Before
     public void setUp() {
         DataStore.clear();
-        DB.reset();
         DynamicObject[] orgs = TestData.orgPath("bd_customer", "bd_material");
         root = orgs[0];
         child = orgs[1];

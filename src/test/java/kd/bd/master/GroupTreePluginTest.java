@@ -15,8 +15,8 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Search;
@@ -44,7 +44,6 @@ public class GroupTreePluginTest {
     @Before
     public void setUp() {
         DataStore.clear();
-        DB.reset();
         DynamicObject[] orgs = TestData.orgPath("bd_customer");
         root = orgs[0];
         child = orgs[1];
@@ -53,8 +52,8 @@ public class GroupTreePluginTest {
         groupA = groups[1];
         groupA1 = groups[2];
         groupB = groups[3];
-        first = save("bd_customer", "number", "C1");
-        second = save("bd_customer", "number", "C2");
+        first = save("bd_customer", "number", "C1", "createorg", root);
+        second = save("bd_customer", "number", "C2", "createorg", root);
         parent = (TreeListView) TestData.openList(new ListShowParameter(), "bd_customer");
         parent.search(TestData.customFilter("useorg.id", id(child)));
     }
@@ -99,6 +98,11 @@ public class GroupTreePluginTest {
         assertTrue(parent.getNotifications().contains("success: 操作成功"));
         assertTrue(picker.isClosed());
         assertEquals("操作成功，共修改了1条数据。", DataStore.loadAll("bos_operationlog").get(0).getString("opdescription"));
+        RequestContext.get().setOrgId(id(root));
+        TreeListView list = (TreeListView) TestData.openList(new ListShowParameter(), "bd_customer");
+        list.search(TestData.customFilter("useorg.id", id(child)));
+        list.getTreeView().click(String.valueOf(id(groupA1)));
+        assertEquals(Arrays.asList(first.getPkValue(), second.getPkValue()), TestData.ids(list.getListData()));
     }
 
     @Test

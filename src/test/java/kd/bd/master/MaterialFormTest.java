@@ -16,8 +16,6 @@ import org.junit.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.form.container.Tab;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
@@ -35,7 +33,6 @@ public class MaterialFormTest {
     @Before
     public void setUp() {
         DataStore.clear();
-        DB.reset();
         root = TestData.orgPath("bd_material")[0];
         RequestContext.get().setUserId("7");
         RequestContext.get().setOrgId(id(root));
@@ -54,10 +51,7 @@ public class MaterialFormTest {
         for (int i = 0; i < nameValues.length; i += 2) {
             info.set((String) nameValues[i], nameValues[i + 1]);
         }
-        DataStore.save(info);
-        String table = kd.bos.entity.EntityMetadataCache.getDataEntityType(entity).getAlias();
-        DB.execute(DBRoute.basedata, "INSERT INTO " + table + " (fid, fstatus) VALUES (?, ?)", new Object[] {info.getPkValue(), status});
-        return info;
+        return DataStore.save(info);
     }
 
     private static void syncParameter(Object value) {
@@ -117,8 +111,8 @@ public class MaterialFormTest {
         form.invokeOperation("submit");
         assertEquals("error: 库存：warehouse 不能为空。", form.getNotifications().get(0));
         assertEquals("A", DataStore.load("bd_material", material.getPkValue()).getString("status"));
-        assertEquals("A", DB.query(DBRoute.basedata, "SELECT fstatus FROM t_bd_materialpurinfo WHERE fid = ?",
-                new Object[] {purchase.getPkValue()}, rs -> rs.next() ? rs.getString(1) : null));
+        assertEquals("A", child(form, "purchaseinfo").getModel().getDataEntity().getString("status"));
+        assertEquals("A", DataStore.load("bd_materialpurchaseinfo", purchase.getPkValue()).getString("status"));
     }
 
     @Test

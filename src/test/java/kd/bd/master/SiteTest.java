@@ -41,7 +41,6 @@ public class SiteTest {
     @Before
     public void setUp() {
         DataStore.clear();
-        DB.reset();
         DynamicObject[] orgs = TestData.orgPath("bd_customer", "bd_supplier");
         root = orgs[0];
         child = orgs[1];
@@ -59,7 +58,7 @@ public class SiteTest {
 
     private DynamicObject site(DynamicObject customer, String number, DynamicObject createOrg, DynamicObject useOrg, String enable) {
         return save("bd_customersite", "number", number, "name", number, "customer", customer, "cusmasterid", String.valueOf(id(customer)),
-                "masterid", 5L, "createorg", createOrg, "useorg", useOrg, "enable", enable);
+                "createorg", createOrg, "useorg", useOrg, "enable", enable);
     }
 
     /** Opens a partner from its list, as the user does, so the form's parent holds the list's organisation. */
@@ -116,12 +115,11 @@ public class SiteTest {
     }
 
     @Test
-    public void originalSitesAreAssignedToTheOrganisationsTheStrategyAllows() {
+    public void originalSitesAreAssignedToTheOrganisationsTheStrategyAllowsAndKeepTheirNumber() {
         strategy.set("ctrlstrategy", "6");
         DataStore.save(strategy);
-        DB.execute(DBRoute.basedata, "INSERT INTO t_org_structure (forgid, flongnumber) VALUES (?, ?)", new Object[] {child.getPkValue(), "R!C"});
         DynamicObject customer = partner("bd_customer", "C1");
-        site(customer, "S1", root, root, "1");
+        DynamicObject original = site(customer, "S1", root, root, "1");
         FormView form = openFromList("bd_customer", customer);
         siteItem(form, "address_allot");
         assertEquals("error: 请选择数据。", form.getNotifications().get(0));
@@ -139,6 +137,13 @@ public class SiteTest {
         siteItem(form, "address_allot");
         ((ListView) lastShown(form)).pick(child.getPkValue());
         assertEquals(1, DataStore.find("bd_customersite", new QFilter[] {new QFilter("useorg", "=", id(child))}, null).size());
+
+        assertFalse(TestData.open("bd_customersite", copies.get(0).getPkValue()).isEnable("number"));
+        FormView originalForm = TestData.open("bd_customersite", original.getPkValue());
+        assertTrue(originalForm.isEnable("number"));
+        originalForm.getModel().setValue("number", "S1-new");
+        originalForm.invokeOperation("save");
+        assertEquals("S1-new", DataStore.load("bd_customersite", copies.get(0).getPkValue()).getString("number"));
     }
 
     @Test
@@ -168,6 +173,12 @@ public class SiteTest {
         assertEquals("SS1", form.getModel().getValue("sitenumber", 0));
         assertEquals("R", form.getModel().getValue("siteuseorg", 0));
         assertEquals("禁用", form.getModel().getValue("sitestatus", 0));
+        siteItem(form, "address_add");
+        FormView added = lastShown(form);
+        added.getModel().setValue("number", "SS2");
+        ((Toolbar) added.getControl("tbmain")).clickItem("bar_save", "save");
+        added.closeByUser();
+        assertEquals("SS2", form.getModel().getValue("sitenumber", 1));
 
         DynamicObject address = save("bd_address", "number", "A1", "supplierid", String.valueOf(id(supplier)), "enable", "1");
         save("bd_address", "number", "A2", "supplierid", "42", "enable", "1");
@@ -179,7 +190,7 @@ public class SiteTest {
     }
 
     @Test
-    public void aNewSupplierSiteIsPrefilledAndCopiesKeepTheOriginalsNumber() {
+    public void aNewSupplierSiteIsPrefilledFromItsSupplier() {
         DynamicObject supplier = partner("bd_supplier", "P1");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("bd_suppliersite");
@@ -191,17 +202,6 @@ public class SiteTest {
         assertEquals(4, ((ComboEdit) site.getControl("bankaccounttype")).getComboItems().size());
         site.closeByUser();
         assertTrue(site.isClosed());
-
-        DynamicObject customer = partner("bd_customer", "C1");
-        DynamicObject original = site(customer, "S1", root, root, "1");
-        DynamicObject copy = site(customer, "S1", root, child, "1");
-        FormView copyForm = TestData.open("bd_customersite", copy.getPkValue());
-        assertFalse(copyForm.isEnable("number"));
-        FormView originalForm = TestData.open("bd_customersite", original.getPkValue());
-        assertTrue(originalForm.isEnable("number"));
-        originalForm.getModel().setValue("number", "S1-new");
-        originalForm.invokeOperation("save");
-        assertEquals("S1-new", DataStore.load("bd_customersite", copy.getPkValue()).getString("number"));
     }
 
     @Test

@@ -13,7 +13,6 @@ import org.junit.Test;
 import kd.bd.master.util.GroupStandardUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.DB;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -27,7 +26,6 @@ public class StatusFilterControllerTest {
     @Before
     public void setUp() {
         DataStore.clear();
-        DB.reset();
     }
 
     /** A customer or supplier classified under its entity's default standard, as lookups require. */

@@ -43,14 +43,11 @@ public final class TestData {
                 new Object[] {DataStore.newId(), record.getPkValue(), standardId, groupId, createOrgId});
     }
 
-    /** An enabled, audited group of a master entity under a standard, in the store and in its table. */
+    /** An enabled, audited group of a master entity under a standard. */
     public static DynamicObject group(String entity, String number, DynamicObject parent, DynamicObject standard, DynamicObject org) {
-        DynamicObject group = save(entity + "group", "number", number, "name", "group " + number, "parent", parent,
+        return save(entity + "group", "number", number, "name", "group " + number, "parent", parent,
                 "longnumber", parent == null ? number : parent.getString("longnumber") + "!" + number, "standard", standard,
                 "createorg", org, "enable", "1", "status", "C");
-        DB.execute(DBRoute.basedata, "INSERT INTO t_" + entity + "group (fid, fparentid, fcreateorgid) VALUES (?, ?, ?)",
-                new Object[] {group.getPkValue(), parent == null ? 0L : parent.getPkValue(), org.getPkValue()});
-        return group;
     }
 
     /**

@@ -21,7 +21,6 @@ import kd.bd.master.TestData;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.DB;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.control.Button;
@@ -47,7 +46,6 @@ public class MaterialReleaseBillTest {
     @Before
     public void setUp() {
         DataStore.clear();
-        DB.reset();
         DynamicObject[] orgs = TestData.orgPath("bd_applicationmaterials", "bd_material");
         root = orgs[0];
         child = orgs[1];

@@ -21,7 +21,6 @@ import org.junit.Test;
 import kd.bd.master.TestData;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.TreeView;
@@ -44,7 +43,6 @@ public class GroupTreeListTest {
     @Before
     public void setUp() {
         DataStore.clear();
-        DB.reset();
         DynamicObject[] orgs = TestData.orgPath("bd_customer");
         root = orgs[0];
         child = orgs[1];

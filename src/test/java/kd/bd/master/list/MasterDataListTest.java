@@ -21,7 +21,6 @@ import org.junit.Test;
 import kd.bd.master.TestData;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.extplugin.PluginProxy;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Button;
@@ -46,7 +45,6 @@ public class MasterDataListTest {
     @Before
     public void setUp() {
         DataStore.clear();
-        DB.reset();
         DynamicObject[] orgs = TestData.orgPath("bd_customer", "bd_supplier");
         root = orgs[0];
         child = orgs[1];

@@ -16,7 +16,6 @@ import kd.bd.master.TestData;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.entity.botp.runtime.ConvertRunner;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
@@ -36,7 +35,6 @@ public class MaterialDataListTest {
     @Before
     public void setUp() {
         DataStore.clear();
-        DB.reset();
         DynamicObject[] orgs = TestData.orgPath("bd_material", "bd_materialinventoryinfo", "mpdm_materialplan");
         root = orgs[0];
         other = save("bos_org", "number", "X", "name", "X", "enable", "1");

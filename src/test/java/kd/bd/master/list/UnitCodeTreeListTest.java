@@ -47,7 +47,6 @@ public class UnitCodeTreeListTest {
     @Before
     public void setUp() {
         DataStore.clear();
-        DB.reset();
         DynamicObject view = save("bos_org_viewschema", "number", "16");
         root = save("bos_org", "number", "R", "name", "root");
         child = save("bos_org", "number", "C", "name", "child");
@@ -79,7 +78,6 @@ public class UnitCodeTreeListTest {
                 new Object[] {dataId, Locale.getDefault().toString(), name});
         DB.execute(DBRoute.basedata, "INSERT INTO T_BD_BPUnitCodeReg (fentryid, fid, fdataid, fsource) VALUES (?, ?, ?, ?)",
                 new Object[] {entryId, ofChild.getPkValue(), dataId, entity});
-        DB.execute(DBRoute.basedata, "MERGE INTO t_bd_bizpartner (fid) VALUES (?)", new Object[] {partner.getPkValue()});
     }
 
     private static TreeListView open() {
@@ -168,9 +166,26 @@ public class UnitCodeTreeListTest {
         customers.pick(linked.getPkValue(), chosen.getPkValue());
 
         DynamicObjectCollection links = DataStore.load("bd_bizpartnerunitcode", ofChild.getPkValue()).getDynamicObjectCollection("entryentity");
-        assertEquals(2, links.size());
-        assertEquals(chosen.getPkValue(), links.get(1).get("dataid"));
-        assertEquals(id(partner), links.get(1).getLong("bizpartnerid"));
+        assertEquals(4, links.size());
+        assertEquals(chosen.getPkValue(), links.get(3).get("dataid"));
+        assertEquals(id(partner), links.get(3).getLong("bizpartnerid"));
+        assertEquals(Arrays.asList("C1", "C2", "S1"), numbers(list.getListData()));
+
+        ((BillList) list.getControl("billlistap")).select(links.get(3).getPkValue());
+        ((Toolbar) list.getControl("toolbarap")).clickItem("btn_delete", null);
+        list.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(3, DataStore.load("bd_bizpartnerunitcode", ofChild.getPkValue()).getDynamicObjectCollection("entryentity").size());
+        ((Toolbar) list.getControl("toolbarap")).clickItem("btn_relationcus", null);
+        ((ListView) lastShown(list)).pick(chosen.getPkValue());
+        assertEquals(Arrays.asList("C1", "C2", "S1"), numbers(list.getListData()));
+    }
+
+    private static List<String> numbers(List<DynamicObject> rows) {
+        List<String> numbers = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            numbers.add(row.getString("number"));
+        }
+        return numbers;
     }
 
     @Test

@@ -25,6 +25,7 @@ import kd.bos.algo.DataSet;
  */
 public class DB {
     private static Connection connection;
+    private static long changes;
 
     /** The database, created on first use (stand-in only). */
     public static synchronized Connection connection() {
@@ -39,11 +40,22 @@ public class DB {
         }
     }
 
+    /** How many times SQL has changed the data (stand-in only): the data store reads its tables again after a change. */
+    public static synchronized long changes() {
+        return changes;
+    }
+
+    /** Tells that the data changed, by a write or a rollback (stand-in only). */
+    public static synchronized void changed() {
+        changes++;
+    }
+
     /** Drops every table and creates them anew (for a host starting afresh; stand-in only). */
     public static synchronized void reset() {
         try (Statement statement = connection().createStatement()) {
             statement.execute("DROP ALL OBJECTS");
             createTables();
+            changed();
         } catch (SQLException | IOException e) {
             throw new IllegalStateException(e);
         }
@@ -120,6 +132,7 @@ public class DB {
     public static boolean execute(DBRoute route, String sql, Object[] params) {
         try (PreparedStatement statement = prepare(sql, params)) {
             statement.executeUpdate();
+            changed();
             return true;
         } catch (SQLException e) {
             throw new IllegalStateException(e);

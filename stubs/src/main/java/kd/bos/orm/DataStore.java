@@ -5,23 +5,36 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 
 /**
  * The stand-in's in-memory data store, one table of records per entity number. Saved records are
  * copied in, with references kept by key; loading copies them out with references resolved anew.
+ * An entity that has tables in schema.sql ({@link Tables}) is written there too, and read back
+ * from them after any SQL change, so what SQL writes is what the store loads.
  */
 public final class DataStore {
     private static final AtomicLong IDS = new AtomicLong(1_000_000_000_000_000L);
     private static final Map<String, Map<String, DynamicObject>> TABLES = new ConcurrentHashMap<>();
+    private static final Map<String, Long> READ = new ConcurrentHashMap<>();
     private static final int DEPTH = 3;
 
     private DataStore() {
@@ -31,23 +44,58 @@ public final class DataStore {
         return IDS.incrementAndGet();
     }
 
-    /** Empties every table (for a host starting afresh). */
+    /** Empties every table, and the SQL tables with them (for a host starting afresh). */
     public static void clear() {
         TABLES.clear();
+        READ.clear();
+        DB.reset();
     }
 
-    /** Saves a record of its type's entity, giving it and its new rows a key. */
+    /**
+     * Saves a record of its type's entity, giving it and its new rows a key; a new record gets its
+     * createtime, and a record with a master id of its own that has none gets its own key.
+     */
     public static DynamicObject save(DynamicObject object) {
-        String entity = object.getDataEntityType().getName();
+        DynamicObjectType type = object.getDataEntityType();
+        if (isNew(object) && type.getProperties().containsKey("createtime")) {
+            object.set("createtime", new Date());
+        }
         assignIds(object);
-        table(entity).put(object.getPkValue().toString(), (DynamicObject) toStored(object, true));
+        IDataEntityProperty masterId = type.getProperties().get("masterid");
+        if (masterId != null && !(masterId instanceof BasedataProp) && isEmpty(object.get("masterid"))) {
+            object.set("masterid", object.getPkValue());
+        }
+        table(type.getName()).put(object.getPkValue().toString(), (DynamicObject) toStored(object, true));
+        Tables.write(object);
         return object;
     }
 
     public static void delete(String entity, Object pk) {
         if (pk != null) {
             table(entity).remove(pk.toString());
+            Tables.delete(entity, pk);
         }
+    }
+
+    /** The record a reference's key names, loaded; one holding only its key where it is not stored; null for no key. */
+    public static DynamicObject reference(String entity, Object pk) {
+        DynamicObject loaded = isEmpty(pk) ? null : load(entity, pk);
+        return loaded != null || isEmpty(pk) ? loaded : keyOnly(entity, pk);
+    }
+
+    private static DynamicObject keyOnly(String entity, Object pk) {
+        DynamicObject object = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        object.set("id", pk);
+        return object;
+    }
+
+    private static boolean isNew(DynamicObject object) {
+        return isEmpty(object.getPkValue());
+    }
+
+    private static boolean isEmpty(Object value) {
+        String text = QFilter.norm(value);
+        return text == null || text.isEmpty() || "0".equals(text);
     }
 
     public static DynamicObject load(String entity, Object pk) {
@@ -147,12 +195,95 @@ public final class DataStore {
         objects.sort(order);
     }
 
+    /** An entity's records, read anew from its tables when SQL has changed since they were last read. */
     private static Map<String, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        Map<String, DynamicObject> records = TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        long changes = DB.changes();
+        if (!Objects.equals(READ.put(entity, changes), changes)) {
+            read(entity, records);
+        }
+        return records;
+    }
+
+    private static void read(String entity, Map<String, DynamicObject> records) {
+        for (Tables.Table table : Tables.of(entity)) {
+            Map<String, List<Map<String, Object>>> rowsByKey = new LinkedHashMap<>();
+            for (Map<String, Object> row : table.rows()) {
+                rowsByKey.computeIfAbsent(String.valueOf(row.get("fid")), k -> new ArrayList<>()).add(row);
+            }
+            if (table.isMain()) {
+                records.keySet().retainAll(rowsByKey.keySet());
+                for (Map.Entry<String, List<Map<String, Object>>> rows : rowsByKey.entrySet()) {
+                    copyRow(records.computeIfAbsent(rows.getKey(), k -> keyOnly(entity, rows.getValue().get(0).get("fid"))),
+                            table, rows.getValue().get(0));
+                }
+            } else if (table.names) {
+                for (Map.Entry<String, List<Map<String, Object>>> rows : rowsByKey.entrySet()) {
+                    if (records.containsKey(rows.getKey())) {
+                        copyRow(records.get(rows.getKey()), table, rows.getValue().get(0));
+                    }
+                }
+            } else {
+                for (Map.Entry<String, DynamicObject> record : records.entrySet()) {
+                    readEntry(record.getValue().getDynamicObjectCollection(table.entry), table,
+                            rowsByKey.getOrDefault(record.getKey(), new ArrayList<>()));
+                }
+            }
+        }
+    }
+
+    /** An entry's rows become those of its table: the rows kept in their order, then the new ones. */
+    private static void readEntry(DynamicObjectCollection entry, Tables.Table table, List<Map<String, Object>> rows) {
+        Map<String, Map<String, Object>> byKey = new LinkedHashMap<>();
+        for (Map<String, Object> row : rows) {
+            byKey.put(String.valueOf(row.get("fentryid")), row);
+        }
+        List<DynamicObject> kept = new ArrayList<>();
+        Set<String> keys = new HashSet<>();
+        for (DynamicObject row : entry) {
+            String key = String.valueOf(row.getPkValue());
+            if (byKey.containsKey(key)) {
+                copyRow(row, table, byKey.get(key));
+                kept.add(row);
+                keys.add(key);
+            }
+        }
+        for (Map.Entry<String, Map<String, Object>> row : byKey.entrySet()) {
+            if (!keys.contains(row.getKey())) {
+                DynamicObject added = new DynamicObject(table.type);
+                added.set("id", row.getValue().get("fentryid"));
+                copyRow(added, table, row.getValue());
+                kept.add(added);
+            }
+        }
+        entry.clear();
+        entry.addAll(kept);
+    }
+
+    /** Sets the stored values a table row holds where they differ: a reference by its key, a check box as true or false. */
+    private static void copyRow(DynamicObject stored, Tables.Table table, Map<String, Object> row) {
+        for (Map.Entry<String, String> column : table.fields.entrySet()) {
+            IDataEntityProperty property = table.type.getProperties().get(column.getValue());
+            Object value = row.get(column.getKey());
+            if (property instanceof BasedataProp) {
+                String entity = ((BasedataProp) property).getBaseEntityId();
+                value = isEmpty(value) ? null : new Ref(entity, value, keyOnly(entity, value));
+            } else if (property instanceof DynamicProperty && "checkbox".equals(((DynamicProperty) property).getKind())) {
+                value = "1".equals(QFilter.norm(value));
+            }
+            Object current = stored.getValues().get(column.getValue());
+            if (!Objects.equals(key(current), key(value))) {
+                stored.set(column.getValue(), value);
+            }
+        }
+    }
+
+    private static String key(Object value) {
+        return QFilter.norm(value instanceof Ref ? ((Ref) value).pk : value);
     }
 
     private static void assignIds(DynamicObject object) {
-        if (object.getPkValue() == null || QFilter.norm(object.getPkValue()).equals("0")) {
+        if (isNew(object)) {
             object.set("id", newId());
         }
         for (Object value : object.getValues().values()) {

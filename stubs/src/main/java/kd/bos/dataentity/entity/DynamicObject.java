@@ -11,6 +11,8 @@ import java.util.Objects;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.orm.DataStore;
 
 /**
  * A data object: named values of an entity type; values the type lacks can still be set and read.
@@ -78,12 +80,12 @@ public class DynamicObject implements Serializable {
         return get(property.getName());
     }
 
-    /** Sets a value; "ref_id" sets the key of the reference ref when the type has it. */
+    /** Sets a value; "ref_id" sets the reference ref by its key when the type has it. */
     public void set(String name, Object value) {
         String reference = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
-        if (reference != null && type != null && type.getProperties().containsKey(reference)
-                && !type.getProperties().get(reference).isCollection()) {
-            values.put(reference, value);
+        IDataEntityProperty property = reference == null || type == null ? null : type.getProperties().get(reference);
+        if (property != null && !property.isCollection()) {
+            values.put(reference, property instanceof BasedataProp ? DataStore.reference(((BasedataProp) property).getBaseEntityId(), value) : value);
             return;
         }
         values.put(name, value);

@@ -26,6 +26,7 @@ public class TXHandle implements AutoCloseable {
         try {
             if (rollback) {
                 DB.connection().rollback();
+                DB.changed();
             } else {
                 DB.connection().commit();
             }

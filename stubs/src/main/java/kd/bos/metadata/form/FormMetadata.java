@@ -41,7 +41,7 @@ import kd.bos.form.field.ComboItem;
  * ("controllers"). A field is "text", "combo [VALUE:CAPTION ...]", "checkbox", "integer", "decimal", "date",
  * "billstatus", "basedata ENTITY [org=FIELD]", "group ENTITY [org=FIELD]" (what a tree list groups by),
  * "parentbasedata ENTITY", "mulbasedata ENTITY", "itemclasstype ENTITY ...", "itemclass TYPEFIELD",
- * or an object of fields for an entry (in an entry's fields, a sub-entry); a field ending in " must"
+ * or an object of fields for an entry (in an entry's fields, a sub-entry, and "alias", its table); a field ending in " must"
  * needs a value to save. "convertRules" joins a list operation to a push (operation, target, plugins).
  */
 public class FormMetadata {
@@ -167,6 +167,10 @@ public class FormMetadata {
         }
         for (Map.Entry<String, Object> field : fields.entrySet()) {
             String name = field.getKey();
+            if ("alias".equals(name) && type instanceof EntryType) {
+                type.setAlias(field.getValue().toString());
+                continue;
+            }
             if (field.getValue() instanceof JSONObject) {
                 EntryType entryType = new EntryType(name);
                 addFields(entryType, (JSONObject) field.getValue());
