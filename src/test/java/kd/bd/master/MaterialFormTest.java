@@ -116,6 +116,23 @@ public class MaterialFormTest {
     }
 
     @Test
+    public void aNewTabRecordBelongsToTheMaterialAndThePlanTabOpensItsRecord() {
+        grant("bd_materialpurchaseinfo", "47156aff000000ac", root);
+        FormView form = TestData.open("bd_material", material.getPkValue());
+        ((Tab) form.getControl("tabap")).selectTab("purchaseinfo");
+        tabItem(form, "purchaseinfo", "save_purchaseinfo");
+        Object saved = child(form, "purchaseinfo").getModel().getDataEntity().getPkValue();
+        assertEquals(material.getPkValue(), DataStore.load("bd_materialpurchaseinfo", saved).getDynamicObject("masterid").getPkValue());
+        FormView reopened = TestData.open("bd_material", material.getPkValue());
+        ((Tab) reopened.getControl("tabap")).selectTab("purchaseinfo");
+        assertEquals(saved, child(reopened, "purchaseinfo").getModel().getDataEntity().getPkValue());
+
+        DynamicObject plan = info("mpdm_materialplan", "A");
+        ((Tab) reopened.getControl("tabap")).selectTab("planinfo");
+        assertEquals(plan.getPkValue(), child(reopened, "planinfo").getModel().getDataEntity().getPkValue());
+    }
+
+    @Test
     public void aFailingSaveDeletesTheInformationItSavedAndSyncStatesAreRespected() {
         syncParameter(true);
         info("bd_materialinventoryinfo", "A");
@@ -174,6 +191,9 @@ public class MaterialFormTest {
         assertEquals(2, form.getModel().getEntryRowCount("entryentity"));
         assertEquals(0, form.getModel().getValue("precision", 1));
         assertEquals(12, form.getModel().getValue("numerator", 1));
+        form.invokeOperation("save");
+        assertEquals(2, form.getModel().getEntryRowCount("entryentity"));
+        assertEquals(id(box), ((DynamicObject) TestData.open("bd_material", material.getPkValue()).getModel().getValue("measureunitid", 1)).getLong("id"));
 
         FormView noBase = TestData.open("bd_material", null);
         tabItem(noBase, "tabpage_unitinfo", "btn_addrow");
@@ -185,10 +205,12 @@ public class MaterialFormTest {
         DynamicObject standard = save("bd_materialgroupstandard", "number", "S", "name", "S", "createorg", root, "enable", "1");
         save("bd_customergroupstandard", "number", "C", "name", "C", "createorg", root, "enable", "1");
         DynamicObject group = save("bd_materialgroup", "number", "G", "name", "G", "standard", standard, "createorg", root, "enable", "1");
+        save("bd_materialgroup", "number", "G2", "name", "G2", "standard", save("bd_materialgroupstandard", "number", "S2"), "enable", "1");
         FormView form = TestData.open("bd_material", material.getPkValue());
         int row = form.getModel().createNewEntryRow("entry_groupstandard");
         assertEquals(Arrays.asList(standard.getPkValue()), ids(((BasedataEdit) form.getControl("standardid")).fuzzySearch("")));
         form.getModel().setValue("standardid", standard.getPkValue(), row);
+        assertEquals(Arrays.asList(group.getPkValue()), ids(((BasedataEdit) form.getControl("groupid")).fuzzySearch("")));
         form.getModel().setValue("groupid", group.getPkValue(), row);
         tabItem(form, "tabpageap", "btn_savestandard");
         assertEquals("success: 分类标准保存成功。", form.getNotifications().get(0));

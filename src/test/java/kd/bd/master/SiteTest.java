@@ -50,7 +50,8 @@ public class SiteTest {
     }
 
     private DynamicObject partner(String entity, String number) {
-        DynamicObject partner = save(entity, "number", number, "name", number, "createorg", root, "useorg", root, "settlementcyid", 7L);
+        DynamicObject partner = save(entity, "number", number, "name", number, "createorg", root, "useorg", root, "settlementcyid", 7L,
+                "enable", "1");
         partner.set("masterid", partner.getPkValue());
         partner.getDynamicObjectCollection("entry_bank").addNew().set("bankaccount", "6222");
         return DataStore.save(partner);
@@ -101,6 +102,8 @@ public class SiteTest {
     public void aNewSiteIsPrefilledFromItsCustomerAndComesBackToTheEntry() {
         siteItem(TestData.open("bd_customer", null), "address_add");
         DynamicObject customer = partner("bd_customer", "C1");
+        site(customer, "ST-A", root, root, "1");
+        site(customer, "ST-C", root, root, "1");
         FormView form = openFromList("bd_customer", customer);
         siteItem(form, "address_add");
         FormView site = lastShown(form);
@@ -108,10 +111,11 @@ public class SiteTest {
         assertEquals(id(root), ((DynamicObject) site.getModel().getValue("useorg")).getLong("id"));
         assertEquals("6222", site.getModel().getValue("bankaccount", 0));
 
-        site.getModel().setValue("number", "S9");
-        ((Toolbar) site.getControl("tbmain")).clickItem("bar_save", null);
+        site.getModel().setValue("number", "ST-Z9");
+        ((Toolbar) site.getControl("tbmain")).clickItem("bar_save", "save");
         assertTrue(site.isClosed());
-        assertEquals("S9", form.getModel().getValue("sitenumber", 0));
+        assertEquals(Arrays.asList("ST-A", "ST-C", "ST-Z9"), Arrays.asList(form.getModel().getValue("sitenumber", 0),
+                form.getModel().getValue("sitenumber", 1), form.getModel().getValue("sitenumber", 2)));
     }
 
     @Test

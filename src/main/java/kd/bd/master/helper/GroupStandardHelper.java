@@ -95,7 +95,7 @@ public class GroupStandardHelper {
 	public void addGroupbeforeF7Select(IDataModel model, BeforeF7SelectEvent event, String entityType) {
 		ListShowParameter lsp = (ListShowParameter) event.getFormShowParameter();
 		Long standard = GroupStandardUtils.getDataByType(model.getValue("standardid", event.getRow()));
-		lsp.getListFilterParameter().setFilter(new QFilter("standard", "=", standard));
-		lsp.getListFilterParameter().setFilter(new QFilter("enable", "=", "1"));
+		lsp.getListFilterParameter().getQFilters().add(new QFilter("standard", "=", standard));
+		lsp.getListFilterParameter().getQFilters().add(new QFilter("enable", "=", "1"));
 	}
 }

@@ -178,6 +178,9 @@ public class MaterialReleaseBillTest {
         model.setValue("materialtype", "1", 0);
         model.setValue("templatematerial", template, 0);
         clickItem(bill, "copyline");
+        ((Button) lastShown(bill).getControl("btnok")).click();
+        assertEquals(2, model.getEntryRowCount("billentry"));
+        clickItem(bill, "copyline");
         FormView dialog = lastShown(bill);
         dialog.getModel().setValue("integerfield", 2);
         ((Button) dialog.getControl("btnok")).click();

@@ -19,7 +19,9 @@ public class ListFilterParameter implements Serializable {
         this.qFilters = qFilters;
     }
 
+    /** Makes the filter the only one. */
     public void setFilter(QFilter filter) {
+        qFilters = new ArrayList<>();
         qFilters.add(filter);
     }
 }

@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -55,7 +56,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void createNewData() {
         data = new DynamicObject(type);
         data.set("id", 0L);
+        setDefaults(data);
         changed = false;
+    }
+
+    /** A new record or row starts with its fields' defaults. */
+    private static void setDefaults(DynamicObject object) {
+        for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
+            Object value = property instanceof DynamicProperty ? ((DynamicProperty) property).getDefaultValue() : null;
+            if (value != null) {
+                object.set(property.getName(), value);
+            }
+        }
     }
 
     /** A new record copied from a stored one (stand-in only). */
@@ -140,6 +152,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = data.getDynamicObjectCollection(entryKey);
         DynamicObject row = new DynamicObject(type.getProperties().get(entryKey).getItemType());
+        setDefaults(row);
         rows.add(row);
         currentRows.put(entryKey, rows.size() - 1);
         changed = true;

@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.mvc.form.FormView;
 
 /** A toolbar (or a tab or entry whose items run operations). */
 public class Toolbar extends Control {
@@ -17,13 +18,18 @@ public class Toolbar extends Control {
         }
     }
 
-    /** The user clicks an item: the listeners are told, then its operation, if any, runs (stand-in trigger). */
+    /**
+     * The user clicks an item: the listeners are told, then its operation, if any, runs; the form
+     * closes after both if asked to (stand-in trigger).
+     */
     public void clickItem(String itemKey, String operationKey) {
-        for (ItemClickListener listener : new ArrayList<>(listeners)) {
-            listener.itemClick(new ItemClickEvent(this, itemKey, operationKey));
-        }
-        if (operationKey != null && !operationKey.isEmpty()) {
-            getView().invokeOperation(operationKey);
-        }
+        ((FormView) getView()).request(() -> {
+            for (ItemClickListener listener : new ArrayList<>(listeners)) {
+                listener.itemClick(new ItemClickEvent(this, itemKey, operationKey));
+            }
+            if (operationKey != null && !operationKey.isEmpty()) {
+                getView().invokeOperation(operationKey);
+            }
+        });
     }
 }

@@ -11,6 +11,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -42,11 +44,12 @@ import kd.bos.form.field.ComboItem;
  * "billstatus", "basedata ENTITY [org=FIELD]", "group ENTITY [org=FIELD]" (what a tree list groups by),
  * "parentbasedata ENTITY", "mulbasedata ENTITY", "itemclasstype ENTITY ...", "itemclass TYPEFIELD",
  * or an object of fields for an entry (in an entry's fields, a sub-entry, and "alias", its table); a field ending in " must"
- * needs a value to save. "convertRules" joins a list operation to a push (operation, target, plugins).
+ * needs a value to save, and "default=VALUE" gives a new record's value. "convertRules" joins a list operation to a push (operation, target, plugins).
  */
 public class FormMetadata {
     private static final Map<String, FormMetadata> CACHE = new ConcurrentHashMap<>();
     private static final Map<String, BasedataEntityType> TYPES = new ConcurrentHashMap<>();
+    private static final Pattern DEFAULT = Pattern.compile("\\s+default=(\\S*)");
     private final String formId;
     private final JSONObject json;
 
@@ -178,7 +181,7 @@ public class FormMetadata {
                 continue;
             }
             String spec = field.getValue().toString().trim();
-            String[] words = spec.replaceAll("\\s+must$", "").split("\\s+");
+            String[] words = spec.replaceAll("\\s+must$", "").replaceAll(DEFAULT.pattern(), "").split("\\s+");
             String org = words.length > 2 && words[2].startsWith("org=") ? words[2].substring(4) : null;
             if ("group".equals(words[0])) {
                 type.getProperties().put(name, new GroupProp(name, type, words[1], org));
@@ -206,6 +209,10 @@ public class FormMetadata {
             }
             if (spec.endsWith(" must")) {
                 ((DynamicProperty) type.getProperties().get(name)).setMustInput(true);
+            }
+            Matcher defaultValue = DEFAULT.matcher(spec);
+            if (defaultValue.find()) {
+                ((DynamicProperty) type.getProperties().get(name)).setDefaultValue(defaultValue.group(1));
             }
         }
     }

@@ -100,6 +100,8 @@ public class FormView implements IFormView {
     private final List<FormOperate> operations = new ArrayList<>();
     private Object returnData;
     private boolean closed;
+    private int requests;
+    private boolean closeAsked;
 
     protected FormView(FormShowParameter parameter, FormMetadata meta) {
         this.parameter = parameter;
@@ -371,8 +373,29 @@ public class FormView implements IFormView {
         return returnData;
     }
 
+    /**
+     * Runs a user's request on this view (stand-in only): a close asked for during it, with the
+     * parent's close callback, is done when the request has finished, as the host does.
+     */
+    public void request(Runnable action) {
+        requests++;
+        try {
+            action.run();
+        } finally {
+            requests--;
+        }
+        if (requests == 0 && closeAsked) {
+            closeAsked = false;
+            close();
+        }
+    }
+
     @Override
     public void close() {
+        if (requests > 0) {
+            closeAsked = true;
+            return;
+        }
         if (closed) {
             return;
         }

@@ -1,6 +1,9 @@
 /* Stand-in for the kd.bos platform API, written from the plug-ins' calls; the platform itself cannot be had here. */
 package kd.bos.servicehelper.operation;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -8,13 +11,16 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Runs operations on stored records: save checks the fields that must be filled in; submit,
  * audit, unsubmit and unaudit move the status (A saved, B submitted, C audited) from the status
- * they require; delete removes the record.
+ * they require; delete removes the record. Saving a material also writes its units.
  */
 public class OperationServiceHelper {
+    private static final String[] UNIT_FIELDS = {"measureunitid", "numerator", "denominator", "converttype", "appscen", "precision"};
+
     public static OperationResult executeOperate(String operateKey, String entityNumber, Object[] pks, OperateOption option) {
         OperationResult result = new OperationResult();
         for (Object pk : pks) {
@@ -53,7 +59,31 @@ public class OperationServiceHelper {
         if (!"delete".equals(operateKey)) {
             DataStore.save(record);
         }
+        if ("save".equals(operateKey) && "bd_material".equals(record.getDataEntityType().getName())) {
+            saveUnits(record);
+            DataStore.save(record);
+        }
         result.getSuccessPkIds().add(record.getPkValue());
+    }
+
+    /** A material's save writes its unit entry as its bd_multimeasureunit records; each row keeps its record's key. */
+    private static void saveUnits(DynamicObject material) {
+        Map<String, DynamicObject> stored = new HashMap<>();
+        for (DynamicObject unit : DataStore.find("bd_multimeasureunit", new QFilter[] {new QFilter("materialid", "=", material.getPkValue())}, null)) {
+            stored.put(unit.getPkValue().toString(), unit);
+        }
+        for (DynamicObject row : material.getDynamicObjectCollection("entryentity")) {
+            DynamicObject unit = stored.remove(String.valueOf(row.get("unitconvertid")));
+            unit = unit != null ? unit : BusinessDataServiceHelper.newDynamicObject("bd_multimeasureunit");
+            unit.set("materialid", material.getPkValue());
+            for (String field : UNIT_FIELDS) {
+                unit.set(field, row.get(field));
+            }
+            row.set("unitconvertid", String.valueOf(DataStore.save(unit).getPkValue()));
+        }
+        for (String key : stored.keySet()) {
+            DataStore.delete("bd_multimeasureunit", key);
+        }
     }
 
     private static String missingField(DynamicObject record) {

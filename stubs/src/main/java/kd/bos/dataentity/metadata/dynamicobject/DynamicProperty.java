@@ -2,6 +2,7 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -13,6 +14,7 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     private final String kind;
     private final IDataEntityType parent;
     private boolean mustInput;
+    private String defaultValue;
 
     public DynamicProperty(String name, String kind, IDataEntityType parent) {
         this.name = name;
@@ -37,6 +39,21 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
+    }
+
+    /** The default the form file gives ("default=VALUE"; stand-in only). */
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    /** A new record's value: the form file's default, else 0 for a number, false for a check box, else none (stand-in only). */
+    public Object getDefaultValue() {
+        String text = defaultValue != null ? defaultValue : "integer".equals(kind) || "decimal".equals(kind) ? "0" : "checkbox".equals(kind) ? "false" : null;
+        if (text == null) {
+            return null;
+        }
+        return "integer".equals(kind) ? (Object) Integer.valueOf(text) : "decimal".equals(kind) ? new BigDecimal(text)
+                : "checkbox".equals(kind) ? (Object) Boolean.valueOf(text) : text;
     }
 
     @Override
