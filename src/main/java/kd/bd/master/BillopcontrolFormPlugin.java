@@ -376,8 +376,7 @@ public class BillopcontrolFormPlugin extends AbstractBasePlugIn{
 					ItemClassProp  bdProp = (ItemClassProp) property;
 					String typePropName = bdProp.getTypePropName();
 					// A multi-type field matches when its type property lists the row's base data
-					// type among its item types. Once a type list is found, the method returns
-					// even without a match, so no error is shown in that case.
+					// type among its item types.
 					ItemClassTypeProp typeProperty = (ItemClassTypeProp) entityType.findProperty(billopcontrolHelper.getLastKey(typePropName));
 					if(typeProperty!=null){
 						Map<String, DynamicObjectType> itemType = typeProperty.getItemTypes();
@@ -393,10 +392,9 @@ public class BillopcontrolFormPlugin extends AbstractBasePlugIn{
 									}else{
 										model.setValue("matachfiled", sourceFiledKey);
 									}
-									break;
+									return;
 								}
 							}
-							return;
 						}
 					}
 

@@ -5,8 +5,10 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bd.master.helper.AddressHelper;
+import kd.bd.master.helper.GroupStandardHelper;
 import kd.bos.base.AbstractBasePlugIn;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.TabSelectEvent;
@@ -51,6 +53,23 @@ public abstract class MasterDataBaseFormPlugin extends AbstractBasePlugIn
 
 	@Override
 	public void hyperLinkClick(HyperLinkClickEvent event) {
+	}
+
+	/**
+	 * A stored record shows its classification and, where the form has an address entry, its
+	 * addresses, as stored and not as changes.
+	 */
+	@Override
+	public void afterLoadData(EventObject e) {
+		super.afterLoadData(e);
+		IDataModel model = this.getModel();
+		GroupStandardHelper.setGroupStandard(model.getDataEntity().getPkValue(), null, null, model, this.getView(), this.getType());
+		if (model.getDataEntityType().getProperties().containsKey("entry_address")) {
+			model.beginInit();
+			AddressHelper.loadAddress(model, this.getType());
+			model.endInit();
+		}
+		model.setDataChanged(false);
 	}
 
 	/**

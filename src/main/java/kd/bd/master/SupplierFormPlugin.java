@@ -291,7 +291,7 @@ public class SupplierFormPlugin extends MasterDataBaseFormPlugin implements Befo
           // only unique per supplier.
           fbilladdress.put("id", Long.valueOf(address.getPkValue().toString()));
           datas.get(row).put("billaddress", fbilladdress);
-        } else if (StringUtils.isEmpty(number) || (creatOrg == null || creatOrg.size() <= 0)) {
+        } else if ("null".equals(number) || StringUtils.isEmpty(number) || (creatOrg == null || creatOrg.size() <= 0)) {
           e.addCancelMessage(row, 0, 0, ResManager.loadKDString(
               "请录入供应商内码或者录入供应商编码和供应商创建组织。", "SupplierFormPlugin_1",
               "bd-master-formplugin"));
@@ -357,7 +357,7 @@ public class SupplierFormPlugin extends MasterDataBaseFormPlugin implements Befo
                 associatedaddress.put("id", Long.valueOf(address.getPkValue().toString()));
                 ((Map<String, Object>) linkmans.get(i)).put("associatedaddress", associatedaddress);
               }
-            } else if (!StringUtils.isEmpty(number) && (creatOrg != null && creatOrg.size() > 0)) {
+            } else if (!"null".equals(number) && !StringUtils.isEmpty(number) && (creatOrg != null && creatOrg.size() > 0)) {
               String orgnumber = String.valueOf(creatOrg.get("number"));
               if ("null".equals(orgnumber) || StringUtils.isEmpty(orgnumber)) {
                 e.addCancelMessage(row, i, 0, ResManager.loadKDString("请录入供应商创建组织编码。",

@@ -151,6 +151,8 @@ public class BillopcontrolTest {
         assertEquals("billentry.subentryentity.receiver", pickField("subentryentity.receiver"));
         assertEquals("billentry.subentryentity.receiver", pickField("supplier"));
         assertEquals("error: 基础资料类型与单据匹配字段类型不一致，请重新选择。", view.getNotifications().get(1));
+        assertEquals("billentry.subentryentity.receiver", pickField("payee"));
+        assertEquals("error: 基础资料类型与单据匹配字段类型不一致，请重新选择。", view.getNotifications().get(2));
     }
 
     private DynamicObject saveControl() {

@@ -111,6 +111,18 @@ public class CustomerSupplierFormTest {
         assertEquals(id(group), detail.getLong("group"));
         assertEquals(id(customer), detail.getLong("customer"));
         assertEquals(id(group), form.getModel().getEntryRowEntity("entry_groupstandard", 0).getLong("groupid"));
+
+        DynamicObject other = save("bd_customergroupstandard", "number", "S2", "name", "S2", "createorg", root, "enable", "1");
+        row = form.getModel().createNewEntryRow("entry_groupstandard");
+        form.getModel().setValue("standardid", other.getPkValue(), row);
+        form.getModel().setValue("groupid", save("bd_customergroup", "number", "G2", "standard", other, "enable", "1").getPkValue(), row);
+        clickTab(form, "tabpageap", "btn_savestandard");
+        FormView reopened = TestData.open("bd_customer", customer.getPkValue());
+        assertEquals(2, reopened.getModel().getEntryRowCount("entry_groupstandard"));
+        assertFalse(reopened.getModel().getDataChanged());
+        reopened.getModel().deleteEntryRow("entry_groupstandard", 1);
+        clickTab(reopened, "tabpageap", "btn_savestandard");
+        assertEquals(Arrays.asList(detail.getPkValue()), ids(DataStore.loadAll("bd_customergroupdetail")));
     }
 
     @Test
@@ -131,6 +143,13 @@ public class CustomerSupplierFormTest {
 
         ((EntryGrid) form.getControl("entry_address")).clickHyperLink("addnumber", 0);
         assertEquals(address.getModel().getDataEntity().getPkValue(), form.getShownForms().get(1).getPkId());
+
+        FormView reopened = TestData.open("bd_customer", customer.getPkValue());
+        assertEquals("A1", reopened.getModel().getValue("addnumber", 0));
+        ((EntryGrid) reopened.getControl("entry_address")).selectRows(0);
+        clickTab(reopened, "tabpageap_address", "address_delete");
+        assertTrue(DataStore.loadAll("bd_address").isEmpty());
+        assertEquals(0, reopened.getModel().getEntryRowCount("entry_address"));
     }
 
     @Test
@@ -175,10 +194,29 @@ public class CustomerSupplierFormTest {
     }
 
     @Test
+    public void supplierImportRowsWithNeitherIdNorNumberAskForThem() {
+        Map<String, Object> address = Collections.singletonMap("number", "A1");
+        Map<String, Object> billed = new HashMap<>(Collections.singletonMap("billaddress", new HashMap<>(address)));
+        Map<String, Object> linked = new HashMap<>(Collections.singletonMap("entry_linkman",
+                Collections.singletonList(new HashMap<>(Collections.singletonMap("associatedaddress", new HashMap<>(address))))));
+        for (Map<String, Object> row : Arrays.asList(billed, linked)) {
+            row.put("createorg", Collections.singletonMap("number", "R"));
+        }
+        List<String> cancelled = TestData.open("bd_supplier", null).importData(Arrays.asList(billed, linked)).getCancelMessages();
+        assertEquals(Arrays.asList("0,0: 请录入供应商内码或者录入供应商编码和供应商创建组织。", "1,0: 请录入供应商内码或者录入供应商编码和供应商创建组织。"), cancelled);
+    }
+
+    @Test
     public void fieldRulesFollowTheNameTypeAndInternalCompanyFlag() {
         DynamicObject partner = save("bd_bizpartner", "number", "P", "name", "Acme");
         FormView form = TestData.open("bd_customer", null);
         form.getModel().setValue("name", "Acme");
+        assertEquals(partner.getPkValue(), ((DynamicObject) form.getModel().getValue("bizpartner")).getPkValue());
+        DynamicObject renamed = save("bd_bizpartner", "number", "P2", "name", "Nova");
+        form.getModel().setValue("name", "Nova");
+        assertEquals(renamed.getPkValue(), ((DynamicObject) form.getModel().getValue("bizpartner")).getPkValue());
+        form.getModel().setValue("bizpartner", partner.getPkValue());
+        form.getModel().setValue("name", "Acme Two");
         assertEquals(partner.getPkValue(), ((DynamicObject) form.getModel().getValue("bizpartner")).getPkValue());
 
         form.getModel().setValue("chkisinternalcompany", true);

@@ -215,6 +215,8 @@ public class MaterialFormTest {
         tabItem(form, "tabpageap", "btn_savestandard");
         assertEquals("success: 分类标准保存成功。", form.getNotifications().get(0));
         assertEquals(id(group), DataStore.loadAll("bd_materialgroupdetail").get(0).getLong("group"));
+        FormView reopened = TestData.open("bd_material", material.getPkValue());
+        assertEquals(id(group), reopened.getModel().getEntryRowEntity("entry_groupstandard", 0).getLong("groupid"));
     }
 
     @Test

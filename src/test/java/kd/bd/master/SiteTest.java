@@ -188,7 +188,10 @@ public class SiteTest {
         save("bd_address", "number", "A2", "supplierid", "42", "enable", "1");
         assertEquals(Arrays.asList(address.getPkValue()), ids(((BasedataEdit) form.getControl("billaddress")).fuzzySearch("")));
 
-        siteItem(TestData.open("bd_supplier", null), "address_add");
+        ListView list = TestData.openList(new ListShowParameter(), "bd_supplier");
+        list.invokeOperation("new");
+        siteItem(lastShown(list), "address_add");
+        assertEquals("tip: 新增地点信息前请先保存供应商信息。", lastShown(list).getNotifications().get(0));
         save("bos_appparameter", "id", DataStore.loadAll("bos_appparameter").get(0).getPkValue(), "app", "bd", "enablesuppliersite", false);
         assertFalse(openFromList("bd_supplier", supplier).isVisible("tabpageap_site"));
     }
@@ -210,19 +213,22 @@ public class SiteTest {
 
     @Test
     public void theSupplierSiteListShowsTheSitesOfItsOrganisationFromItsSql() {
-        for (long i = 1; i <= 3; i++) {
+        String[][] sites = {{"SS1", "site", "1"}, {"SS2", "site", "0"}, {"SS10", "site", "0"}, {"SS4", "other", "0"}, {"SS3", "site", "1"}};
+        for (int i = 0; i < sites.length; i++) {
             DB.execute(DBRoute.basedata, "INSERT INTO t_bd_suppliersite (fid, fnumber, fname, fenable, fcreateorgid, fuseorgid) VALUES (?, ?, ?, ?, ?, ?)",
-                    new Object[] {i, "SS" + i, "site", "1", root.getPkValue(), i < 3 ? root.getPkValue() : child.getPkValue()});
+                    new Object[] {i + 1, sites[i][0], sites[i][1], sites[i][2], root.getPkValue(), i < 4 ? root.getPkValue() : child.getPkValue()});
         }
         ListShowParameter parameter = new ListShowParameter();
         parameter.setUseOrgId(id(root));
-        parameter.getListFilterParameter().setFilter(new QFilter("enable", "=", "1"));
+        parameter.getListFilterParameter().setFilter(new QFilter("name", "=", "site"));
         ListView list = TestData.openList(parameter, "bd_suppliersite");
         assertEquals(String.valueOf(id(root)), list.getPageCache().get("createorg"));
         DynamicObjectCollection rows = list.getListData();
-        assertEquals(Arrays.asList("SS1", "SS2"), Arrays.asList(rows.get(0).getString("number"), rows.get(1).getString("number")));
+        assertEquals(Arrays.asList("SS1", "SS10", "SS2"), TestData.column(rows, "number"));
         assertEquals("R", rows.get(0).getDynamicObject("useorg").getString("name"));
-        assertEquals(2, list.getListCount());
+        assertEquals(3, list.getListCount());
         assertEquals(5, list.getListColumns().size());
+        list.search(TestData.customFilter("enable", "0"));
+        assertEquals(Arrays.asList("SS10", "SS2"), TestData.column(list.getListData(), "number"));
     }
 }

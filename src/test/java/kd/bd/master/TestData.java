@@ -109,6 +109,15 @@ public final class TestData {
         return ids;
     }
 
+    /** One field of each row, for comparing what a list shows. */
+    public static List<String> column(List<DynamicObject> rows, String field) {
+        List<String> values = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            values.add(row.getString(field));
+        }
+        return values;
+    }
+
     /** The form a view showed last. */
     public static FormView lastShown(FormView view) {
         List<FormShowParameter> shown = view.getShownForms();

@@ -113,8 +113,8 @@ public class MaterialReleaseBillPlugin extends AbstractBillPlugIn implements Bef
 			for (int i = 0; i < valueSet.length; i++) {
 				int rowIndex = valueSet[i].getRowIndex();
 				// Choosing a template marks the row as a template row, which is what the copy-line
-				// action later requires.
-				this.getModel().setValue("istempmaterial", Boolean.TRUE,rowIndex);
+				// action later requires; clearing it removes the mark.
+				this.getModel().setValue("istempmaterial", valueSet[i].getNewValue() != null, rowIndex);
 				this.getView().setEnable(true, rowIndex,
 						new String[] { "templatematerial" });
 			}

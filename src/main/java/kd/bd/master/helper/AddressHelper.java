@@ -3,6 +3,7 @@ package kd.bd.master.helper;
 import kd.bd.master.util.FormShowParameterUtil;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
@@ -12,9 +13,9 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.IFormPlugin;
-import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * 客户、供应商地址分录
@@ -43,9 +44,12 @@ public class AddressHelper {
 			view.showForm(parameter);
 		} else if ("address_delete".equals(operationKey)) {
 			EntryGrid grid = view.getControl(ENTRY_ADDRESS);
-			for (int row : grid.getSelectRows()) {
-				DataStore.delete("bd_address", model.getValue("addid", row));
+			int[] rows = grid.getSelectRows();
+			Object[] pks = new Object[rows.length];
+			for (int i = 0; i < rows.length; i++) {
+				pks[i] = model.getValue("addid", rows[i]);
 			}
+			OperationServiceHelper.executeOperate("delete", "bd_address", pks, OperateOption.create());
 			loadAddress(model, entityType);
 		}
 	}

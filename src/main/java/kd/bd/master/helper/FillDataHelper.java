@@ -12,16 +12,18 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class FillDataHelper {
 
 	/**
-	 * A new name fills the business partner of that name, when the record has none yet.
+	 * A new name fills the business partner of that name, when the record has none yet or has the
+	 * one filled from the old name; a partner the user chose stays.
 	 */
 	public static void input(IFormView view, IDataModel model, String propertyName, Object oldValue) {
 		Object name = model.getValue(propertyName);
-		if (name == null || model.getValue("bizpartner") != null) {
+		DynamicObject current = (DynamicObject) model.getValue("bizpartner");
+		if (name == null || (current != null && !String.valueOf(current.get("name")).equals(String.valueOf(oldValue)))) {
 			return;
 		}
 		DynamicObject bizpartner = BusinessDataServiceHelper.loadSingle("bd_bizpartner", "id,name",
 				new QFilter[] { new QFilter("name", "=", name.toString()) });
-		if (bizpartner != null) {
+		if (bizpartner != null || current != null) {
 			model.setValue("bizpartner", bizpartner);
 		}
 	}

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bd.master.util.GroupStandardUtils;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
@@ -14,6 +15,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -35,15 +37,18 @@ public class GroupStandardHelper {
 
 	/**
 	 * Saves the record's classification rows as group details: a standard's detail is updated,
-	 * or created when the record has none under it.
+	 * or created when the record has none under it; the detail of a standard no longer in the
+	 * entry is deleted.
 	 */
 	public static boolean saveGroupStandard(DynamicObject dataEntity, DynamicObjectCollection groupStandardEntry, String entityType, IFormView view) {
 		Map<Long, DynamicObject> details = new HashMap<>();
 		for (DynamicObject detail : loadDetails(dataEntity.getPkValue(), entityType)) {
 			details.put(GroupStandardUtils.getDataByType(detail.get("standard")), detail);
 		}
+		Map<Long, DynamicObject> removed = new HashMap<>(details);
 		for (DynamicObject row : groupStandardEntry) {
 			Long standard = GroupStandardUtils.getDataByType(row.get("standardid"));
+			removed.remove(standard);
 			DynamicObject detail = details.get(standard);
 			if (detail == null) {
 				detail = BusinessDataServiceHelper.newDynamicObject(entityType + "groupdetail");
@@ -55,7 +60,12 @@ public class GroupStandardHelper {
 			detail.set("group", group);
 			detail.set("createorg", group == null ? null : group.get("createorg"));
 		}
+		details.values().removeAll(removed.values());
 		SaveServiceHelper.save(details.values().toArray(new DynamicObject[0]));
+		if (!removed.isEmpty()) {
+			Object[] pks = removed.values().stream().map(DynamicObject::getPkValue).toArray();
+			OperationServiceHelper.executeOperate("delete", entityType + "groupdetail", pks, OperateOption.create());
+		}
 		return true;
 	}
 

@@ -1,7 +1,9 @@
 package kd.bd.master.helper;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 
 import kd.bd.master.service.SupplierListService;
 import kd.bos.orm.query.QFilter;
@@ -26,8 +28,9 @@ public class MasterSiteHelper {
 	}
 
 	/**
-	 * The sites that an organisation uses, under the list's "=" filters on site columns. The caller
-	 * runs it without parameters, so ids are written as numbers and texts as quoted literals.
+	 * The sites that an organisation uses, under the list's "=", "like" and "in" filters on site
+	 * columns. The caller runs it without parameters, so ids are written as numbers and texts as
+	 * quoted literals.
 	 */
 	public String getListDataSql(List<QFilter> qfs, String useOrgPk) {
 		StringBuilder sql = new StringBuilder("select fid, fnumber, fname, fcreateorgid, fuseorgid, fenable from ")
@@ -37,8 +40,17 @@ public class MasterSiteHelper {
 		}
 		for (QFilter qf : qfs) {
 			String column = qf == null ? null : service.getColumn(qf.getProperty());
-			if (column != null && "=".equals(qf.getCP()) && qf.getValue() != null) {
-				sql.append(" and ").append(column).append(" = ").append(literal(qf.getValue()));
+			if (column == null || qf.getValue() == null) {
+				continue;
+			}
+			if ("=".equals(qf.getCP()) || "like".equals(qf.getCP())) {
+				sql.append(" and ").append(column).append(' ').append(qf.getCP()).append(' ').append(literal(qf.getValue()));
+			} else if ("in".equals(qf.getCP()) && qf.getValue() instanceof Collection) {
+				StringJoiner values = new StringJoiner(", ", " in (", ")");
+				for (Object value : (Collection<?>) qf.getValue()) {
+					values.add(literal(value));
+				}
+				sql.append(" and ").append(((Collection<?>) qf.getValue()).isEmpty() ? "1 = 0" : column + values);
 			}
 		}
 		return sql.append(" order by fnumber").toString();

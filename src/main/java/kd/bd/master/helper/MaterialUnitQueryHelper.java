@@ -18,6 +18,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class MaterialUnitQueryHelper {
 
+	private static final String[] UNIT_FIELDS = {"measureunitid", "numerator", "denominator", "converttype", "appscen", "precision"};
+
 	private Map<Long, List<DynamicObject>> materialUnits = new HashMap<>();
 
 	/**
@@ -25,24 +27,26 @@ public class MaterialUnitQueryHelper {
 	 */
 	public void getMaterialUnit(String entity, DynamicObject[] rows, DynamicObjectType rowType, DynamicObjectType unitEntryType, Set<Long> ids) {
 		materialUnits = new HashMap<>();
-		for (DynamicObject unit : BusinessDataServiceHelper.load("bd_multimeasureunit", "id,materialid,measureunitid,numerator,denominator,precision",
+		for (DynamicObject unit : BusinessDataServiceHelper.load("bd_multimeasureunit", "id,materialid,measureunitid,numerator,denominator,converttype,appscen,precision",
 				new QFilter[] { new QFilter("materialid", "in", ids) })) {
 			materialUnits.computeIfAbsent(GroupStandardUtils.getDataByType(unit.get("materialid")), k -> new ArrayList<>()).add(unit);
 		}
 	}
 
 	/**
-	 * Fills an exported material's unit entry with its units.
+	 * Fills an exported material's unit entry with its units, as the material form shows them:
+	 * each converts to the base unit and keeps its record's key.
 	 */
 	public void setExportMaterialUnit(DynamicObjectType rowType, DynamicObjectType unitEntryType, DynamicObject row) {
 		DynamicObjectCollection entry = row.getDynamicObjectCollection("entryentity");
 		entry.clear();
 		for (DynamicObject unit : materialUnits.getOrDefault(row.getLong("id"), new ArrayList<>())) {
 			DynamicObject unitRow = new DynamicObject(unitEntryType != null ? unitEntryType : entry.getDynamicObjectType());
-			unitRow.set("measureunitid", unit.get("measureunitid"));
-			unitRow.set("numerator", unit.get("numerator"));
-			unitRow.set("denominator", unit.get("denominator"));
-			unitRow.set("precision", unit.get("precision"));
+			for (String field : UNIT_FIELDS) {
+				unitRow.set(field, unit.get(field));
+			}
+			unitRow.set("desmuid", row.get("baseunit"));
+			unitRow.set("unitconvertid", unit.getPkValue());
 			entry.add(unitRow);
 		}
 	}

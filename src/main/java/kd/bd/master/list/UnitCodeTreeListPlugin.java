@@ -732,6 +732,14 @@ public class UnitCodeTreeListPlugin extends StandardTreeListPlugin implements Pa
 
             this.editGroupNode(entityId, currentNodeId, createOrg);
         } else if (ctl.getKey().equals("btndel")) {
+            if (this.getTreeModel().getRoot().getId().equals(currentNodeId)) {
+                getView().showTipNotification(ResManager.loadKDString("不允许删除根节点。", "UnitCodeTreeListPlugin_17", "bd-master-formplugin", new Object[0]));
+                return;
+            }
+            if (StringUtils.isBlank(currentNodeId)) {
+                getView().showTipNotification(ResManager.loadKDString("请选择有效的分组节点。", "UnitCodeTreeListPlugin_13", "bd-master-formplugin", new Object[0]));
+                return;
+            }
             // Deletion is refused unless the unit code's creating org equals the cached org. That
             // check runs before the permission check.
             DynamicObject unitCode = BusinessDataServiceHelper.loadSingle("bd_bizpartnerunitcode", "id,createorg", new QFilter[]{new QFilter("id", "=", currentNodeId)});
@@ -755,14 +763,6 @@ public class UnitCodeTreeListPlugin extends StandardTreeListPlugin implements Pa
                 return;
             }
 
-            if (this.getTreeModel().getRoot().getId().equals(currentNodeId)) {
-                getView().showTipNotification(ResManager.loadKDString("不允许删除根节点。", "UnitCodeTreeListPlugin_17", "bd-master-formplugin", new Object[0]));
-                return;
-            }
-            if (StringUtils.isBlank(currentNodeId)) {
-                getView().showTipNotification(ResManager.loadKDString("请选择有效的分组节点。", "UnitCodeTreeListPlugin_13", "bd-master-formplugin", new Object[0]));
-                return;
-            }
             if (!prop.isNeedRefreshTree()) {
                 getView().showTipNotification(ResManager.loadKDString("禁用刷新情况不允许删除节点。", "UnitCodeTreeListPlugin_18", "bd-master-formplugin", new Object[0]));
                 return;

@@ -65,9 +65,9 @@ public class GroupStandardUtils {
 	 * entity's default standard.
 	 */
 	public static String getGroupstandardset(String entity, String formId) {
-		DynamicObject setting = BusinessDataServiceHelper.loadSingle("bd_defaultgroupstandard", "id",
-				new QFilter[] { new QFilter("mastertype", "=", entity), new QFilter("formid", "=", formId) });
 		String field = entity.startsWith("bd_customer") ? "cusgroupstandardcode" : entity.startsWith("bd_supplier") ? "supgroupstandardcode" : "matgroupstandardcode";
+		DynamicObject setting = BusinessDataServiceHelper.loadSingle("bd_defaultgroupstandard", "id," + field,
+				new QFilter[] { new QFilter("mastertype", "=", entity), new QFilter("formid", "=", formId) });
 		if (setting != null && setting.get(field) != null) {
 			return String.valueOf(getDataByType(setting.get(field)));
 		}

@@ -134,6 +134,8 @@ public class MaterialReleaseBillTest {
         BasedataEdit edit = bill.getControl("templatematerial");
         assertEquals(Collections.singletonList(template.getPkValue()), TestData.ids(edit.fuzzySearch("")));
         model.setValue("baseunit", null, row);
+        assertNull(model.getValue("templatematerial", row));
+        assertFalse((Boolean) model.getValue("istempmaterial", row));
         model.setValue("materialtype", "2", row);
         assertEquals(Collections.singletonList(other.getPkValue()), TestData.ids(edit.fuzzySearch("")));
     }

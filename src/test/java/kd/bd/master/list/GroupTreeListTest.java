@@ -130,6 +130,9 @@ public class GroupTreeListTest {
 
         list.getModel().setValue("cmbstandardlst", String.valueOf(id(other)));
         assertEquals(Arrays.asList("group 09"), texts(tree.find(ROOT).getChildren()));
+
+        save("bd_defaultgroupstandard", "mastertype", "bd_customer", "formid", "bd_customer", "cusgroupstandardcode", other);
+        assertEquals(String.valueOf(id(other)), customerList(new ListShowParameter()).getModel().getValue("cmbstandardlst"));
     }
 
     @Test

@@ -118,8 +118,10 @@ public class MaterialDataListTest {
         DynamicObject group = save("bd_materialgroup", "number", "G", "name", "G", "standard", standard);
         DynamicObject unit = save("bd_measureunits", "number", "kg", "name", "kg");
         save("bd_materialgroupdetail", "standard", standard, "group", group, "material", material, "createorg", root);
+        material.set("baseunit", unit);
+        DataStore.save(material);
         save("bd_multimeasureunit", "materialid", material, "measureunitid", unit, "numerator", BigDecimal.ONE,
-                "denominator", BigDecimal.TEN, "precision", 2);
+                "denominator", BigDecimal.TEN, "converttype", "1", "precision", 2);
         save("bd_material", "number", "M2", "createorg", root, "configproperties", "1");
         ListView list = open();
         list.invokeOperation("exportlist");
@@ -129,6 +131,8 @@ public class MaterialDataListTest {
         DynamicObject unitRow = exported.getDynamicObjectCollection("entryentity").get(0);
         assertEquals(id(unit), unitRow.getLong("measureunitid"));
         assertEquals(0, BigDecimal.TEN.compareTo(unitRow.getBigDecimal("denominator")));
+        assertEquals("1", unitRow.getString("converttype"));
+        assertEquals(id(unit), unitRow.getLong("desmuid"));
         assertTrue(list.getExportValues()[1].getDynamicObjectCollection("entryentity").isEmpty());
         assertEquals(" ", list.getExportValues()[1].getString("configproperties"));
     }

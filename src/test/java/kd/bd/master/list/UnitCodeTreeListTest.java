@@ -137,9 +137,12 @@ public class UnitCodeTreeListTest {
         assertEquals(String.valueOf(id(ofRoot)), list.getTreeView().getTreeState().getFocusNodeId());
 
         grant(child, "4715e1f1000000ac");
+        list.getTreeView().click(ROOT);
+        ((Button) list.getControl("btndel")).click();
+        assertEquals("tip: 不允许删除根节点。", list.getNotifications().get(3));
         list.getTreeView().click(String.valueOf(id(ofChild)));
         ((Button) list.getControl("btndel")).click();
-        assertEquals("confirm: 您确认删除客商统一码U2？ ", list.getNotifications().get(3));
+        assertEquals("confirm: 您确认删除客商统一码U2？ ", list.getNotifications().get(4));
         list.answerConfirm(MessageBoxResult.Yes);
         assertNull(DataStore.load("bd_bizpartnerunitcode", ofChild.getPkValue()));
         assertEquals(Arrays.asList("U1", "U4"), texts(list.getTreeView().find(ROOT).getChildren()));
@@ -169,7 +172,7 @@ public class UnitCodeTreeListTest {
         assertEquals(4, links.size());
         assertEquals(chosen.getPkValue(), links.get(3).get("dataid"));
         assertEquals(id(partner), links.get(3).getLong("bizpartnerid"));
-        assertEquals(Arrays.asList("C1", "C2", "S1"), numbers(list.getListData()));
+        assertEquals(Arrays.asList("C1", "C2", "S1"), TestData.column(list.getListData(), "number"));
 
         ((BillList) list.getControl("billlistap")).select(links.get(3).getPkValue());
         ((Toolbar) list.getControl("toolbarap")).clickItem("btn_delete", null);
@@ -177,15 +180,7 @@ public class UnitCodeTreeListTest {
         assertEquals(3, DataStore.load("bd_bizpartnerunitcode", ofChild.getPkValue()).getDynamicObjectCollection("entryentity").size());
         ((Toolbar) list.getControl("toolbarap")).clickItem("btn_relationcus", null);
         ((ListView) lastShown(list)).pick(chosen.getPkValue());
-        assertEquals(Arrays.asList("C1", "C2", "S1"), numbers(list.getListData()));
-    }
-
-    private static List<String> numbers(List<DynamicObject> rows) {
-        List<String> numbers = new ArrayList<>();
-        for (DynamicObject row : rows) {
-            numbers.add(row.getString("number"));
-        }
-        return numbers;
+        assertEquals(Arrays.asList("C1", "C2", "S1"), TestData.column(list.getListData(), "number"));
     }
 
     @Test
