@@ -6,12 +6,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -239,22 +237,18 @@ public final class DataStore {
             byKey.put(String.valueOf(row.get("fentryid")), row);
         }
         List<DynamicObject> kept = new ArrayList<>();
-        Set<String> keys = new HashSet<>();
         for (DynamicObject row : entry) {
-            String key = String.valueOf(row.getPkValue());
-            if (byKey.containsKey(key)) {
-                copyRow(row, table, byKey.get(key));
+            Map<String, Object> tableRow = byKey.remove(String.valueOf(row.getPkValue()));
+            if (tableRow != null) {
+                copyRow(row, table, tableRow);
                 kept.add(row);
-                keys.add(key);
             }
         }
-        for (Map.Entry<String, Map<String, Object>> row : byKey.entrySet()) {
-            if (!keys.contains(row.getKey())) {
-                DynamicObject added = new DynamicObject(table.type);
-                added.set("id", row.getValue().get("fentryid"));
-                copyRow(added, table, row.getValue());
-                kept.add(added);
-            }
+        for (Map<String, Object> tableRow : byKey.values()) {
+            DynamicObject added = new DynamicObject(table.type);
+            added.set("id", tableRow.get("fentryid"));
+            copyRow(added, table, tableRow);
+            kept.add(added);
         }
         entry.clear();
         entry.addAll(kept);

@@ -39,15 +39,16 @@ final class Tables {
         final String entry;
         final boolean names;
         final Map<String, String> fields = new LinkedHashMap<>();
-        final Map<String, Boolean> numeric;
+        /** The table's columns, each with whether it holds numbers. */
+        final Map<String, Boolean> columns;
 
         Table(String name, DynamicObjectType type, String entry, boolean names) {
             this.name = name;
             this.type = type;
             this.entry = entry;
             this.names = names;
-            this.numeric = schema().get(name.toUpperCase());
-            for (String column : numeric.keySet()) {
+            this.columns = schema().get(name.toUpperCase());
+            for (String column : columns.keySet()) {
                 if (!"fid".equals(column) && !"fentryid".equals(column) && !"flocaleid".equals(column)) {
                     String field = column.substring(1);
                     boolean reference = !type.getProperties().containsKey(field) && field.endsWith("id")
@@ -68,7 +69,7 @@ final class Tables {
                 List<Map<String, Object>> rows = new ArrayList<>();
                 while (rs.next()) {
                     Map<String, Object> row = new HashMap<>();
-                    for (String column : numeric.keySet()) {
+                    for (String column : columns.keySet()) {
                         row.put(column, rs.getObject(column));
                     }
                     rows.add(row);
@@ -78,19 +79,19 @@ final class Tables {
         }
 
         private void insert(Object key, Object parent, DynamicObject object) {
-            List<String> columns = new ArrayList<>(Collections.singletonList(entry != null ? "fentryid" : "fid"));
+            List<String> inserted = new ArrayList<>(Collections.singletonList(entry != null ? "fentryid" : "fid"));
             List<Object> values = new ArrayList<>(Collections.singletonList(key));
             if (entry != null || names) {
-                columns.add(entry != null ? "fid" : "flocaleid");
+                inserted.add(entry != null ? "fid" : "flocaleid");
                 values.add(entry != null ? parent : locale());
             }
             for (Map.Entry<String, String> field : fields.entrySet()) {
                 String value = QFilter.norm(object.get(field.getValue()));
-                columns.add(field.getKey());
-                values.add((value == null || value.isEmpty()) && numeric.get(field.getKey()) ? "0" : value);
+                inserted.add(field.getKey());
+                values.add((value == null || value.isEmpty()) && columns.get(field.getKey()) ? "0" : value);
             }
-            DB.execute(DBRoute.basedata, "INSERT INTO " + name + " (" + String.join(", ", columns) + ") VALUES ("
-                    + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")", values.toArray());
+            DB.execute(DBRoute.basedata, "INSERT INTO " + name + " (" + String.join(", ", inserted) + ") VALUES ("
+                    + String.join(", ", Collections.nCopies(inserted.size(), "?")) + ")", values.toArray());
         }
     }
 
