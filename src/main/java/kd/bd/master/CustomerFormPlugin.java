@@ -183,7 +183,7 @@ public class CustomerFormPlugin extends MasterDataBaseFormPlugin implements Befo
 	public void hyperLinkClick(HyperLinkClickEvent event) {
 		String fieldName = event.getFieldName();
 		if ("addnumber".equals(fieldName)) {
-			Object addressid = getModel().getValue("addid");
+			Object addressid = getModel().getValue("addid", event.getRowIndex());
 			BillShowParameter formShowParameter = null;
 			// Opens the address modally in edit mode. The "customeraddress" callback lets the
 			// closing dialog report back to this plugin.

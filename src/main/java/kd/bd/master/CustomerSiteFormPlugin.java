@@ -404,8 +404,8 @@ public class CustomerSiteFormPlugin
           getModel().setValue("siteaddress", data.get("address"), 0);
           getModel().setValue("sitebizfunction", data.get("bizfunction"), 0);
           getModel().setValue("sitestatus", data.get("enable"), 0);
-          getModel().setValue("siteid", data.get("id"));
-          getModel().setValue("sitecreateorg", data.get("createorg"));
+          getModel().setValue("siteid", data.get("id"), 0);
+          getModel().setValue("sitecreateorg", data.get("createorg"), 0);
         }
       }
     }
@@ -550,9 +550,9 @@ public class CustomerSiteFormPlugin
     String fieldName = event.getFieldName();
     if ("sitenumber".equals(fieldName))
     {
-      // The site opened is the one in the entry's current row. Its close callback reuses
+      // The site opened is the one in the clicked row. Its close callback reuses
       // "customersite", so edits refresh the entry.
-      Object addressid = getModel().getValue("siteid");
+      Object addressid = getModel().getValue("siteid", event.getRowIndex());
       
       BillShowParameter formShowParameter = null;
       

@@ -102,10 +102,10 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
   public static final String TEXTFORMAT_CODE = "{code}";
 
   /**
-   * Root of the tree last built by initTree. getTreeNode returns it for the root id, so search
-   * expansion depends on initTree having run first.
+   * Root of the tree that initTree built for this page. getTreeNode returns it for the root id, so
+   * search expansion depends on initTree having run first.
    */
-  public static TreeNode rootNode;
+  public TreeNode rootNode;
   
   /**
    * The search box needs its listener here so that Enter reaches search().
@@ -362,7 +362,7 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
       new QFilter("standard", "=", Long.valueOf(standard.toString())), 
       new QFilter("createorg", "in", groupOrgs), 
       new QFilter("enable", "in", "1") };
-    Map<Object, DynamicObject> loadFromCache = BusinessDataServiceHelper.loadFromCache(entity + "group", "id,name", qfArr);
+    Map<Object, DynamicObject> loadFromCache = BusinessDataServiceHelper.loadFromCache(entity + "group", "id,name,number", qfArr);
 
     // loadFromCache returns a map with no defined order, so the list is sorted by number to give a
     // stable display order.
@@ -377,7 +377,7 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
     }
     // Any group whose parent is in ids marks that parent as having children. This query is what
     // decides "isLeaf" below.
-    QFilter[] parentQfilter = { new QFilter("parent", "in", ids), new QFilter("standard", "in", groupOrgs) };
+    QFilter[] parentQfilter = { new QFilter("parent", "in", ids), new QFilter("createorg", "in", groupOrgs) };
 
     Map<Object, DynamicObject> parents = BusinessDataServiceHelper.loadFromCache(entity + "group", "parent",parentQfilter);
 
@@ -460,8 +460,8 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
     qFilters = new QFilter[] { f1, f2 };
     DynamicObject[] datas = BusinessDataServiceHelper.load(entity + "groupdetail", selectfield, qFilters);
     List<DynamicObject> standards = new ArrayList(datas.length);
-    // count covers only existing detail rows that were updated; rows created below are not added
-    // to it. It is the number written to the operation log.
+    // count covers the existing detail rows that were updated and the rows created below. It is
+    // the number written to the operation log.
     int count = 0;
     for (DynamicObject data : datas) {
       data.set("group", groupId);
@@ -485,6 +485,7 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
       entityGroupDetail.set("createorg", defGroupOrgId);
       entityGroupDetail.set(entityName, Long.valueOf(dataId));
       standards.add(entityGroupDetail);
+      count++;
     }
     // Updated and new rows go to storage in a single save call.
     SaveServiceHelper.save(standards.toArray(new DynamicObject[0]));
@@ -704,7 +705,7 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
   }
 
   /**
-   * Rebuilds a group node, with its children, from storage. The root id returns the shared
+   * Rebuilds a group node, with its children, from storage. The root id returns this page's
    * rootNode; this relies on initTree having set it.
    */
   private TreeNode getTreeNode(String parentid, String entity)

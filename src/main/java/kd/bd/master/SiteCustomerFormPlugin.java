@@ -192,9 +192,9 @@ public class SiteCustomerFormPlugin extends AbstractFormPlugin implements Before
 	@Override
 	public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
 		FormOperate formOperate = (FormOperate) afterDoOperationEventArgs.getSource();
-		// After a save by the creating org, the new number and name are pushed to every site of
-		// the same org and master id so they stay in sync.
-		if (OP_SAVE.equals(formOperate.getOperateKey())) {
+		// After a successful save by the creating org, the new number and name are pushed to every
+		// site of the same org and master id so they stay in sync.
+		if (OP_SAVE.equals(formOperate.getOperateKey()) && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
 			// Both createorg and useorg must be set here; an empty one throws a
 			// NullPointerException.
 			Object createOrgId = ((DynamicObject) this.getModel().getValue("createorg")).getPkValue();

@@ -181,9 +181,11 @@ public class SiteSupplierFormPlugin extends AbstractFormPlugin implements Before
 	@Override	
 	public void beforeClosed(BeforeClosedEvent e) {	
 	    super.beforeClosed(e);	
-	    // Marking the data unchanged stops the close from asking whether to save edits, including
-	    // the defaults filled in on open.
-	    this.getModel().setDataChanged(false);  	
+	    // After a successful save, marking the data unchanged stops the close from asking whether
+	    // to save; otherwise edits, including the defaults filled in on open, are asked about.
+	    if (Boolean.TRUE.equals(currentflag.get())) {
+	        this.getModel().setDataChanged(false);
+	    }
 	}
 	
 }

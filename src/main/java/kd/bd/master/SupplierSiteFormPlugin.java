@@ -135,9 +135,9 @@ public class SupplierSiteFormPlugin extends AbstractFormPlugin implements HyperL
     public void hyperLinkClick(HyperLinkClickEvent event) {
         String fieldName = event.getFieldName();
         if ("sitenumber".equals(fieldName)) {
-            // The site id is read from the model at the current entry row, and the site form opens
+            // The site id is read from the model at the clicked entry row, and the site form opens
             // read-only. Its close callback then refreshes the entry through closedCallBack.
-            Object addressid = this.getModel().getValue("siteid");
+            Object addressid = this.getModel().getValue("siteid", event.getRowIndex());
             BillShowParameter formShowParameter = null;
             formShowParameter = FormShowParameterUtil.createFormShowParameter("bd_suppliersite", addressid, ResManager.loadKDString("供应商地点", "SupplierSiteFormPlugin_2", "bd-master-formplugin", new Object[0]), ShowType.MainNewTabPage, OperationStatus.VIEW);
             formShowParameter.setCloseCallBack(new CloseCallBack(this, "suppliersite"));

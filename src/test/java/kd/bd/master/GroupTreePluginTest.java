@@ -97,7 +97,7 @@ public class GroupTreePluginTest {
         assertEquals(Collections.singleton(String.valueOf(id(other))), narrowed.getValue());
         assertTrue(parent.getNotifications().contains("success: 操作成功"));
         assertTrue(picker.isClosed());
-        assertEquals("操作成功，共修改了1条数据。", DataStore.loadAll("bos_operationlog").get(0).getString("opdescription"));
+        assertEquals("操作成功，共修改了2条数据。", DataStore.loadAll("bos_operationlog").get(0).getString("opdescription"));
         RequestContext.get().setOrgId(id(root));
         TreeListView list = (TreeListView) TestData.openList(new ListShowParameter(), "bd_customer");
         list.search(TestData.customFilter("useorg.id", id(child)));
@@ -131,11 +131,15 @@ public class GroupTreePluginTest {
     @Test
     public void eachEnterStepsToTheNextMatchingGroup() {
         FormView picker = openPicker(id(standard));
+        DynamicObject other = save("bd_customergroupstandard", "number", "S2", "name", "S2", "createorg", root, "enable", "1");
+        group("bd_customer", "09", null, other, root);
+        openPicker(id(other));
         Search search = picker.getControl("searchap");
         TreeView tree = picker.getControl("grouptree");
 
         search.enter("group 0");
         assertEquals(String.valueOf(id(groupA)), tree.getTreeState().getFocusNodeId());
+        assertNotNull(tree.find(String.valueOf(id(groupB))));
         search.enter("group 0");
         assertEquals(String.valueOf(id(groupA1)), tree.getTreeState().getFocusNodeId());
         assertNotNull(tree.find(String.valueOf(id(groupA1))));

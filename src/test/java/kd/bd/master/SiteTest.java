@@ -101,6 +101,12 @@ public class SiteTest {
     @Test
     public void aNewSiteIsPrefilledFromItsCustomerAndComesBackToTheEntry() {
         siteItem(TestData.open("bd_customer", null), "address_add");
+        FormView first = openFromList("bd_customer", partner("bd_customer", "C0"));
+        siteItem(first, "address_add");
+        FormView firstSite = lastShown(first);
+        firstSite.getModel().setValue("number", "ST-0");
+        ((Toolbar) firstSite.getControl("tbmain")).clickItem("bar_save", "save");
+        assertEquals("R", first.getModel().getValue("sitecreateorg", 0));
         DynamicObject customer = partner("bd_customer", "C1");
         site(customer, "ST-A", root, root, "1");
         site(customer, "ST-C", root, root, "1");
@@ -147,6 +153,9 @@ public class SiteTest {
         assertTrue(originalForm.isEnable("number"));
         originalForm.getModel().setValue("number", "S1-new");
         originalForm.invokeOperation("save");
+        assertEquals("S1-new", DataStore.load("bd_customersite", copies.get(0).getPkValue()).getString("number"));
+        originalForm.getModel().setValue("number", "");
+        assertFalse(originalForm.invokeOperation("save").isSuccess());
         assertEquals("S1-new", DataStore.load("bd_customersite", copies.get(0).getPkValue()).getString("number"));
     }
 
@@ -207,8 +216,9 @@ public class SiteTest {
         assertEquals(id(supplier), ((DynamicObject) site.getModel().getValue("supplier")).getLong("id"));
         assertEquals("6222", site.getModel().getValue("bankaccount", 0));
         assertEquals(4, ((ComboEdit) site.getControl("bankaccounttype")).getComboItems().size());
+        ((Toolbar) site.getControl("tbmain")).clickItem("bar_save", "save");
         site.closeByUser();
-        assertTrue(site.isClosed());
+        assertFalse(site.isClosed());
     }
 
     @Test

@@ -259,7 +259,9 @@ public class MaterialReleaseBillPlugin extends AbstractBillPlugIn implements Bef
 			// list holds only 0, so the filter has a value to compare against.
 			if (entryentitys != null && entryentitys.size() > 0) {
 				for (DynamicObject en : entryentitys) {
-					ids.add(Long.valueOf(en.getDynamicObject("dpt").getLong("id")));
+					if (en.getDynamicObject("dpt") != null) {
+						ids.add(Long.valueOf(en.getDynamicObject("dpt").getLong("id")));
+					}
 				}
 			} else {
 				ids.add(0L);

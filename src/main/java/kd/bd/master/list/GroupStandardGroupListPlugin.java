@@ -393,9 +393,12 @@ public class GroupStandardGroupListPlugin extends GroupTempListPlugin implements
 			}
 				
 			// If the configured default is not among the org's standards, the first offered
-			// standard wins over both the caller's groupStandard and the default.
+			// standard wins over both the caller's groupStandard and the default. A caller's
+			// groupStandard that the org does not offer gives way to the default.
 			if(standardIds.size() > 0 && !standardIds.contains(defGroupStandard)) {		//如果上次取到的标准不属于创建组织取到的一组标准, 则取第一条即可
 				groupStandard = standardIds.get(0);
+			} else if (standardIds.size() > 0 && !standardIds.contains(groupStandard)) {
+				groupStandard = "";
 			}
 			
 			// The order of choice is: an offered standard (or the caller's value) first, then the
@@ -558,7 +561,7 @@ public class GroupStandardGroupListPlugin extends GroupTempListPlugin implements
 		}
 		// Grouping returns one row per distinct parent, so the result size is bounded by the
 		// number of parents, not the number of children.
-		sql.append("group by fparentid", new Object[0]);
+		sql.append(" group by fparentid", new Object[0]);
 		// Returns the subset of the current level's ids that appear as someone's fparentid, so
 		// each id here has at least one child row. For example, with groups 11, 12 and 13 on this
 		// level where only 12 has children, this set is {12}. Only these nodes get a children list

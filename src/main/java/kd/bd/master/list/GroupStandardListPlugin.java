@@ -526,8 +526,8 @@ public class GroupStandardListPlugin extends GroupTempListPlugin {
                     sql.append(" where ");
                 }
                 if (andFlag) {
-                    // No space is inserted around "and"; this relies on SqlBuilder padding the
-                    // appended fragments.
+                    // No space is inserted around "and"; it follows the parent condition's closing
+                    // parenthesis, and SqlBuilder starts an in condition with a space.
                     sql.append("and").appendIn("fcreateorgid", new ArrayList<>(orgs));
                 } else {
                     sql.appendIn("fcreateorgid", new ArrayList<>(orgs));
@@ -535,8 +535,7 @@ public class GroupStandardListPlugin extends GroupTempListPlugin {
             }
         }
 
-        // As with "and", this relies on SqlBuilder adding a separating space before "group by".
-        sql.append("group by fparentid");
+        sql.append(" group by fparentid");
         Set<Long> hasChildIds = DB.query(DBRoute.basedata, sql, rs -> {
             Set<Long> pids = new HashSet<>(datas.size());
             while (rs != null && rs.next()) {

@@ -75,10 +75,10 @@ public class SupplierSiteListFormPlugin extends AbstractListPlugin {
 						getPageCache().put("createOrg", String.valueOf(qf));
 					}
 				}
-				// Id filters are removed from the query list. The index is not stepped back, so
-				// the filter that follows a removed one is skipped in this loop.
+				// Id filters are removed from the query list. The index is stepped back, so the
+				// filter that follows a removed one is checked next.
 				if ("id".equals(qfs.get(i).getProperty())) { // 去掉按 id 的过滤条件
-					qfs.remove(i);
+					qfs.remove(i--);
 				}
 			}
 		}

@@ -200,8 +200,10 @@ public class UnitCodeTreeListPlugin extends StandardTreeListPlugin implements Pa
 
             Set<String> orgIds = new HashSet<>();
             Set<String> bizpartnerIds = new HashSet<>();
-            // The same node id is bound twice, once for each half of the union below.
-            final Object obj[] = new Object[]{nodeId, nodeId};
+            // The user's language and the node id are bound twice, once for each half of the union
+            // below.
+            String lang = RequestContext.get().getLang().toString();
+            final Object obj[] = new Object[]{lang, nodeId, lang, nodeId};
             StringBuilder sql = new StringBuilder();
             // The column order is fixed for the handler below: 1 unit code fid, 2 number, 3 name,
             // 4 create org, 5 source, 6 business partner fid, 7 entry id. UNION also collapses
@@ -209,13 +211,13 @@ public class UnitCodeTreeListPlugin extends StandardTreeListPlugin implements Pa
             sql.append(" select bpu.fid,cu.fnumber,cul.fname,cu.fcreateorgid,bpu.fsource,bp.fid,bpu.fentryid from t_bd_customer cu ");
             sql.append(" inner join T_BD_BPUnitCodeReg bpu  on bpu.fdataid = cu.fid ");
             sql.append(" inner join t_bd_bizpartner bp on bp.fid = cu.fbizpartnerid ");
-            sql.append(" inner join t_bd_customer_l cul on cul.fid = cu.fid and cul.flocaleid = '").append(Locale.getDefault()).append("' ");
+            sql.append(" inner join t_bd_customer_l cul on cul.fid = cu.fid and cul.flocaleid = ? ");
             sql.append(" where bpu.fid = ? ");
             sql.append(" union ");
             sql.append(" select bpu.fid,su.fnumber,sul.fname,su.fcreateorgid,bpu.fsource,bp.fid,bpu.fentryid from t_bd_supplier su ");
             sql.append(" inner join T_BD_BPUnitCodeReg bpu  on bpu.fdataid = su.fid ");
             sql.append(" inner join t_bd_bizpartner bp on bp.fid = su.fbizpartnerid ");
-            sql.append(" inner join t_bd_supplier_l sul on sul.fid = su.fid and sul.flocaleid =  '").append(Locale.getDefault()).append("' ");
+            sql.append(" inner join t_bd_supplier_l sul on sul.fid = su.fid and sul.flocaleid = ? ");
             sql.append(" where bpu.fid = ? ;");
 
             List<Map<String, Object>> dataList = DB.query(DBRoute.basedata, sql.toString(), obj, new ResultSetHandler<List<Map<String, Object>>>() {

@@ -146,6 +146,7 @@ public class MaterialReleaseBillTest {
         save("bos_adminorg", "number", "E", "name", "E");
         DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
         user.set("number", "U");
+        user.getDynamicObjectCollection("entryentity").addNew();
         user.getDynamicObjectCollection("entryentity").addNew().set("dpt", dept);
         SaveServiceHelper.save(new DynamicObject[] {user});
         DynamicObject loner = save("bos_user", "number", "L", "name", "L");

@@ -47,6 +47,7 @@ public class UnitCodeTreeListTest {
     @Before
     public void setUp() {
         DataStore.clear();
+        Locale.setDefault(Locale.US); // the server's language, which is not the user's
         DynamicObject view = save("bos_org_viewschema", "number", "16");
         root = save("bos_org", "number", "R", "name", "root");
         child = save("bos_org", "number", "C", "name", "child");
@@ -75,7 +76,7 @@ public class UnitCodeTreeListTest {
         DB.execute(DBRoute.basedata, "INSERT INTO t_" + entity + " (fid, fnumber, fcreateorgid, fbizpartnerid) VALUES (?, ?, ?, ?)",
                 new Object[] {dataId, number, root.getPkValue(), partner.getPkValue()});
         DB.execute(DBRoute.basedata, "INSERT INTO t_" + entity + "_l (fid, flocaleid, fname) VALUES (?, ?, ?)",
-                new Object[] {dataId, Locale.getDefault().toString(), name});
+                new Object[] {dataId, RequestContext.get().getLang().toString(), name});
         DB.execute(DBRoute.basedata, "INSERT INTO T_BD_BPUnitCodeReg (fentryid, fid, fdataid, fsource) VALUES (?, ?, ?, ?)",
                 new Object[] {entryId, ofChild.getPkValue(), dataId, entity});
     }

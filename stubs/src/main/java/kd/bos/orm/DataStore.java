@@ -4,12 +4,15 @@ package kd.bos.orm;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -51,10 +54,20 @@ public final class DataStore {
 
     /**
      * Saves a record of its type's entity, giving it and its new rows a key; a new record gets its
-     * createtime, and a record with a master id of its own that has none gets its own key.
+     * createtime, and a record with a master id of its own that has none gets its own key. What a
+     * load with a select list left out keeps its stored value.
      */
     public static DynamicObject save(DynamicObject object) {
         DynamicObjectType type = object.getDataEntityType();
+        DynamicObject loaded = object.getUnloaded() == null ? null : load(type.getName(), object.getPkValue());
+        if (loaded != null) {
+            for (String name : object.getUnloaded()) {
+                Object value = object.getValues().get(name);
+                if (value == null || value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).isEmpty()) {
+                    object.getValues().put(name, loaded.getValues().get(name));
+                }
+            }
+        }
         if (isNew(object) && type.getProperties().containsKey("createtime")) {
             object.set("createtime", new Date());
         }
@@ -94,6 +107,21 @@ public final class DataStore {
     private static boolean isEmpty(Object value) {
         String text = QFilter.norm(value);
         return text == null || text.isEmpty() || "0".equals(text);
+    }
+
+    /** A loaded record with only the key and the properties a select list names (their first part). */
+    public static DynamicObject select(DynamicObject object, String selectProperties) {
+        if (object != null && selectProperties != null && !selectProperties.trim().isEmpty()) {
+            Set<String> selected = new HashSet<>(Collections.singleton("id"));
+            for (String path : selectProperties.split(",")) {
+                selected.add(path.trim().split("\\.")[0]);
+            }
+            Set<String> unloaded = new HashSet<>(object.getValues().keySet());
+            unloaded.removeAll(selected);
+            object.getValues().keySet().removeAll(unloaded);
+            object.setUnloaded(unloaded);
+        }
+        return object;
     }
 
     public static DynamicObject load(String entity, Object pk) {

@@ -6,10 +6,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -62,7 +62,7 @@ final class Tables {
             return entry == null && !names;
         }
 
-        /** The rows of the table; name rows only of the current locale. */
+        /** The rows of the table; name rows only of the user's language. */
         List<Map<String, Object>> rows() {
             String sql = "SELECT * FROM " + name + (names ? " WHERE flocaleid = ?" : "") + (entry != null ? " ORDER BY fentryid" : "");
             return DB.query(DBRoute.basedata, sql, names ? new Object[] {locale()} : null, rs -> {
@@ -96,7 +96,7 @@ final class Tables {
     }
 
     private static String locale() {
-        return Locale.getDefault().toString();
+        return RequestContext.get().getLang().toString();
     }
 
     /** The columns of each table of the schema (upper-case name), lower-case, with whether they hold numbers. */

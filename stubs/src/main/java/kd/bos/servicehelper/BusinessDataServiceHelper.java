@@ -10,7 +10,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
-/** Loads whole records from the in-memory data store. */
+/** Loads records from the in-memory data store: whole, or with the key and the selected properties. */
 public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entityName) {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
@@ -22,6 +22,9 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
         List<DynamicObject> found = DataStore.find(entityName, filters, orderBy);
+        for (DynamicObject object : found) {
+            DataStore.select(object, selectProperties);
+        }
         return found.toArray(new DynamicObject[0]);
     }
 
@@ -30,7 +33,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return DataStore.load(entityName, pk);
+        return DataStore.select(DataStore.load(entityName, pk), selectProperties);
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
@@ -59,7 +62,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
-        return DataStore.load(entityName, pk);
+        return DataStore.select(DataStore.load(entityName, pk), selectProperties);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {

@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -22,6 +23,7 @@ public class DynamicObject implements Serializable {
     private static final long serialVersionUID = 1L;
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private transient Set<String> unloaded;
 
     public DynamicObject() {
         this(null);
@@ -42,6 +44,15 @@ public class DynamicObject implements Serializable {
     /** The names of the values held, in the order they were set (stand-in only). */
     public Map<String, Object> getValues() {
         return values;
+    }
+
+    /** The values a load left out, as it was not asked for them (stand-in only). */
+    public Set<String> getUnloaded() {
+        return unloaded;
+    }
+
+    public void setUnloaded(Set<String> unloaded) {
+        this.unloaded = unloaded;
     }
 
     public Object getPkValue() {

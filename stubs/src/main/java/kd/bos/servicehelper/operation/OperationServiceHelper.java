@@ -8,6 +8,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
@@ -90,7 +91,7 @@ public class OperationServiceHelper {
         if (record.getDataEntityType() != null) {
             for (IDataEntityProperty property : record.getDataEntityType().getProperties()) {
                 if (property instanceof DynamicProperty && ((DynamicProperty) property).isMustInput()
-                        && QFilter.norm(record.get(property.getName())) == null) {
+                        && StringUtils.isEmpty(QFilter.norm(record.get(property.getName())))) {
                     return property.getName();
                 }
             }
