@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -43,6 +44,7 @@ public class UnitCodeTreeListTest {
     private DynamicObject ofRoot;
     private DynamicObject ofChild;
     private DynamicObject partner;
+    private final Locale serverLocale = Locale.getDefault();
 
     @Before
     public void setUp() {
@@ -66,6 +68,11 @@ public class UnitCodeTreeListTest {
         partner = save("bd_bizpartner", "number", "P", "name", "partner");
         link(1L, "bd_customer", 11L, "C1", "customer one");
         link(2L, "bd_supplier", 12L, "S1", "supplier one");
+    }
+
+    @After
+    public void tearDown() {
+        Locale.setDefault(serverLocale);
     }
 
     private static void grant(DynamicObject org, String permItem) {
