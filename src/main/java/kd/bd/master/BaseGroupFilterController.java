@@ -132,7 +132,7 @@ public class BaseGroupFilterController extends AbstractBasedataController {
             Collections.sort(orglongnumberList, Comparator.comparingInt(String::length));
             String orgLongNumber = "";
             if (orglongnumberList.size() > 0) {
-                orgLongNumber = (String)orglongnumberList.get(orglongnumberList.size() - 1);
+                orgLongNumber = orglongnumberList.get(orglongnumberList.size() - 1);
             } else {
                 return standardSetIds;
             }

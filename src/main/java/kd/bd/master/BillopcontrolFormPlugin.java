@@ -268,7 +268,7 @@ public class BillopcontrolFormPlugin extends AbstractBasePlugIn{
 
 		// Both pop-ups build their content from the bill's number, so nothing opens without a
 		// bill.
-		DynamicObject bill = (DynamicObject) model.getDataEntity().getDynamicObject("object");
+		DynamicObject bill = model.getDataEntity().getDynamicObject("object");
 		if (bill == null) {
 			view.showTipNotification(ResManager.loadKDString(
 				"请先选择业务单据。", "BillopcontrolFormPlugin_0", "bd-master-formplugin"));

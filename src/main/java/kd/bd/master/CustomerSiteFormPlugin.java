@@ -189,7 +189,7 @@ public class CustomerSiteFormPlugin
       String createOrg = null;
       if (parentView != null)
       {
-        IPageCache pageCache = (IPageCache)parentView.getService(IPageCache.class);
+        IPageCache pageCache = parentView.getService(IPageCache.class);
         createOrg = pageCache.get("createOrg");
         // When a parent page exists but has no cached "createOrg", allotment stops without a
         // message. Without a parent page, createOrg stays null.
@@ -283,7 +283,7 @@ public class CustomerSiteFormPlugin
     }
     // If no org remains, this is an empty IN filter.
     idsFilter = new QFilter("id", "in", orgIds);
-    ListShowParameter lsp = (ListShowParameter)ShowFormHelper.createShowListForm("bos_org", true);
+    ListShowParameter lsp = ShowFormHelper.createShowListForm("bos_org", true);
     lsp.setCustomParam("isOrgBaseAdmin", Boolean.valueOf(true));
     ListFilterParameter listFilter = lsp.getListFilterParameter();
     List<QFilter> filters = listFilter.getQFilters();
@@ -475,7 +475,7 @@ public class CustomerSiteFormPlugin
       // All copies are saved in a single call. When every target already exists, nothing is saved,
       // yet the success message below is still shown.
       if ((datas != null) && (datas.size() > 0)) {
-        SaveServiceHelper.save((DynamicObject[])datas.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(datas.toArray(new DynamicObject[0]));
       }
       getView().showSuccessNotification(ResManager.loadKDString("操作成功", "CustomerSiteFormPlugin_10", "bd-master-formplugin", new Object[0]));
     }
@@ -490,7 +490,7 @@ public class CustomerSiteFormPlugin
     String useOrg = null;
     if (parentView != null)
     {
-      IPageCache pageCache = (IPageCache)parentView.getService(IPageCache.class);
+      IPageCache pageCache = parentView.getService(IPageCache.class);
       useOrg = pageCache.get("createOrg");
     }
     // With no parent page, or no "createOrg" in its page cache, there is nothing to filter by.
@@ -518,7 +518,7 @@ public class CustomerSiteFormPlugin
         map = new HashMap();
         map.put("number", obj.get("number"));
         map.put("name", obj.get("name"));
-        DynamicObject address = (DynamicObject)obj.getDynamicObject("address");
+        DynamicObject address = obj.getDynamicObject("address");
         // The address and createorg keys are put only when the reference is present. Readers of
         // the map then get null for them.
         if (address != null) {

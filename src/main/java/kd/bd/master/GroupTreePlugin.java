@@ -21,7 +21,6 @@ import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
@@ -36,8 +35,6 @@ import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.TreeNodeQueryListener;
-import kd.bos.form.field.ComboEdit;
-import kd.bos.form.field.ComboItem;
 import kd.bos.list.BillList;
 import kd.bos.log.api.ILogService;
 import kd.bos.log.api.OpLogAppInfo;
@@ -598,7 +595,7 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
     Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
     String entity = (String)customParams.get("entity");
     TreeView treeView = (TreeView)getControl("grouptree");
-    IPageCache pageCache = (IPageCache)getView().getService(IPageCache.class);
+    IPageCache pageCache = getView().getService(IPageCache.class);
     String searchNodesCacheKey = getView().getPageId() + "_" + "searchNodes";
 
     String matchNodesCacheKey = getView().getPageId() + "_" + "matchNodes";

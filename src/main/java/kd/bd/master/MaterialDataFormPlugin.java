@@ -141,7 +141,7 @@ public class MaterialDataFormPlugin extends MasterDataFormPlugin implements TabS
 
 		// 当操作为更改物料时
 		if("change".equals(operateKey)){
-			String curSelTabKey = (String)getPageCache().get(PGCACHE_CURSELTABKEY);
+			String curSelTabKey = getPageCache().get(PGCACHE_CURSELTABKEY);
 			if(TABPAGEAP_INVENTORY.equals(curSelTabKey) || TABPAGEAP_PURCHASE.equals(curSelTabKey)
 			 || TABPAGEAP_SAL.equals(curSelTabKey) || TABPAGEAP_MFT.equals(curSelTabKey)
 			 || TABPAGEAP_INS.equals(curSelTabKey) || TABPAGEAP_CAL.equals(curSelTabKey)){
@@ -193,7 +193,7 @@ public class MaterialDataFormPlugin extends MasterDataFormPlugin implements TabS
 	        }    			
 		}else if(StringUtils.equals("unaudit",operateKey)){
 			//若当前tab页为业务组织相关信息,则切换回基本信息
-			String curSelTabKey = (String)getPageCache().get(PGCACHE_CURSELTABKEY);
+			String curSelTabKey = getPageCache().get(PGCACHE_CURSELTABKEY);
 			if(TABPAGEAP_INVENTORY.equals(curSelTabKey) || TABPAGEAP_PURCHASE.equals(curSelTabKey)
 					|| TABPAGEAP_SAL.equals(curSelTabKey) || TABPAGEAP_MFT.equals(curSelTabKey)
 					|| TABPAGEAP_INS.equals(curSelTabKey) || TABPAGEAP_CAL.equals(curSelTabKey)
@@ -203,7 +203,7 @@ public class MaterialDataFormPlugin extends MasterDataFormPlugin implements TabS
 			}
 		}else if (StringUtils.equals("disable",operateKey)) {
 			//若当前tab页为业务组织相关信息,则切换回基本信息
-			String curSelTabKey = (String)getPageCache().get(PGCACHE_CURSELTABKEY);
+			String curSelTabKey = getPageCache().get(PGCACHE_CURSELTABKEY);
 			if(TABPAGEAP_INVENTORY.equals(curSelTabKey) || TABPAGEAP_PURCHASE.equals(curSelTabKey)
 					|| TABPAGEAP_SAL.equals(curSelTabKey) || TABPAGEAP_MFT.equals(curSelTabKey)
 					|| TABPAGEAP_INS.equals(curSelTabKey) || TABPAGEAP_CAL.equals(curSelTabKey)
@@ -253,7 +253,7 @@ public class MaterialDataFormPlugin extends MasterDataFormPlugin implements TabS
 		Map<String, Object> materialInfoData = new HashMap<>(7);
 
 		for (String  tabName : TAB_LIST){
-			String pageId = (String) getPageCache().get(tabName);
+			String pageId = getPageCache().get(tabName);
 			IFormView childView = this.getView().getView(pageId);
 			// A tab never opened has no page id or child view. It is skipped, so only tabs the
 			// user has loaded take part in the sync.
@@ -465,7 +465,7 @@ public class MaterialDataFormPlugin extends MasterDataFormPlugin implements TabS
 	 */
 	private void handleTabInfo(String itemKey, String operationKey) {
 		//实体主键
-		String pageId = (String) getPageCache().get(itemKey);
+		String pageId = getPageCache().get(itemKey);
 		String entityNumber = getEntityNumber(itemKey);
 		// The plan tab's lookup key is mapped to the form id bd_materialplan, so the check and the
 		// form both use that id.
@@ -588,7 +588,7 @@ public class MaterialDataFormPlugin extends MasterDataFormPlugin implements TabS
 		}
 		//判断创建组织
 		if(pageId !=null && materialBizView != null && !"bd_materialplan".equals(entityNumber)) {
-			DynamicObject showcreateorg = ((DynamicObject) materialBizView.getModel().getDataEntity().getDynamicObject(PROP_SHOWCREATEORG));
+			DynamicObject showcreateorg = materialBizView.getModel().getDataEntity().getDynamicObject(PROP_SHOWCREATEORG);
 			if(showcreateorg == null){
 				this.getView().showTipNotification(ResManager.loadKDString("请先选择创建组织。","MaterialDataFormPlugin_7", "bd-master-formplugin"));
 				return;
@@ -625,7 +625,7 @@ public class MaterialDataFormPlugin extends MasterDataFormPlugin implements TabS
 		if (materialBizInfoView == null || "new".equals(operate)){
 			dimObjId = RequestContext.get().getOrgId();
 		}else {
-			DynamicObject createOrg = ((DynamicObject) materialBizInfoView.getModel().getDataEntity().getDynamicObject("createorg"));
+			DynamicObject createOrg = materialBizInfoView.getModel().getDataEntity().getDynamicObject("createorg");
 			if(createOrg == null){
 				this.getView().showTipNotification(ResManager.loadKDString("请先选择创建组织。","MaterialDataFormPlugin_7", "bd-master-formplugin"));
 				result=false;
@@ -678,12 +678,12 @@ public class MaterialDataFormPlugin extends MasterDataFormPlugin implements TabS
 				|| TABPAGEAP_PLAN.equals(curSelTabKey)){
 			//获取物料Id
 			Object materialId = this.getModel().getDataEntity().getPkValue();
-			DynamicObject useOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("useorg");
+			DynamicObject useOrg = this.getModel().getDataEntity().getDynamicObject("useorg");
 			Long useOrgId=useOrg==null?0L:useOrg.getLong("id");
 			//根据tabKey到数据库中查询数据
 			String entityNumber = getEntityNumber(curSelTabKey);
 			//实体主键
-			String pageId = (String) getPageCache().get(curSelTabKey);
+			String pageId = getPageCache().get(curSelTabKey);
 			//判断是否已经查询过数据
 			if (pageId !=null && this.getView().getView(pageId) !=null){
 				return;
@@ -745,12 +745,12 @@ public class MaterialDataFormPlugin extends MasterDataFormPlugin implements TabS
 				|| TABPAGEAP_PLAN.equals(curSelTabKey)){
 			//获取物料Id
 			Object materialId = this.getModel().getDataEntity().getPkValue();
-			DynamicObject useOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("useorg");
+			DynamicObject useOrg = this.getModel().getDataEntity().getDynamicObject("useorg");
 			Long useOrgId=useOrg==null?0L:useOrg.getLong("id");
 			//根据tabKey到数据库中查询数据
 			String entityNumber = getEntityNumber(curSelTabKey);
 			//实体主键
-			String pageId = (String) getPageCache().get(curSelTabKey);
+			String pageId = getPageCache().get(curSelTabKey);
 			List<QFilter> filters = new ArrayList<>(2);
 			filters.add(new QFilter("createorg", "=", useOrgId));
 			filters.add(new QFilter("masterid", "=", materialId));
@@ -826,12 +826,12 @@ public class MaterialDataFormPlugin extends MasterDataFormPlugin implements TabS
 		}else {
 			// With no create org given, the material's use org is used. The material must
 			// therefore have a use org and a base unit set, or these casts fail on null.
-			params.put("createorg", ((DynamicObject) this.getModel().getDataEntity().getDynamicObject("useorg")).getPkValue());
+			params.put("createorg", this.getModel().getDataEntity().getDynamicObject("useorg").getPkValue());
 		}
-		params.put("useorg", ((DynamicObject)this.getModel().getDataEntity().getDynamicObject("useorg")).getPkValue());
-		params.put("baseunit",((DynamicObject)this.getModel().getDataEntity().getDynamicObject("baseunit")).getPkValue());
+		params.put("useorg", this.getModel().getDataEntity().getDynamicObject("useorg").getPkValue());
+		params.put("baseunit",this.getModel().getDataEntity().getDynamicObject("baseunit").getPkValue());
 		// minbatchunit is given the base unit by default.
-		params.put("minbatchunit",((DynamicObject)this.getModel().getDataEntity().getDynamicObject("baseunit")).getPkValue());
+		params.put("minbatchunit",this.getModel().getDataEntity().getDynamicObject("baseunit").getPkValue());
 		params.put(CURSELTABKEY,curSelTabKey);
 		params.put(ISALLENABLE, isAllEnable);
 		lsp.setCustomParams(params);
@@ -860,8 +860,8 @@ public class MaterialDataFormPlugin extends MasterDataFormPlugin implements TabS
 		//取新表单参数的页面Id
 		pageId = lsp.getPageId();
 		//baseShowParameter  信息 为基础资料
-		FormShowParameter baseShowParameter = (FormShowParameter)this.getView().getFormShowParameter();
-		lsp.setAppId((String)baseShowParameter.getAppId());
+		FormShowParameter baseShowParameter = this.getView().getFormShowParameter();
+		lsp.setAppId(baseShowParameter.getAppId());
 		lsp.setFormId(entityNumber);
 		// 在容器中以指定的key打开表单
 		lsp.getOpenStyle().setTargetKey(curSelTabKey);
@@ -873,10 +873,10 @@ public class MaterialDataFormPlugin extends MasterDataFormPlugin implements TabS
 		if(createorg != null){
 			params.put("createorg",createorg);
 		}else {
-			params.put("createorg", ((DynamicObject) this.getModel().getDataEntity().getDynamicObject("useorg")).getPkValue());
+			params.put("createorg", this.getModel().getDataEntity().getDynamicObject("useorg").getPkValue());
 		}
-		params.put("useorg", ((DynamicObject)this.getModel().getDataEntity().getDynamicObject("useorg")).getPkValue());
-		params.put("baseunit",((DynamicObject)this.getModel().getDataEntity().getDynamicObject("baseunit")).getPkValue());
+		params.put("useorg", this.getModel().getDataEntity().getDynamicObject("useorg").getPkValue());
+		params.put("baseunit",this.getModel().getDataEntity().getDynamicObject("baseunit").getPkValue());
 		// Unlike openInfoPage, the plan form gets the record id as a custom "id" parameter and not
 		// through setPkId.
 		if (StringUtils.isNotBlank(dataId)){
@@ -1628,11 +1628,11 @@ public class MaterialDataFormPlugin extends MasterDataFormPlugin implements TabS
         IFormView parentView =
             getView().getViewNoPlugin(getView().getFormShowParameter().getParentPageId());
         if (parentView != null) {
-            IPageCache pageCache = (IPageCache) parentView.getService(IPageCache.class);
+            IPageCache pageCache = parentView.getService(IPageCache.class);
             // 从物料列表传过来的数据，pageCache丢失了再去当前页面的缓存取
-            String copyMatId = (String) pageCache.get("copyMatId");
+            String copyMatId = pageCache.get("copyMatId");
             if(copyMatId == null){
-                copyMatId = (String)this.getPageCache().get("copyMatId");
+                copyMatId = this.getPageCache().get("copyMatId");
             }
             // 获取复制行信息
 			String selectFields = "id,measureunitid.id,denominator,numerator,converttype,appscen,precision";

@@ -157,14 +157,14 @@ public class SiteCustomerFormPlugin extends AbstractFormPlugin implements Before
 					if (banks.size() > 0) {
 						this.getModel().batchCreateNewEntryRow("entry_bank", banks.size());
 						for (int i = 0; i < banks.size(); i++) {
-							this.getModel().setValue("bankaccount", ((DynamicObject) banks.get(i)).get("bankaccount"),
+							this.getModel().setValue("bankaccount", banks.get(i).get("bankaccount"),
 									i);
-							this.getModel().setValue("accountname", ((DynamicObject) banks.get(i)).get("accountname"),
+							this.getModel().setValue("accountname", banks.get(i).get("accountname"),
 									i);
-							this.getModel().setValue("bank", ((DynamicObject) banks.get(i)).get("bank"), i);
-							this.getModel().setValue("currency", ((DynamicObject) banks.get(i)).get("currency"), i);
+							this.getModel().setValue("bank", banks.get(i).get("bank"), i);
+							this.getModel().setValue("currency", banks.get(i).get("currency"), i);
 							this.getModel().setValue("isdefault_bank",
-									((DynamicObject) banks.get(i)).get("isdefault_bank"), i);
+									banks.get(i).get("isdefault_bank"), i);
 						}
 					}
 				}

@@ -121,7 +121,7 @@ public class SiteSupplierFormPlugin extends AbstractFormPlugin implements Before
 					// 批量设置
 					TableValueSetter vs = new TableValueSetter(FIELDS);
 					for (int i = 0; i < banks.size(); i++) {
-						DynamicObject bankInfo = (DynamicObject) banks.get(i);
+						DynamicObject bankInfo = banks.get(i);
 						Object[] value = new Object[FIELDS.length];
 						value[0] = bankInfo.get("bankaccount");
 						value[1] = bankInfo.get("accountname");

@@ -165,7 +165,7 @@ public class SupplierSiteFormPlugin extends AbstractFormPlugin implements HyperL
     public void beforeF7Select(BeforeF7SelectEvent paramBeforeF7SelectEvent) {
         String fieldKey = paramBeforeF7SelectEvent.getProperty().getName();
         if (PRO_BILLADDRESS.equals(fieldKey)) {
-            Object pk = (Object) this.getModel().getDataEntity().getPkValue();
+            Object pk = this.getModel().getDataEntity().getPkValue();
             DynamicObject supplier = null;
             // A pk of 0 means the supplier has not been saved yet. In that case no supplier is
             // loaded and the filter below uses supplierid 0.
@@ -217,7 +217,7 @@ public class SupplierSiteFormPlugin extends AbstractFormPlugin implements HyperL
 
         switch(operationKey){
             case ADDRESS_ADD:
-                Object pk = (Object) this.getModel().getDataEntity().getPkValue();
+                Object pk = this.getModel().getDataEntity().getPkValue();
                 Map<String, Object> result = this.checkEnable(pk);
                 if ((Boolean)result.get("result")) {
                     this.addSiteData(result.get("supplierid"), "bd_suppliersite", ShowType.MainNewTabPage, "suppliersite", useOrgPk);
@@ -276,7 +276,7 @@ public class SupplierSiteFormPlugin extends AbstractFormPlugin implements HyperL
         IFormView parentView = this.getView().getViewNoPlugin(this.getView().getFormShowParameter().getParentPageId());
         String useOrg = null;
         if (parentView != null) {
-            IPageCache pageCache = (IPageCache) parentView.getService(IPageCache.class);
+            IPageCache pageCache = parentView.getService(IPageCache.class);
             useOrg = pageCache.get("createOrg");
         }
 
@@ -296,9 +296,9 @@ public class SupplierSiteFormPlugin extends AbstractFormPlugin implements HyperL
                     // The org ids are replaced by names in place. Every createorg and useorg id is
                     // added to orgId, but a missing org record would cause a NullPointerException
                     // here. Addresses are allowed to be missing and become null.
-                    map.put("createorg", ((DynamicObject) orgs.get(map.get("createorg"))).getString("name"));
-                    map.put("useorg", ((DynamicObject) orgs.get(map.get("useorg"))).getString("name"));
-                    map.put("address", address.get(map.get("address")) != null ? ((DynamicObject) address.get(map.get("address"))).getString("name") : null);
+                    map.put("createorg", orgs.get(map.get("createorg")).getString("name"));
+                    map.put("useorg", orgs.get(map.get("useorg")).getString("name"));
+                    map.put("address", address.get(map.get("address")) != null ? address.get(map.get("address")).getString("name") : null);
                 }
             }
 

@@ -166,7 +166,7 @@ public class MaterialReleaseBillPlugin extends AbstractBillPlugIn implements Bef
 			DynamicObjectCollection billentry = grid.getModel().getEntryEntity("billentry");
 			if (billentry != null && billentry.size() > 0) {
 				// Only rows flagged as template rows may be copied.
-				if(!((DynamicObject) billentry.get(rows[0])).getBoolean("istempmaterial")) {
+				if(!billentry.get(rows[0]).getBoolean("istempmaterial")) {
 					this.getView().showTipNotification(
 							ResManager.loadKDString("非模版物料，不允许做关联复制行操作。", "MaterialReleaseBillPlugin_1", "bd-master-formplugin", new Object[0]));
 					return;
@@ -222,14 +222,14 @@ public class MaterialReleaseBillPlugin extends AbstractBillPlugIn implements Bef
 					Object[] value = new Object[vs.getFields().size()];
 					// The source row is read afresh on every pass, so all new rows carry the same
 					// unit, type, group and template as the selected row.
-					DynamicObject baseunit = (DynamicObject) billEntryObject.getDynamicObject("baseunit");
+					DynamicObject baseunit = billEntryObject.getDynamicObject("baseunit");
 					// A missing reference is written as 0 rather than null, matching the way the
 					// other fields here treat an absent value.
 					value[2] = (baseunit == null) ? Integer.valueOf(0) : baseunit.getPkValue();
 					value[3] = billEntryObject.get("materialtype");
-					DynamicObject group = (DynamicObject) billEntryObject.getDynamicObject("group");
+					DynamicObject group = billEntryObject.getDynamicObject("group");
 					value[4] = (group == null) ? Integer.valueOf(0) : group.getPkValue();
-					DynamicObject templatematerial = (DynamicObject) billEntryObject.getDynamicObject("templatematerial");
+					DynamicObject templatematerial = billEntryObject.getDynamicObject("templatematerial");
 					value[5] = (templatematerial == null) ? Integer.valueOf(0) : templatematerial.getPkValue();
 					// New rows start flagged as non-template rows until a template material is
 					// chosen for them.
@@ -326,7 +326,7 @@ public class MaterialReleaseBillPlugin extends AbstractBillPlugIn implements Bef
 			// in, the same fields that drive the template lookup.
 			if ((row.getDataEntity().getDynamicObject("baseunit") == null)
 					|| (row.getDataEntity().getDynamicObject("group") == null)
-					|| (StringUtils.isEmpty((String) row.getDataEntity().getString("materialtype")))) {
+					|| StringUtils.isEmpty(row.getDataEntity().getString("materialtype"))) {
 				this.getView().setEnable(false, row.getRowIndex(), new String[] { "templatematerial" });
 			}
 		}

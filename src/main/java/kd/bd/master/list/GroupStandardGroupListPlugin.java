@@ -661,7 +661,7 @@ public class GroupStandardGroupListPlugin extends GroupTempListPlugin implements
         String nodeId = this.getTreeListView().getTreeView().getTreeState().getFocusNodeId();
         QFilter filter = genRefreshFilter(nodeId);
         ListShowParameter param = (ListShowParameter)this.getView().getFormShowParameter();
-    	IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+    	IPageCache pageCache = this.getView().getService(IPageCache.class);
     	String useOrgid =pageCache.get("createOrg");
     	
     	List<Long> orgids = new ArrayList<Long>(1);
@@ -1005,7 +1005,7 @@ public class GroupStandardGroupListPlugin extends GroupTempListPlugin implements
 		// side works under the same org.
 		if ((OP_DELETE.equalsIgnoreCase(operate.getOperateKey())) || (OP_DISABLE.equalsIgnoreCase(operate.getOperateKey()))
 				|| (OP_ENABLE.equalsIgnoreCase(operate.getOperateKey()))) {
-			String useOrgId = (String) this.getPageCache().get("createOrg");
+			String useOrgId = this.getPageCache().get("createOrg");
 			operate.getOption().setVariableValue("createOrg", useOrgId);
 		}
 	}

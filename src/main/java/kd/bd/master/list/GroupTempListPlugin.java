@@ -99,7 +99,7 @@ public class GroupTempListPlugin extends StandardTreeListPlugin {
         Set orgs = null;
         String orgsStr = getPageCache().get("orgs");
         if (StringUtils.isNotBlank(orgsStr)) {
-            orgs = (Set)SerializationUtils.fromJsonString(orgsStr, Set.class);
+            orgs = SerializationUtils.fromJsonString(orgsStr, Set.class);
         }
         if (orgs == null) {
             orgs = GroupStandardUtils.getGroupOrgId(entity, useOrgs);

@@ -188,7 +188,7 @@ public class MaterialDataListPlugin extends MasterDataListBaseFormPlugin {
         super.closedCallBack(closedCallBackEvent);
         String callBackId = closedCallBackEvent.getActionId();
         if ("permChangeCallBack".equals(callBackId)) {
-            BillList billList = (BillList)this.<BillList>getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             billList.clearSelection();
             billList.refresh();
         }

@@ -478,7 +478,7 @@ public class UnitCodeTreeListPlugin extends StandardTreeListPlugin implements Pa
 
         // Otherwise the first permitted org is the default.
         if (StringUtils.isBlank(defaultOrg)) {
-            defaultOrg = ((DynamicObject) col.get(0)).get("id").toString();
+            defaultOrg = col.get(0).get("id").toString();
         }
         orgColumn.setComboItems(combos);
         orgColumn.setType("enum");

@@ -61,7 +61,7 @@ public class MaterialReleaseBillListPlugin extends AbstractListPlugin {
     @Override
     public void setFilter(SetFilterEvent e) {
         QFilter qfilter = null;
-        String customfilterSer = (String) this.getPageCache().get("customfilter");
+        String customfilterSer = this.getPageCache().get("customfilter");
         if (customfilterSer == null)
             return;
         // The page cache holds the custom filter as JSON, so it is read back here as plain maps;
@@ -137,7 +137,7 @@ public class MaterialReleaseBillListPlugin extends AbstractListPlugin {
         orgColumn.setType("enum");
         // A create org cached by an earlier search wins over the computed default, so the user's
         // last choice survives a reload of the filter container.
-        String createOrg = (String) this.getPageCache().get("createOrg");
+        String createOrg = this.getPageCache().get("createOrg");
         if (StringUtils.isBlank(createOrg)) {
             orgColumn.setDefaultValue(defaultOrg);
         } else {
@@ -204,7 +204,7 @@ public class MaterialReleaseBillListPlugin extends AbstractListPlugin {
             if (!StringUtils.isEmpty(entityType)) {
                 BasedataProp orgProp = null;
                 DynamicObjectType dt = EntityMetadataCache.getDataEntityType(entityType);
-                orgProp = (BasedataProp) ((BasedataProp) dt.getProperties().get("useorg"));
+                orgProp = (BasedataProp) dt.getProperties().get("useorg");
                 if (orgProp != null) {
                     orgPropertyName = orgProp.getDisplayName();
                 }
@@ -309,7 +309,7 @@ public class MaterialReleaseBillListPlugin extends AbstractListPlugin {
         if (!col.isEmpty()) {
             // The first org is the default unless the login org is in the list, in which case the
             // login org wins; an empty list gives null.
-            defaultUseOrg = String.valueOf(((DynamicObject) col.get(0)).get("id"));
+            defaultUseOrg = String.valueOf(col.get(0).get("id"));
         }
         long longinOrg = RequestContext.get().getOrgId();
         for (DynamicObject obj : col) {
@@ -356,7 +356,7 @@ public class MaterialReleaseBillListPlugin extends AbstractListPlugin {
     @Override
     public void filterContainerAfterSearchClick(FilterContainerSearchClickArgs args) {
         super.filterContainerAfterSearchClick(args);
-        String useOrg = (String) this.getPageCache().get("createOrg");
+        String useOrg = this.getPageCache().get("createOrg");
         if (filterColumn == null)
             return;
         // The org column default follows the org of the last search so the panel shows the chosen

@@ -53,7 +53,7 @@ public class BasedataEdit extends FieldEdit {
         if (qFilter != null) {
             parameter.getListFilterParameter().setFilter(qFilter);
         }
-        String entry = ((MainEntityType) getView().getModel().getDataEntityType()).getEntryOf(getKey());
+        String entry = getView().getModel().getDataEntityType().getEntryOf(getKey());
         int row = entry == null ? -1 : getView().getModel().getEntryCurrentRowIndex(entry);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, property, parameter, row);
         for (BeforeF7SelectListener listener : f7Listeners) {

@@ -59,7 +59,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.TreeListView;
-import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
