@@ -356,12 +356,12 @@ public class CustomerFormPlugin extends MasterDataBaseFormPlugin implements Befo
 
 		} else if ("deleteidentity".equals(propertyName)) {
 			Boolean newValue = (Boolean) changeSet[0].getNewValue();
-			if (newValue.booleanValue()) {
+			if (newValue) {
 				addEntryGridFilter("entry_linkman", "deleteidentity");
 			}
 		} else if ("chkisinternalcompany".equals(propertyName)) {
 			Boolean newValue = (Boolean) changeSet[0].getNewValue();
-			if (newValue.booleanValue()) {
+			if (newValue) {
 				getView().setEnable(Boolean.TRUE, new String[] { "internal_company" });
 			} else {
 				// Unticking the flag clears the linked company before the field is locked, so no
@@ -379,7 +379,7 @@ public class CustomerFormPlugin extends MasterDataBaseFormPlugin implements Befo
 		boolean chkisinternalcompany = dataEntity.getBoolean("chkisinternalcompany");
 		// A saved customer (non-zero key) can no longer change its internal-company settings here.
 		// A new customer gets only the company field locked, and only while the flag is unticked.
-		if (pkValue.longValue() != 0L) {
+		if (pkValue != 0L) {
 			getView().setEnable(Boolean.FALSE, new String[] { "internal_company" });
 			getView().setEnable(Boolean.FALSE, new String[] { "chkisinternalcompany" });
 		} else if (!chkisinternalcompany) {
@@ -415,10 +415,10 @@ public class CustomerFormPlugin extends MasterDataBaseFormPlugin implements Befo
 			int[] rows = entryGrid.getSelectRows();
 			if ((rows != null) && (rows.length > 0)) {
 				DynamicObject customer = getModel().getDataEntity();
-				Long id = Long.valueOf(customer.getLong("id"));
+				Long id = customer.getLong("id");
 				// Contacts of a customer that is already persisted are soft-deleted by flag, so
 				// existing references survive. Unsaved customers have their rows removed outright.
-				if (id.longValue() != 0L) {
+				if (id != 0L) {
 					boolean exit = QueryServiceHelper.exists("bd_customer",
 							new QFilter[] { new QFilter("id", "=", id) });
 					if (exit) {

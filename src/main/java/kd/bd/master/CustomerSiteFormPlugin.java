@@ -113,7 +113,7 @@ public class CustomerSiteFormPlugin
       case "address_add": 
         // Every checkEnable call queries the customer again and may show its tip. The result of
         // the first call decides, and the next two only supply the id and the serialized customer.
-        if (((Boolean)checkEnable().get("result")).booleanValue()) {
+        if ((Boolean) checkEnable().get("result")) {
           addSiteData(checkEnable().get("customerid"), checkEnable().get("customer"));
         }
         break;
@@ -230,9 +230,9 @@ public class CustomerSiteFormPlugin
   {
     DynamicObject view = BaseDataServiceHelper.getCtrlview("bd_customer");
     // The fixed view id 3 is used when no control view is found for bd_customer.
-    Long viewId = Long.valueOf(3L);
+    Long viewId = 3L;
     if (view != null) {
-      viewId = Long.valueOf(view.getLong("id"));
+      viewId = view.getLong("id");
     }
     String bdctrlstrtgy = BaseDataServiceHelper.getBdCtrlStrgy(getModel().getDataEntity().getDataEntityType().getName(), createOrg);
     List<Long> ids = new ArrayList();
@@ -284,7 +284,7 @@ public class CustomerSiteFormPlugin
     // If no org remains, this is an empty IN filter.
     idsFilter = new QFilter("id", "in", orgIds);
     ListShowParameter lsp = ShowFormHelper.createShowListForm("bos_org", true);
-    lsp.setCustomParam("isOrgBaseAdmin", Boolean.valueOf(true));
+    lsp.setCustomParam("isOrgBaseAdmin", true);
     ListFilterParameter listFilter = lsp.getListFilterParameter();
     List<QFilter> filters = listFilter.getQFilters();
     // An existing filter list is extended so that the list's own filters still apply. Otherwise
@@ -319,7 +319,7 @@ public class CustomerSiteFormPlugin
     if ((StringUtils.isEmpty(number)) || (createorg == null))
     {
       getView().showTipNotification(ResManager.loadKDString("新增地点信息前请先保存客户信息。", "CustomerSiteFormPlugin_1", "bd-master-formplugin", new Object[0]));
-      result.put("result", Boolean.valueOf(false));
+      result.put("result", false);
       return result;
     }
     QFilter qf1 = new QFilter("createorg", "=", createorg.getPkValue());
@@ -330,14 +330,14 @@ public class CustomerSiteFormPlugin
     if (customer == null)
     {
       getView().showTipNotification(ResManager.loadKDString("新增地点信息前请先保存客户信息。", "CustomerSiteFormPlugin_1", "bd-master-formplugin", new Object[0]));
-      result.put("result", Boolean.valueOf(false));
+      result.put("result", false);
       return result;
     }
     // The loaded customer goes to the site form as a Base64 string in a custom parameter, not as a
     // live object.
     result.put("customer", SerializationUtils.serializeToBase64(customer));
     result.put("customerid", customer.get("id"));
-    result.put("result", Boolean.valueOf(true));
+    result.put("result", true);
     return result;
   }
   
@@ -450,17 +450,17 @@ public class CustomerSiteFormPlugin
             DynamicObject newDataInfo = (DynamicObject)cloneUtils.clone(siteData);
             
             newDataInfo.set("useorg_id", orgID);
-            newDataInfo.set("enable", Integer.valueOf(1));
+            newDataInfo.set("enable", 1);
             // The customer reference may arrive as a loaded object or as a bare Long id. Both
             // forms are reduced to one id, and 0 marks "no customer".
-            Long propEnityNumberId = Long.valueOf(0L);
+            Long propEnityNumberId = 0L;
             if ((newDataInfo.get("customer") != null) && ((newDataInfo.get("customer") instanceof DynamicObject))) {
               propEnityNumberId = Long.valueOf(newDataInfo.getDynamicObject("customer").getPkValue().toString());
             } else if ((newDataInfo.get("customer") != null) && ((newDataInfo.get("customer") instanceof Long))) {
-              propEnityNumberId = Long.valueOf(newDataInfo.getLong("customer"));
+              propEnityNumberId = newDataInfo.getLong("customer");
             }
             // A copy without a customer id is dropped, since the duplicate check below needs it.
-            if (propEnityNumberId.longValue() == 0L) {
+            if (propEnityNumberId == 0L) {
               continue;
             }
             // A copy is skipped when this org already has a site for the same customer and

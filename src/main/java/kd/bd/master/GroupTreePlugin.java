@@ -165,12 +165,12 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
     if (StringUtils.isBlank(createOrg)) {
       // without a create org only the default standard of the entity is offered
       if (entity.startsWith("bd_supplier")) {
-        groupStandard.add(Long.valueOf(716529547008326656L));
+        groupStandard.add(716529547008326656L);
       }
       else if (entity.startsWith("bd_customer")) {
-        groupStandard.add(Long.valueOf(712984405228187648L));
+        groupStandard.add(712984405228187648L);
       } else if (entity.startsWith("bd_material")) {
-        groupStandard.add(Long.valueOf(730148448254487552L));
+        groupStandard.add(730148448254487552L);
       }
     }
     else groupStandard = GroupStandardUtils.getGroupStandard(entity, Long.valueOf(createOrg), true, null);
@@ -229,7 +229,7 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
       return;
     }
 
-    if ("8609760E-EF83-4775-A9FF-CCDEC7C0B689".equals(map.get("id"))) {
+    if (ROOTNODE_ID.equals(map.get("id"))) {
       getView().showTipNotification(ResManager.loadKDString(
         "不能选择根节点", 
         "GroupTreePlugin_1", "bd-master-formplugin", new Object[0]));
@@ -239,7 +239,7 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
     // only leaf groups may be assigned when the last-level grouping option is on
     boolean isGroupLastNew = new MasterDataHelper().getGroupNew();
     if (isGroupLastNew) {
-      boolean isParent = ((Boolean)map.get("isParent")).booleanValue();
+      boolean isParent = (Boolean) map.get("isParent");
       if (isParent) {
         getView().showTipNotification(ResManager.loadKDString(
           "当前分类不是末级分类，禁止操作。", 
@@ -271,7 +271,7 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
     String parentId = event.getNodeId().toString();
 
     // The root's children are added in initTree, so expanding the root adds nothing.
-    if (!"8609760E-EF83-4775-A9FF-CCDEC7C0B689".equals(parentId))
+    if (!ROOTNODE_ID.equals(parentId))
     {
       List<Map<String, String>> childNodes = queryUserGroup(parentId, groupOrgs);
       List<TreeNode> nodes = new ArrayList(childNodes.size());
@@ -311,17 +311,17 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
     creatorgs.add(Long.valueOf(createOrg));
     Set<Long> groupOrgs = GroupStandardUtils.getGroupOrgId(entity, creatorgs);
 
-    List<Map<String, String>> initData = queryUserGroup("8609760E-EF83-4775-A9FF-CCDEC7C0B689", groupOrgs);
+    List<Map<String, String>> initData = queryUserGroup(ROOTNODE_ID, groupOrgs);
     TreeView tree = (TreeView)getView().getControl("grouptree");
     rootNode = new TreeNode();
     rootNode.setParentid("");
     rootNode.setText(ResManager.loadKDString("全部", "GroupTreePlugin_2", "bd-master-formplugin", new Object[0]));
-    rootNode.setId("8609760E-EF83-4775-A9FF-CCDEC7C0B689");
+    rootNode.setId(ROOTNODE_ID);
     // The root opens at once so the first level is visible without a click.
-    rootNode.setIsOpened(Boolean.valueOf(true));
+    rootNode.setIsOpened(true);
     for (Map<String, String> map : initData) {
       TreeNode groupNode = new TreeNode();
-      groupNode.setParentid("8609760E-EF83-4775-A9FF-CCDEC7C0B689");
+      groupNode.setParentid(ROOTNODE_ID);
       groupNode.setId(map.get("id"));
       groupNode.setText(map.get("name"));
 
@@ -342,7 +342,7 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
    */
   private List<Map<String, String>> queryUserGroup(String parentId, Set<Long> groupOrgs) {
     // top-level groups are stored with parent id 0
-    if ("8609760E-EF83-4775-A9FF-CCDEC7C0B689".equals(parentId)) {
+    if (ROOTNODE_ID.equals(parentId)) {
       parentId = "0";
     }
 
@@ -370,7 +370,7 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
     List<Map<String, String>> list = new ArrayList(loadFromCache.size());
     Set<Long> ids = new HashSet(loadFromCache.size());
     for (DynamicObject group : groups) {
-      ids.add(Long.valueOf(group.getLong("id")));
+      ids.add(group.getLong("id"));
     }
     // Any group whose parent is in ids marks that parent as having children. This query is what
     // decides "isLeaf" below.
@@ -389,7 +389,7 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
       Map<String, String> map = new HashMap();
       map.put("id", group.getString("id"));
       map.put("name", group.getString("name"));
-      if (parentIds.contains(Long.valueOf(group.getLong("id")))) {
+      if (parentIds.contains(group.getLong("id"))) {
         map.put("isLeaf", "false");
       }
       else map.put("isLeaf", "true");
@@ -495,20 +495,20 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
       // A focus on the root is set when nothing is focused, so the focus node read below is never
       // null.
       if (tree.getTreeState().getFocusNode() == null) {
-        tree.focusNode(new TreeNode("", "8609760E-EF83-4775-A9FF-CCDEC7C0B689", 
+        tree.focusNode(new TreeNode("", ROOTNODE_ID, 
           ResManager.loadKDString("全部", "GroupTreePlugin_2", "bd-master-formplugin", new Object[0]), true));
       }
       Map map = tree.getTreeState().getFocusNode();
       String nodeID = (String)map.get("id");
 
       // With the root focused the parent list is not refiltered here; only the refresh below runs.
-      if (!"8609760E-EF83-4775-A9FF-CCDEC7C0B689".equals(nodeID)) {
+      if (!ROOTNODE_ID.equals(nodeID)) {
         ORM ormOV = ORM.create();
         QFilter filter1 = new QFilter("standard", "=", Long.parseLong(standard));
         QFilter filter2 = null;
         // The parent's group "1" (NO_GROUP) filters by standard only. Any other group also
         // includes its subgroups, as returned by queryGroupsByGroupId.
-        if (("1".equals(nodeID)) || ("8609760E-EF83-4775-A9FF-CCDEC7C0B689".equals(nodeID))) {
+        if ((NO_GROUP.equals(nodeID)) || (ROOTNODE_ID.equals(nodeID))) {
           qFilters = new QFilter[] { filter1 };
         } else {
           List groupIds = GroupStandardUtils.queryGroupsByGroupId(entity, standard, nodeID);
@@ -537,7 +537,7 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
         QFilter qfilter = null;
         // The id filter is skipped only when the target is the root under the default standard. In
         // every other case the list is limited to the collected record ids.
-        if ((!groupStandardPK.equals(standard)) || (!"8609760E-EF83-4775-A9FF-CCDEC7C0B689".equals(nodeId))) {
+        if ((!groupStandardPK.equals(standard)) || (!ROOTNODE_ID.equals(nodeId))) {
           qfilter = new QFilter("id", "in", customerSets);
         }
         billList.getFilterParameter().getQFilters().add(qfilter);
@@ -709,7 +709,7 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
   {
     String groupNumber = GroupStandardHelper.getGroupNumber(entity);
     TreeNode treeNode = new TreeNode();
-    if ("8609760E-EF83-4775-A9FF-CCDEC7C0B689".equals(parentid)) {
+    if (ROOTNODE_ID.equals(parentid)) {
       return rootNode;
     }
 
@@ -721,7 +721,7 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
     treeNode.setId(parentid);
     // Top-level groups have no parent object, so they hang under the synthetic root.
     treeNode.setParentid(group.getDynamicObject("parent") != null ? group.getDynamicObject("parent").getString("id") : 
-      "8609760E-EF83-4775-A9FF-CCDEC7C0B689");
+      ROOTNODE_ID);
 
     treeNode.setLongNumber(group.getString("longnumber"));
     treeNode = getLocaleStringName(group, "", treeNode);
@@ -792,11 +792,11 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
       }
       TreeNode treeNode = new TreeNode();
       treeNode.setId(group.getString("id"));
-      Long parent = Long.valueOf(group.getLong("parent"));
+      Long parent = group.getLong("parent");
 
       // Parent 0 means top level, so the node is placed under the synthetic root, matching the
       // tree built by initTree.
-      treeNode.setParentid(parent.longValue() == 0L ? "8609760E-EF83-4775-A9FF-CCDEC7C0B689" : group.getString("parent"));
+      treeNode.setParentid(parent == 0L ? ROOTNODE_ID : group.getString("parent"));
 
       treeNode.setLongNumber(group.getString("longnumber"));
       treeNode = getLocaleStringName(group, "", treeNode);

@@ -963,7 +963,7 @@ public class MaterialDataFormPlugin extends MasterDataFormPlugin implements TabS
 			this.getView().setVisible(isOpenPrecision, new String[]{"precision"});
 		}
 		// 判断物料业务信息页签是否显示(是否启用了业务信息参数)
-		if(StringUtils.isEmpty(materialid) || "0".equals(materialid)){
+		if(StringUtils.isEmpty(materialid) || NEW_NULL_FID.equals(materialid)){
 			//不显示物料业务信息页签
 			this.getView().setVisible(Boolean.FALSE, new String[]{
 							"new_purchaseinfo"
@@ -1324,7 +1324,7 @@ public class MaterialDataFormPlugin extends MasterDataFormPlugin implements TabS
 		Object pkValue = this.getModel().getDataEntity().getPkValue();
 		boolean isEnableInspect = this.getModel().getDataEntity().getBoolean(name);
 		// The check runs only for a saved material and only when a switch is turned off.
-		if(StringUtils.isNotBlank(pkValue) && !"0".equals(pkValue.toString()) && !isEnableInspect){
+		if(StringUtils.isNotBlank(pkValue) && !NEW_NULL_FID.equals(pkValue.toString()) && !isEnableInspect){
 			//验证物料业务信息，如果否存在数据
 			boolean exists = QueryServiceHelper.exists(entityNumber, new QFilter[]{new QFilter("masterid","=",pkValue)});
 			if(exists){

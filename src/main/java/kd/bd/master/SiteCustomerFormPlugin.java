@@ -179,8 +179,8 @@ public class SiteCustomerFormPlugin extends AbstractFormPlugin implements Before
 				Long createOrg = (Long) creatOrg.getPkValue();
 				Long userOrg = (Long) useOrg.getPkValue();
 				if (!createOrg.equals(userOrg)) {
-					this.getView().setEnable(Boolean.valueOf(false), new String[] { "number" });
-					this.getView().setEnable(Boolean.valueOf(false), new String[] { "name" });
+					this.getView().setEnable(false, new String[] { "number" });
+					this.getView().setEnable(false, new String[] { "name" });
 				}
 			}
 		}

@@ -108,7 +108,7 @@ public class SiteSupplierFormPlugin extends AbstractFormPlugin implements Before
 				this.getModel().setValue("invoiceaddress", sup.get("invoiceaddress"));
 				this.getModel().setValue("supmasterid", sup.get("masterid"));
 				// Control strategy is always set to 2 for new sites.
-				this.getModel().setValue("ctrlstrategy", Integer.valueOf(2));
+				this.getModel().setValue("ctrlstrategy", 2);
 				Long userOrgId = Long.valueOf(this.getView().getFormShowParameter().getCustomParam("useOrg").toString());
 				this.getModel().setValue("createorg", userOrgId);
 				this.getModel().setValue("useorg", userOrgId);

@@ -431,7 +431,7 @@ public class SupplierFormPlugin extends MasterDataBaseFormPlugin implements Befo
     boolean chkisinternalcompany = dataEntity.getBoolean("chkisinternalcompany");
     // A primary key of 0 marks a new, unsaved supplier; once saved, the collaboration and internal
     // company fields are locked and source-based locking applies.
-    if (!pkValue.equals(Long.valueOf(0L))) {
+    if (!pkValue.equals(0L)) {
       this.getView().setEnable(Boolean.FALSE, new String[] {"issuppcolla"});
       this.getView().setEnable(Boolean.FALSE, new String[] {"chkisinternalcompany"});
       this.getView().setEnable(Boolean.FALSE, new String[] {"internal_company"});
@@ -453,7 +453,7 @@ public class SupplierFormPlugin extends MasterDataBaseFormPlugin implements Befo
     String operation = afterDoOperationEventArgs.getOperateKey();
 
     if ("save".equals(operation) || "submit".equals(operation)) {
-      this.getView().setEnable(Boolean.valueOf(false), new String[]{"issuppcolla"});
+      this.getView().setEnable(false, new String[]{"issuppcolla"});
       OperationResult result = afterDoOperationEventArgs.getOperationResult();
       // The internal company fields are locked only after a successful save or submit; the page
       // cache flag set by changeinternal_company is cleared either way.

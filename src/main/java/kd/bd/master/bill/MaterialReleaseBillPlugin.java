@@ -195,7 +195,7 @@ public class MaterialReleaseBillPlugin extends AbstractBillPlugIn implements Bef
 		// Copying happens only when a positive count came back; closing the popup without
 		// confirming returns no data and adds no rows.
 		if (dataMap != null && dataMap.size() > 0 && dataMap.get("integerfield") != null
-				&& dataMap.get("integerfield").intValue() > 0) {
+				&& dataMap.get("integerfield") > 0) {
 			if ("bd_insertentry".equals(actionKey)) {
 				// Uses the selection made when the copy form was opened, which must still hold
 				// exactly one row.
@@ -218,19 +218,19 @@ public class MaterialReleaseBillPlugin extends AbstractBillPlugIn implements Bef
 				// Counting down from the requested count minus one still adds exactly that many
 				// rows; for a count of 3, i runs 2, 1, 0. Fields 0 and 1, the apply number and
 				// material name, are left unset in every new row.
-				for (int i = dataMap.get("integerfield").intValue() - 1; i >= 0; i--) {
+				for (int i = dataMap.get("integerfield") - 1; i >= 0; i--) {
 					Object[] value = new Object[vs.getFields().size()];
 					// The source row is read afresh on every pass, so all new rows carry the same
 					// unit, type, group and template as the selected row.
 					DynamicObject baseunit = billEntryObject.getDynamicObject("baseunit");
 					// A missing reference is written as 0 rather than null, matching the way the
 					// other fields here treat an absent value.
-					value[2] = (baseunit == null) ? Integer.valueOf(0) : baseunit.getPkValue();
+					value[2] = (baseunit == null) ? 0 : baseunit.getPkValue();
 					value[3] = billEntryObject.get("materialtype");
 					DynamicObject group = billEntryObject.getDynamicObject("group");
-					value[4] = (group == null) ? Integer.valueOf(0) : group.getPkValue();
+					value[4] = (group == null) ? 0 : group.getPkValue();
 					DynamicObject templatematerial = billEntryObject.getDynamicObject("templatematerial");
-					value[5] = (templatematerial == null) ? Integer.valueOf(0) : templatematerial.getPkValue();
+					value[5] = (templatematerial == null) ? 0 : templatematerial.getPkValue();
 					// New rows start flagged as non-template rows until a template material is
 					// chosen for them.
 					value[6] = false;

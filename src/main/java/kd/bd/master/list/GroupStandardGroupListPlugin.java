@@ -416,7 +416,7 @@ public class GroupStandardGroupListPlugin extends GroupTempListPlugin implements
 		String nodeId = e.getNodeId().toString();
 		// Node "1" is the no-group node. Returning an empty list stops the tree from querying
 		// children for it.
-		if("1".equalsIgnoreCase(nodeId)){
+		if(NO_GROUP.equalsIgnoreCase(nodeId)){
 			e.setChildNodes(new ArrayList<TreeNode>());
 			return;
 		}
@@ -569,7 +569,7 @@ public class GroupStandardGroupListPlugin extends GroupTempListPlugin implements
 		Set<Long> parentids=(Set)DB.query(DBRoute.basedata, sql, rs -> {
 			Set<Long> parentids1 = new HashSet<Long>(datas.size());
 			while ((rs != null) && (rs.next())) {
-				parentids1.add(Long.valueOf(rs.getLong("fparentid")));
+				parentids1.add(rs.getLong("fparentid"));
 			}
 			return parentids1;
 		});

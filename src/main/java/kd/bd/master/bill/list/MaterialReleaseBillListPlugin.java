@@ -284,8 +284,7 @@ public class MaterialReleaseBillListPlugin extends AbstractListPlugin {
         }
         filters = filterList.toArray(new QFilter[0]);
         // Sorting by id makes the first row, and so the fallback default org, the lowest id.
-        DynamicObjectCollection col = QueryServiceHelper.query("bos_org", "id,name", filters, "id");
-        return col;
+        return QueryServiceHelper.query("bos_org", "id,name", filters, "id");
     }
 
     private String getAppId() {
