@@ -76,8 +76,8 @@ public class BillOpConditionHiddenPlugin extends AbstractFormPlugin {
 			if (entityId == null) {
 				continue;
 			}
-			String filedName = (String) map.get("fieldName");
-			String[] split = filedName.split("\\.");
+			String fieldName = (String) map.get("fieldName");
+			String[] split = fieldName.split("\\.");
 			// With three or more segments, such as a.b.c, the field lies two or more references
 			// deep and is dropped.
 			if (split.length>=3){

@@ -343,18 +343,18 @@ public class BillopcontrolFormPlugin extends AbstractBasePlugIn{
 					return;
 				}
 				JSONObject jsonObject = JSON.parseArray(returnData).getJSONObject(0);
-				Object sourceFiledKey = jsonObject.get("id");
-				Object sourceFiledName = jsonObject.get("text");
+				Object sourceFieldKey = jsonObject.get("id");
+				Object sourceFieldName = jsonObject.get("text");
 				//首先判断所选择字段与单据主实体对象内的某个字段是否相同
 				//根据单据类型找到实体类型
 				DynamicObject object =  (DynamicObject) model.getValue("object");
 				String entityName = object.getString("number");
 				MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityName);
 				//根据字段名去实体里面找到所选择的字段（有可能是基础资料字段）
-				String key = sourceFiledKey.toString();
+				String key = sourceFieldKey.toString();
 				//分录里基础资料新key
 				String [] splitKey = key.split("\\.");
-				StringBuilder sourceFiledKeyNew = new StringBuilder();
+				StringBuilder sourceFieldKeyNew = new StringBuilder();
 				boolean flag  = false;
 				// A dotted key such as "x.y" whose first segment is a sub-entry property gets that
 				// sub-entry's parent name in front, so the stored key shows the full path.
@@ -362,9 +362,9 @@ public class BillopcontrolFormPlugin extends AbstractBasePlugIn{
 					String firstKey = splitKey[0];
 					IDataEntityProperty p = entityType.findProperty(firstKey);
 					if(p instanceof  SubEntryProp){
-						sourceFiledKeyNew.append(p.getParent().getName());
-						sourceFiledKeyNew.append('.');
-						sourceFiledKeyNew.append(sourceFiledKey);
+						sourceFieldKeyNew.append(p.getParent().getName());
+						sourceFieldKeyNew.append('.');
+						sourceFieldKeyNew.append(sourceFieldKey);
 						flag = true;
 					}
 				}
@@ -386,11 +386,11 @@ public class BillopcontrolFormPlugin extends AbstractBasePlugIn{
 								if (entry.getKey().equals(basedatatype.getString("number"))) {
 									// Written without a row index, so these values go to the
 									// current entry row.
-									model.setValue("matachname", sourceFiledName);
+									model.setValue("matachname", sourceFieldName);
 									if(flag){
-										model.setValue("matachfiled", sourceFiledKeyNew.toString());
+										model.setValue("matachfiled", sourceFieldKeyNew.toString());
 									}else{
-										model.setValue("matachfiled", sourceFiledKey);
+										model.setValue("matachfiled", sourceFieldKey);
 									}
 									return;
 								}
@@ -401,18 +401,18 @@ public class BillopcontrolFormPlugin extends AbstractBasePlugIn{
 				}else if(property instanceof BasedataProp){
 					BasedataProp  bdProp =  (BasedataProp)property;
 					IDataEntityType bdType = bdProp.getComplexType();
-					String entitynumer = bdType.getName();
+					String entityNumber = bdType.getName();
 					//所选字段基础资料类型等于基础资料选择 并且 两个字段基础资料类型匹配
 					DynamicObject basedatatype = (DynamicObject)model.getValue("basedatatype",rowIndex);
 					// A plain base data field matches only when both it and the row are customer,
 					// or both are supplier.
-					if(basedatatype.getString("number").equals("bd_supplier") && entitynumer.equals("bd_supplier")
-						|| basedatatype.getString("number").equals("bd_customer") && entitynumer.equals("bd_customer")){
-						model.setValue("matachname", sourceFiledName);
+					if(basedatatype.getString("number").equals("bd_supplier") && entityNumber.equals("bd_supplier")
+						|| basedatatype.getString("number").equals("bd_customer") && entityNumber.equals("bd_customer")){
+						model.setValue("matachname", sourceFieldName);
 						if(flag){
-							model.setValue("matachfiled", sourceFiledKeyNew.toString());
+							model.setValue("matachfiled", sourceFieldKeyNew.toString());
 						}else{
-							model.setValue("matachfiled", sourceFiledKey);
+							model.setValue("matachfiled", sourceFieldKey);
 						}
 						return;
 					}

@@ -419,9 +419,9 @@ public class CustomerFormPlugin extends MasterDataBaseFormPlugin implements Befo
 				// Contacts of a customer that is already persisted are soft-deleted by flag, so
 				// existing references survive. Unsaved customers have their rows removed outright.
 				if (id != 0L) {
-					boolean exit = QueryServiceHelper.exists("bd_customer",
+					boolean exists = QueryServiceHelper.exists("bd_customer",
 							new QFilter[] { new QFilter("id", "=", id) });
-					if (exit) {
+					if (exists) {
 						for (int rowIndex : rows) {
 							getModel().setValue("deleteidentity", Boolean.TRUE, rowIndex);
 							getModel().setValue("invalid", Boolean.TRUE, rowIndex);

@@ -453,19 +453,19 @@ public class CustomerSiteFormPlugin
             newDataInfo.set("enable", 1);
             // The customer reference may arrive as a loaded object or as a bare Long id. Both
             // forms are reduced to one id, and 0 marks "no customer".
-            Long propEnityNumberId = 0L;
+            Long customerId = 0L;
             if ((newDataInfo.get("customer") != null) && ((newDataInfo.get("customer") instanceof DynamicObject))) {
-              propEnityNumberId = Long.valueOf(newDataInfo.getDynamicObject("customer").getPkValue().toString());
+              customerId = Long.valueOf(newDataInfo.getDynamicObject("customer").getPkValue().toString());
             } else if ((newDataInfo.get("customer") != null) && ((newDataInfo.get("customer") instanceof Long))) {
-              propEnityNumberId = newDataInfo.getLong("customer");
+              customerId = newDataInfo.getLong("customer");
             }
             // A copy without a customer id is dropped, since the duplicate check below needs it.
-            if (propEnityNumberId == 0L) {
+            if (customerId == 0L) {
               continue;
             }
             // A copy is skipped when this org already has a site for the same customer and
             // masterid. Repeated assignment therefore creates no duplicates.
-            boolean exists = QueryServiceHelper.exists("bd_customersite", new QFilter[] { new QFilter("useorg", "=", orgID), new QFilter("customer", "=", propEnityNumberId), new QFilter("masterid", "=", newDataInfo.get("masterid")) });
+            boolean exists = QueryServiceHelper.exists("bd_customersite", new QFilter[] { new QFilter("useorg", "=", orgID), new QFilter("customer", "=", customerId), new QFilter("masterid", "=", newDataInfo.get("masterid")) });
             if (!exists) {
               datas.add(newDataInfo);
             }

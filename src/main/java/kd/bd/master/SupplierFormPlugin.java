@@ -486,11 +486,11 @@ public class SupplierFormPlugin extends MasterDataBaseFormPlugin implements Befo
         // An id of 0 means the supplier has never been saved, so its linkman rows can simply be
         // removed.
         if (id != 0) {
-          boolean exit = QueryServiceHelper.exists("bd_supplier", new QFilter[]{new QFilter("id", "=", id)});
+          boolean exists = QueryServiceHelper.exists("bd_supplier", new QFilter[]{new QFilter("id", "=", id)});
           // For a supplier already stored, linkman rows are kept and only flagged deleted and
           // invalid, with the default mark cleared; the grid filter on deleteidentity then hides
           // them.
-          if (exit){
+          if (exists){
             //供应商已存在于库中：选中行标记为删除、失效，并取消缺省
             for (int rowIndex : rows) {
               this.getModel().setValue("deleteidentity", true, rowIndex);

@@ -58,10 +58,10 @@ public class SupplierStatusFilterController extends AbstractBasedataController {
                     Iterator statusIterator = supWhitelist.iterator();
 
                     while (statusIterator.hasNext()) {
-                        DynamicObject supplierStaus = (DynamicObject) statusIterator.next();
+                        DynamicObject supplierStatus = (DynamicObject) statusIterator.next();
                         // Each whitelist entry contributes its referenced status id; the resulting
                         // list restricts supplier_status with an "in" condition.
-                        ids.add(supplierStaus.getLong("fbasedataid_id"));
+                        ids.add(supplierStatus.getLong("fbasedataid_id"));
                     }
 
                     event.getQfilters().add(new QFilter("supplier_status", "in", ids));

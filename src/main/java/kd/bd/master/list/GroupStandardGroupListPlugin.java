@@ -153,15 +153,15 @@ public class GroupStandardGroupListPlugin extends GroupTempListPlugin implements
 			// list" filter makes the list show no rows instead of every row.
 			return new QFilter(PROP_ID, "in", new ArrayList<Long>());
 		}
-		String standaedId = value.toString();
-		Set<Long> useOrgs = getUseOrgs(param, entity + ENTITY_GROUP, standaedId);
+		String standardId = value.toString();
+		Set<Long> useOrgs = getUseOrgs(param, entity + ENTITY_GROUP, standardId);
 		// Outside lookup mode, no usable org yields an empty list. In lookup mode the code
 		// continues and falls back to showing all orgs below.
 		if (!param.isLookUp() && useOrgs.isEmpty()) {
 			return new QFilter(PROP_ID, "in", new ArrayList<Long>());
 		}
 		Set<Long> orgs = getorgAndParentOrg(entity, useOrgs);
-		qFilter = new QFilter(PROP_STANDARD, "=", Long.valueOf(standaedId));
+		qFilter = new QFilter(PROP_STANDARD, "=", Long.valueOf(standardId));
 		String isShowAllNoOrg = (String) param.getCustomParam(ISSHOWALLNOORG);
 		// A null or empty org set forces "show all": filtering createorg by an empty set would
 		// hide every row.
