@@ -70,7 +70,7 @@ public class BaseGroupFilterController extends AbstractBasedataController {
                 }
             }
         }
-        Set<String> numberSets = new HashSet();
+        Set<String> numberSets = new HashSet<>();
         Iterator iterator = longnumberSet.iterator();
         while(iterator.hasNext()){
             String longnumber = (String) iterator.next();
@@ -80,7 +80,7 @@ public class BaseGroupFilterController extends AbstractBasedataController {
             numberSets.addAll(new HashSet<>(Arrays.asList(numbers)));
         }
 
-        Set<Long> ids = new HashSet();
+        Set<Long> ids = new HashSet<>();
 
         // Maps the collected organisation codes back to ids. Unknown codes are dropped silently.
         try (DataSet ds = ormOv.queryDataSet(MaterialGroupFilterController.class.getName(), "bos_org", "id", new QFilter[]{new QFilter("number", "in", numberSets)})) {
@@ -103,7 +103,7 @@ public class BaseGroupFilterController extends AbstractBasedataController {
      * instead of throwing.
      */
     public Set<Long> getGroupStandardByOrgs(String entityNumber, Set<Long> useOrgIds, boolean isAddEnable) {
-        Set<Long> standardSetIds = new HashSet();
+        Set<Long> standardSetIds = new HashSet<>();
 
         try {
             DynamicObject ctrlview = BaseDataServiceHelper.getCtrlview(entityNumber);
@@ -114,7 +114,7 @@ public class BaseGroupFilterController extends AbstractBasedataController {
             //根据使用组织、组织控制视角查询组织上展示的业务组织
             QFilter f1 = new QFilter("view.id", "=", ctrlview.getPkValue());
             QFilter f2 = new QFilter("org", "in", useOrgIds);
-            Set<String> orglongnumberSets = new HashSet();
+            Set<String> orglongnumberSets = new HashSet<>();
             try (DataSet ds = ormOv.queryDataSet(MaterialGroupFilterController.class.getName(), "bos_org_structure", "longnumber", new QFilter[]{f1, f2})) {
                 Iterator iter = ds.iterator();
 
@@ -125,7 +125,7 @@ public class BaseGroupFilterController extends AbstractBasedataController {
                     }
                 }
             }
-            List<String> orglongnumberList = new ArrayList(orglongnumberSets);
+            List<String> orglongnumberList = new ArrayList<>(orglongnumberSets);
             // Sorting by length and taking the last element picks the longest, i.e. deepest, path.
             // Only that one path is used. Ties keep no defined order because the source is a
             // HashSet.
@@ -137,7 +137,7 @@ public class BaseGroupFilterController extends AbstractBasedataController {
                 return standardSetIds;
             }
             String[] orgnumbers = orgLongNumber.split("!");
-            Set<String> orgnumberSets = new HashSet();
+            Set<String> orgnumberSets = new HashSet<>();
             orgnumberSets.addAll(new HashSet<>(Arrays.asList(orgnumbers)));
 
             //根据长编码查询启用的业务组织
@@ -146,7 +146,7 @@ public class BaseGroupFilterController extends AbstractBasedataController {
             // "enable = 1" condition.
             f2 = new QFilter("enable", "=", "1");
             QFilter[] qFilters = new QFilter[]{f, f2};
-            Set<Long> orgIdSets = new HashSet();
+            Set<Long> orgIdSets = new HashSet<>();
             try (DataSet ds = ormOv.queryDataSet(MaterialGroupFilterController.class.getName(), "bos_org", "id", qFilters)) {
                 Iterator iter = ds.iterator();
 

@@ -70,7 +70,7 @@ public class BasedataGroupStandardFilterController extends AbstractBasedataContr
         qfilters.add(filter);
 
         ORM orm = ORM.create();
-        Set<Long> ids = new HashSet();
+        Set<Long> ids = new HashSet<>();
 
         try (DataSet ds = orm.queryDataSet(this.getClass().getName(), masterDataEntity, "id", qfilters.toArray(new QFilter[0]), null)) {
             for (Iterator iter = ds.iterator(); iter.hasNext(); ) {

@@ -154,7 +154,7 @@ public class CustomerSiteFormPlugin
   {
     // Without a use org the list opens unfiltered.
     ListShowParameter lsp = FormShowParameterUtil.getListShowParameter("bd_customersite", "bos_list", ShowType.MainNewTabPage, "_toolbar_");
-    List<QFilter> qfs = new ArrayList();
+    List<QFilter> qfs = new ArrayList<>();
     
     DynamicObject userorg = (DynamicObject)getModel().getValue("useorg");
     Object masterid = getModel().getValue("masterid");
@@ -176,7 +176,7 @@ public class CustomerSiteFormPlugin
     int[] selectedRows = grid.getEntryState().getSelectedRows();
     if ((selectedRows != null) && (selectedRows.length > 0))
     {
-      List<Long> pkList = new ArrayList(selectedRows.length);
+      List<Long> pkList = new ArrayList<>(selectedRows.length);
       for (int row : selectedRows)
       {
         DynamicObject site = getModel().getEntryRowEntity("entry_site", row);
@@ -235,7 +235,7 @@ public class CustomerSiteFormPlugin
       viewId = view.getLong("id");
     }
     String bdctrlstrtgy = BaseDataServiceHelper.getBdCtrlStrgy(getModel().getDataEntity().getDataEntityType().getName(), createOrg);
-    List<Long> ids = new ArrayList();
+    List<Long> ids = new ArrayList<>();
     // Strategies "1" and "2" read the use orgs registered for this customer. Strategy "6" takes
     // the orgs under the create org in the org structure. Any other strategy leaves ids empty, so the
     // view filter below is not narrowed by org.
@@ -264,7 +264,7 @@ public class CustomerSiteFormPlugin
       }
     }
     QFilter idsFilter = null;
-    Set<Long> orgIds = new HashSet();
+    Set<Long> orgIds = new HashSet<>();
     QFilter qf1 = new QFilter("view.id", "=", viewId);
     if ((ids != null) && (ids.size() > 0)) {
       qf1.and(new QFilter("org", "in", ids));
@@ -311,7 +311,7 @@ public class CustomerSiteFormPlugin
   
   private Map<String, Object> checkEnable()
   {
-    Map<String, Object> result = new HashMap();
+    Map<String, Object> result = new HashMap<>();
     
     String number = (String)getModel().getValue("number");
     DynamicObject createorg = (DynamicObject)getModel().getValue("createorg");
@@ -417,7 +417,7 @@ public class CustomerSiteFormPlugin
     if ((closedCallBackEvent.getReturnData() instanceof ListSelectedRowCollection))
     {
       ListSelectedRowCollection col = (ListSelectedRowCollection)closedCallBackEvent.getReturnData();
-      List<Long> orgIDs = new ArrayList();
+      List<Long> orgIDs = new ArrayList<>();
       for (ListSelectedRow row : col)
       {
         // The primary keys of the chosen orgs are cast to Long, which assumes the org list returns
@@ -425,7 +425,7 @@ public class CustomerSiteFormPlugin
         Long orgId = (Long)row.getPrimaryKeyValue();
         orgIDs.add(orgId);
       }
-      List<DynamicObject> datas = new ArrayList();
+      List<DynamicObject> datas = new ArrayList<>();
       CloneUtils cloneUtils = new CloneUtils(true, true);
       EntryGrid grid = (EntryGrid)getView().getControl("entry_site");
       int[] selectedRows = grid.getEntryState().getSelectedRows();

@@ -46,7 +46,7 @@ public class CustomerStatusFilterController extends AbstractBasedataController {
 			DynamicObjectCollection cuswhitelist = billquerycontrol.getDynamicObjectCollection("cuswhitelist");
 			// A control record with an empty whitelist adds no filter, so every status is allowed.
 			if ((cuswhitelist != null) && (cuswhitelist.size() > 0)) {
-				List<Long> ids = new ArrayList(cuswhitelist.size());
+				List<Long> ids = new ArrayList<>(cuswhitelist.size());
 				for (DynamicObject customerStaus : cuswhitelist) {
 					ids.add(Long.valueOf(Long.parseLong(customerStaus.getLong("fbasedataid_id") + "")));
 				}

@@ -161,7 +161,7 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
     String createOrg = (String)customParams.get("createOrg");
     String entity = (String)customParams.get("entity");
 
-    Set<Long> groupStandard = new HashSet();
+    Set<Long> groupStandard = new HashSet<>();
     if (StringUtils.isBlank(createOrg)) {
       // without a create org only the default standard of the entity is offered
       if (entity.startsWith("bd_supplier")) {
@@ -263,7 +263,7 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
     String entity = (String)customParams.get("entity");
 
     // createOrg must be a number here. A blank or missing value makes Long.valueOf throw.
-    Set<Long> creatorgs = new HashSet(1);
+    Set<Long> creatorgs = new HashSet<>(1);
     String createOrg = (String)customParams.get("createOrg");
     creatorgs.add(Long.valueOf(createOrg));
     Set<Long> groupOrgs = GroupStandardUtils.getGroupOrgId(entity, creatorgs);
@@ -274,7 +274,7 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
     if (!ROOTNODE_ID.equals(parentId))
     {
       List<Map<String, String>> childNodes = queryUserGroup(parentId, groupOrgs);
-      List<TreeNode> nodes = new ArrayList(childNodes.size());
+      List<TreeNode> nodes = new ArrayList<>(childNodes.size());
       for (Map<String, String> map : childNodes) {
         TreeNode groupNode = new TreeNode();
 
@@ -306,7 +306,7 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
     Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
     String entity = (String)customParams.get("entity");
 
-    Set<Long> creatorgs = new HashSet(1);
+    Set<Long> creatorgs = new HashSet<>(1);
     String createOrg = (String)customParams.get("createOrg");
     creatorgs.add(Long.valueOf(createOrg));
     Set<Long> groupOrgs = GroupStandardUtils.getGroupOrgId(entity, creatorgs);
@@ -367,8 +367,8 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
       .sorted((a, b) -> a.getString("number").compareTo(b.getString("number")))
       .collect(Collectors.toList());
 
-    List<Map<String, String>> list = new ArrayList(loadFromCache.size());
-    Set<Long> ids = new HashSet(loadFromCache.size());
+    List<Map<String, String>> list = new ArrayList<>(loadFromCache.size());
+    Set<Long> ids = new HashSet<>(loadFromCache.size());
     for (DynamicObject group : groups) {
       ids.add(group.getLong("id"));
     }
@@ -378,7 +378,7 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
 
     Map<Object, DynamicObject> parents = BusinessDataServiceHelper.loadFromCache(entity + "group", "parent",parentQfilter);
 
-    Set<Long> parentIds = new HashSet(parents.size());
+    Set<Long> parentIds = new HashSet<>(parents.size());
     for (DynamicObject group : parents.values()) {
       if (group.getDynamicObject("parent") != null) {
         parentIds.add(Long.valueOf(group.getDynamicObject("parent").getLong("id")));
@@ -386,7 +386,7 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
     }
 
     for (DynamicObject group : groups) {
-      Map<String, String> map = new HashMap();
+      Map<String, String> map = new HashMap<>();
       map.put("id", group.getString("id"));
       map.put("name", group.getString("name"));
       if (parentIds.contains(group.getLong("id"))) {
@@ -456,7 +456,7 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
 
     qFilters = new QFilter[] { f1, f2 };
     DynamicObject[] datas = BusinessDataServiceHelper.load(entity + "groupdetail", selectfield, qFilters);
-    List<DynamicObject> standards = new ArrayList(datas.length);
+    List<DynamicObject> standards = new ArrayList<>(datas.length);
     // count covers the existing detail rows that were updated and the rows created below. It is
     // the number written to the operation log.
     int count = 0;
@@ -735,12 +735,12 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
    */
   private List<TreeNode> getChildrenNodes(String parentid, String entity) {
     Map<String,Object> customParams = getView().getFormShowParameter().getCustomParams();
-    Set<Long> creatorgs = new HashSet(1);
+    Set<Long> creatorgs = new HashSet<>(1);
     String createOrg = (String)customParams.get("createOrg");
     creatorgs.add(Long.valueOf(createOrg));
     Set<Long> groupOrgs = GroupStandardUtils.getGroupOrgId(entity, creatorgs);
     List<Map<String, String>> childNodes = queryUserGroup(parentid, groupOrgs);
-    List<TreeNode> nodes = new ArrayList(childNodes.size());
+    List<TreeNode> nodes = new ArrayList<>(childNodes.size());
     for (Map<String, String> map : childNodes) {
       TreeNode groupNode = new TreeNode();
 
@@ -776,14 +776,14 @@ public class GroupTreePlugin extends GroupTempListPlugin implements TreeNodeQuer
     Map<String, Object> customParams = param.getCustomParams();
     String createOrg = (String)customParams.get("createOrg");
 
-    Set<Long> useOrgs = new HashSet();
+    Set<Long> useOrgs = new HashSet<>();
     useOrgs.add(Long.parseLong(createOrg));
     Set<Long> orgs = getorgAndParentOrg(entity, useOrgs);
     QFilter qFilter4 = new QFilter("createorg", "in", orgs);
 
     DynamicObjectCollection datas = QueryServiceHelper.query(groupNumber, "id,number,name,parent,longnumber,isleaf", 
       new QFilter[] { qFilter, qFilter2, qFilter3, qFilter4 }, "number");
-    List<TreeNode> treeNodes = new ArrayList(datas.size());
+    List<TreeNode> treeNodes = new ArrayList<>(datas.size());
     for (DynamicObject group : datas) {
       // Rows with id 0 are skipped and never become search results.
       if (group.getLong("id") == 0L)

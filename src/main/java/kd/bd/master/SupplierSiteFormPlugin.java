@@ -182,7 +182,7 @@ public class SupplierSiteFormPlugin extends AbstractFormPlugin implements HyperL
             // unsaved supplier it matches supplierid "0".
             QFilter qf1 = new QFilter("supplierid", "=", String.valueOf(supplierid));
             QFilter qf2 = new QFilter("enable", "=", "1");
-            List<QFilter> qfs = new ArrayList();
+            List<QFilter> qfs = new ArrayList<>();
             qfs.add(qf1);
             qfs.add(qf2);
             ListShowParameter showParameter = (ListShowParameter) paramBeforeF7SelectEvent.getFormShowParameter();
@@ -244,7 +244,7 @@ public class SupplierSiteFormPlugin extends AbstractFormPlugin implements HyperL
 
     private void mangerAddress(String entityKey, ShowType modal, Long useOrgPk) {
         ListShowParameter lsp = FormShowParameterUtil.getListShowParameter(entityKey, "bos_list", modal, "_toolbar_");
-        List<QFilter> qfs = new ArrayList();
+        List<QFilter> qfs = new ArrayList<>();
         Object masterid = this.getModel().getValue("masterid");
         QFilter qf1 = new QFilter("createorg", "=", useOrgPk);
         QFilter qf2 = new QFilter("supmasterid", "=", String.valueOf(masterid));
@@ -255,7 +255,7 @@ public class SupplierSiteFormPlugin extends AbstractFormPlugin implements HyperL
     }
 
     private Map<String, Object> checkEnable(Object dataEntitypK) {
-        Map<String, Object> result = new HashMap();
+        Map<String, Object> result = new HashMap<>();
         // The pk is parsed as a long, so it must be numeric; a zero pk counts as unsaved. The
         // caller reads "result" as a Boolean, so both branches must set it.
         if (dataEntitypK != null && Long.parseLong(dataEntitypK.toString()) != 0L) {
@@ -270,7 +270,7 @@ public class SupplierSiteFormPlugin extends AbstractFormPlugin implements HyperL
     }
 
     private List<Map<String, Object>> querySiteData() {
-        List<Map<String, Object>> list = new ArrayList();
+        List<Map<String, Object>> list = new ArrayList<>();
         // The organisation comes from the parent page's cache under "createOrg". Without a parent
         // view or that cache value, an empty list is returned and the entry is not refreshed.
         IFormView parentView = this.getView().getViewNoPlugin(this.getView().getFormShowParameter().getParentPageId());
@@ -281,8 +281,8 @@ public class SupplierSiteFormPlugin extends AbstractFormPlugin implements HyperL
         }
 
         if (useOrg != null && !StringUtils.isEmpty(useOrg)) {
-            Set<Long> orgId = new HashSet();
-            Set<Long> addressValue = new HashSet();
+            Set<Long> orgId = new HashSet<>();
+            Set<Long> addressValue = new HashSet<>();
             list.addAll(this.querySiteData(orgId, addressValue, String.valueOf(this.getModel().getValue("masterid")), useOrg));
             // Org and address ids are collected while rows are read, then resolved in two cached
             // batch loads instead of one lookup per row.
@@ -309,7 +309,7 @@ public class SupplierSiteFormPlugin extends AbstractFormPlugin implements HyperL
     }
 
     private List<Map<String, Object>> querySiteData(Set<Long> orgId, Set<Long> addressValue, String fsupmasterid, String useOrg) {
-        List<Map<String, Object>> list = new ArrayList();
+        List<Map<String, Object>> list = new ArrayList<>();
         // The DataSet must be closed on every path. If closing fails after an earlier exception,
         // the close error is attached as suppressed, so the original exception is the one thrown.
         DataSet ds = DB.queryDataSet(this.getClass().getName(), DBRoute.basedata, MasterQuerySiteSql.getSupplierSiteQuerySql(fsupmasterid, useOrg), null);
@@ -322,7 +322,7 @@ public class SupplierSiteFormPlugin extends AbstractFormPlugin implements HyperL
 
                 while (rowIterator.hasNext()) {
                     Row row = (Row) rowIterator.next();
-                    Map<String, Object> map = new HashMap(fieldNames.length);
+                    Map<String, Object> map = new HashMap<>(fieldNames.length);
                     map.put("number", row.getString("fnumber"));
                     map.put("name", row.getString("fname"));
                     map.put("address", row.getLong("faddress"));

@@ -54,7 +54,7 @@ public class SupplierStatusFilterController extends AbstractBasedataController {
                 // A control record with an empty whitelist adds no status filter, so all statuses
                 // are allowed. This differs from having no record at all.
                 if (supWhitelist != null && supWhitelist.size() > 0) {
-                    List<Long> ids = new ArrayList(supWhitelist.size());
+                    List<Long> ids = new ArrayList<>(supWhitelist.size());
                     Iterator statusIterator = supWhitelist.iterator();
 
                     while (statusIterator.hasNext()) {

@@ -169,12 +169,12 @@ public class SupplierSiteListFormPlugin extends AbstractListPlugin {
 					new ResultSetHandler<List<Map<String, Object>>>() {
 						@Override
 						public List<Map<String, Object>> handle(ResultSet rs) throws Exception {
-							List<Map<String, Object>> dataList = new ArrayList(rs.getMetaData().getColumnCount());
+							List<Map<String, Object>> dataList = new ArrayList<>(rs.getMetaData().getColumnCount());
 							while (rs.next()) {
 								// Rows whose first column is blank are dropped, so the cached size
 								// counts only rows that have a value there.
 								if (StringUtils.isNotBlank(rs.getString(1))) {
-									Map<String, Object> dataInfo = new HashMap();
+									Map<String, Object> dataInfo = new HashMap<>();
 									dataInfo.put("id", rs.getString("fid"));
 									dataInfo.put("number", rs.getString("fnumber"));
 									dataInfo.put("name", rs.getString("fname"));
