@@ -47,8 +47,8 @@ public class CustomerStatusFilterController extends AbstractBasedataController {
 			// A control record with an empty whitelist adds no filter, so every status is allowed.
 			if ((cuswhitelist != null) && (cuswhitelist.size() > 0)) {
 				List<Long> ids = new ArrayList<>(cuswhitelist.size());
-				for (DynamicObject customerStaus : cuswhitelist) {
-					ids.add(Long.valueOf(Long.parseLong(customerStaus.getLong("fbasedataid_id") + "")));
+				for (DynamicObject customerStatus : cuswhitelist) {
+					ids.add(customerStatus.getLong("fbasedataid_id"));
 				}
 				event.getQfilters().add(new QFilter("customerstatus", "in", ids));
 			}

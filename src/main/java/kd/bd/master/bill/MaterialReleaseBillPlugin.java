@@ -259,8 +259,9 @@ public class MaterialReleaseBillPlugin extends AbstractBillPlugIn implements Bef
 			// list holds only 0, so the filter has a value to compare against.
 			if (entryentitys != null && entryentitys.size() > 0) {
 				for (DynamicObject en : entryentitys) {
-					if (en.getDynamicObject("dpt") != null) {
-						ids.add(Long.valueOf(en.getDynamicObject("dpt").getLong("id")));
+					DynamicObject dpt = en.getDynamicObject("dpt");
+					if (dpt != null) {
+						ids.add(dpt.getLong("id"));
 					}
 				}
 			} else {
